@@ -1,3 +1,5 @@
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -5579,39 +5581,108 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // --- Resource packs ---
 
+    /**
+     * Opens a resource pack: a page count, the end offset of each page, then the pages, all
+     * big-endian. With preload every page is read at once; otherwise readPage reads a page when it
+     * is first asked for, so pages that are not preloaded must be asked for in rising order.
+     */
     static void loadPages(String pack, boolean preload) {
-    // Resource packs: reading them, and the packs themselves built from plain sources
+        releaseStream();
+        try {
+            DataInputStream in = new DataInputStream(GameCanvas.class.getResourceAsStream(pack));
+            packIndex = in.readInt();
+            packOffsets = new int[packIndex + 1];
+            for (int i = 1; i <= packIndex; i++) {
+                packOffsets[i] = in.readInt();
+            }
+            packData = new byte[packIndex][];
+            packOffset = 0;
+            resourceStream = in;
+        } catch (Exception e) {
+            throw new RuntimeException("resource pack " + pack + ": " + e);
+        }
+        if (preload) {
+            for (int i = 0; i < packIndex; i++) {
+                readPage(i, null);
+            }
+        }
     }
 
+    /**
+     * Returns a page of the open pack, each page in an array of its own; the array is kept until
+     * releasePage or releaseStream.
+     */
     static byte[] readPage(int page, byte[] buf) {
-    // Resource packs: reading them, and the packs themselves built from plain sources
-        return null;
+        if (packData[page] == null) {
+            try {
+                DataInputStream in = (DataInputStream) resourceStream;
+                in.skipBytes(packOffsets[page] - packOffset);
+                packData[page] = new byte[packOffsets[page + 1] - packOffsets[page]];
+                in.readFully(packData[page]);
+                packOffset = packOffsets[page + 1];
+            } catch (IOException e) {
+                throw new RuntimeException("resource page " + page + ": " + e);
+            }
+        }
+        return packData[page];
     }
 
     static void releasePage(int page) {
-    // Resource packs: reading them, and the packs themselves built from plain sources
+        packData[page] = null;
     }
 
     static void releaseStream() {
-    // Resource packs: reading them, and the packs themselves built from plain sources
+        if (resourceStream != null) {
+            try {
+                resourceStream.close();
+            } catch (IOException e) {
+            }
+        }
+        resourceStream = null;
+        packOffsets = null;
+        packData = null;
     }
 
+    /**
+     * Builds a sprite from a page, of the pack that is open when pack is null.
+     */
     static Sprite loadSprite(String pack, boolean preload, int page, boolean closeAfter) {
-    // Resource packs: reading them, and the packs themselves built from plain sources
-        return null;
+        if (pack != null) {
+            loadPages(pack, preload);
+        }
+        Sprite sprite = new Sprite();
+        sprite.load(readPage(page, null), 0);
+        if (closeAfter) {
+            releaseStream();
+        }
+        return sprite;
     }
 
+    /**
+     * Stores a string table: the data page holds the texts one after another, the index page a
+     * short start offset per text and then the end. Every text is decoded at once, because some
+     * screens read strings[table] directly.
+     */
     static void setStrings(int table, byte[] data, byte[] index) {
-    // Resource packs: reading them, and the packs themselves built from plain sources
+        resourceBlobs[table] = data;
+        pageIndex[table] = new short[index.length / 2];
+        for (int i = 0; i < pageIndex[table].length; i++) {
+            pageIndex[table][i] = readShort(index, i * 2);
+        }
+        strings[table] = new String[pageIndex[table].length - 1];
+        for (int i = 0; i < strings[table].length; i++) {
+            strings[table][i] = new String(data, pageIndex[table][i], pageIndex[table][i + 1] - pageIndex[table][i]);
+        }
     }
 
     static String getString(int table, int id) {
-    // Resource packs: reading them, and the packs themselves built from plain sources
-        return null;
+        return strings[table][id];
     }
 
     static void clearStrings(int table) {
-    // Resource packs: reading them, and the packs themselves built from plain sources
+        strings[table] = null;
+        resourceBlobs[table] = null;
+        pageIndex[table] = null;
     }
 
     // --- Frame loop and loading ---
