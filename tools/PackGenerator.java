@@ -63,8 +63,6 @@ public class PackGenerator {
 
     private byte[] page(String[] words) throws IOException {
         switch (words[0]) {
-            case "empty":
-                return new byte[0];
             case "values":
                 return tables(words[1])[0];
             case "headers":
@@ -77,6 +75,10 @@ public class PackGenerator {
                 return png(Integer.parseInt(words[1]), Integer.parseInt(words[2]));
             case "wav":
                 return wav();
+            case "sprite":
+                return sprite(words[1]);
+            case "widths":
+                return widths(words[1]);
             default:
                 throw new IOException("unknown page kind: " + words[0]);
         }
@@ -192,6 +194,97 @@ public class PackGenerator {
             }
         }
         return new byte[][] {values.toByteArray(), headers.toByteArray()};
+    }
+
+    /**
+     * A sprite page, from lines "module W H ENTRY" (a box of W x H in palette entry ENTRY),
+     * "frame M X Y ..." (module M with its top left at X, Y from the frame's origin), "anim F T
+     * ..." (frame F shown for T ticks) and "palette ARGB ...", each numbered in file order. The
+     * page holds the modules, frames, animations and palettes in the layout Sprite.load reads.
+     */
+    private byte[] sprite(String name) throws IOException {
+        List<int[]> modules = new ArrayList<>();
+        List<int[]> frames = new ArrayList<>();
+        List<int[]> anims = new ArrayList<>();
+        List<int[]> palettes = new ArrayList<>();
+        for (String line : lines(name)) {
+            String[] words = line.split("\\s+");
+            int[] numbers = new int[words.length - 1];
+            for (int i = 0; i < numbers.length; i++) {
+                numbers[i] = (int) Long.parseLong(words[i + 1].replace("0x", ""), words[i + 1].startsWith("0x") ? 16 : 10);
+            }
+            switch (words[0]) {
+                case "module": modules.add(numbers); break;
+                case "frame": frames.add(numbers); break;
+                case "anim": anims.add(numbers); break;
+                case "palette": palettes.add(numbers); break;
+                default: throw new IOException(name + ": unknown line: " + line);
+            }
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(modules.size());
+        for (int[] m : modules) {
+            if (palettes.size() > 0 && m[2] >= palettes.get(0).length) {
+                throw new IOException(name + ": module entry " + m[2] + " past the palette");
+            }
+            out.writeShort(m[0]);
+            out.writeShort(m[1]);
+            out.writeByte(m[2]);
+        }
+        out.writeByte(frames.size());
+        for (int[] f : frames) {
+            out.writeByte(f.length / 3);
+            for (int i = 0; i < f.length; i += 3) {
+                if (f[i] >= modules.size()) {
+                    throw new IOException(name + ": no module " + f[i]);
+                }
+                out.writeByte(f[i]);
+                out.writeShort(f[i + 1]);
+                out.writeShort(f[i + 2]);
+            }
+        }
+        out.writeByte(anims.size());
+        for (int[] a : anims) {
+            out.writeByte(a.length / 2);
+            for (int i = 0; i < a.length; i += 2) {
+                if (a[i] >= frames.size()) {
+                    throw new IOException(name + ": no frame " + a[i]);
+                }
+                out.writeByte(a[i]);
+                out.writeByte(a[i + 1]);
+            }
+        }
+        out.writeByte(palettes.size());
+        out.writeByte(palettes.isEmpty() ? 0 : palettes.get(0).length);
+        for (int[] p : palettes) {
+            if (p.length != palettes.get(0).length) {
+                throw new IOException(name + ": palettes of different sizes");
+            }
+            for (int color : p) {
+                out.writeInt(color);
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    /**
+     * A font's glyph page: the advance width of each character from 32 to 127, from lines
+     * "CHARACTERS WIDTH" ("space" stands for the blank).
+     */
+    private byte[] widths(String name) throws IOException {
+        byte[] widths = new byte[96];
+        for (String line : lines(name)) {
+            int space = line.lastIndexOf(' ');
+            String chars = line.substring(0, space);
+            if (chars.equals("space")) {
+                chars = " ";
+            }
+            for (char c : chars.toCharArray()) {
+                widths[c - 32] = (byte) Integer.parseInt(line.substring(space + 1));
+            }
+        }
+        return widths;
     }
 
     /** A blank placeholder picture. */
