@@ -5687,52 +5687,133 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // --- Frame loop and loading ---
 
+    /** Draws a frame: the handler of the current state runs on the screen's Graphics. */
     public void paint(Graphics g) {
-    // Start the game: the MIDlet, the frame loop, loading and the splash, to the main menu
+        graphics = g;
+        updateState();
     }
 
-    private static void resetTrackState() {
-    // Start the game: the MIDlet, the frame loop, loading and the splash, to the main menu
+    /**
+     * Hidden, the game stands still (active) and run() stops its music at the next frame. Shown
+     * again, run() resumes it and then starts the music again.
+     */
+    protected void hideNotify() {
+        visible = false;
+        active = true;
+        pausedByHide = true;
+        musicOn = true;
     }
 
-    private static void tickRepeat() {
-    // Start the game: the MIDlet, the frame loop, loading and the splash, to the main menu
+    protected void showNotify() {
+        visible = true;
+        pausedByHide = false;
+        lowMemory = true;
     }
 
-    private static void beginPlay() {
-    // Start the game: the MIDlet, the frame loop, loading and the splash, to the main menu
-    }
-
+    /** Resumes the game, unless it is hidden: it runs again and redraws in full. */
     private static void resumeIfActive() {
-    // Start the game: the MIDlet, the frame loop, loading and the splash, to the main menu
+        if (!pausedByHide) {
+            active = false;
+            needsRedraw = true;
+            resetKeys();
+        }
     }
 
+    /** Brings the music in line with the screen: stopped while hidden, else playing again. */
+    private static void beginPlay() {
+        if (musicPlayer != null) {
+            try {
+                if (pausedByHide) {
+                    musicPlayer.stop();
+                } else {
+                    musicPlayer.start();
+                }
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    /** No track is playing before the first frame. */
+    private static void resetTrackState() {
+        musicPlayer = null;
+    }
+
+    /**
+     * Runs after each frame: the frame counter moves on, the keys of the frame are released, and
+     * a direction held down repeats from its tenth frame on, every other frame.
+     */
+    private static void tickRepeat() {
+        frameCounter3++;
+        releaseKeys();
+        int held = heldKeys & 0x3D54;
+        if (held == 0) {
+            holdTime = 0;
+        } else if (++holdTime > 8 && ++repeatTime >= 2) {
+            repeatTime = 0;
+            keyState |= held;
+        }
+    }
+
+    /** Starts a loading pass (state 8) that ends in the target state. */
     static void startMatch(int target) {
-    // Start the game: the MIDlet, the frame loop, loading and the splash, to the main menu
+        gameMode2 = target;
+        menuTicks = 0;
+        pauseTicks++;
+        startTime = System.currentTimeMillis();
+        needsRedraw = true;
+        gameState = 8;
     }
 
+    /** The next loading pass starts from its first tick. */
     private static void resetGameState() {
-    // Start the game: the MIDlet, the frame loop, loading and the splash, to the main menu
+        menuTicks = 0;
     }
 
+    /**
+     * State 2: the first loading pass under a progress bar, then the splash with its blinking
+     * prompt until key 5.
+     */
     private static void updateSplash() {
-    // Start the game: the MIDlet, the frame loop, loading and the splash, to the main menu
+        if (menuTicks < 27) {
+            if (needsRedraw) {
+                if (backdropImage != null) {
+                    graphics.drawImage(backdropImage, 0, 0, 0);
+                } else {
+                    fillRectColor(0, 0, 0, 130, 130);
+                }
+                needsRedraw = false;
+            }
+            int percent = runLoadStep();
+            if (percent != -1) {
+                drawProgressBar(0xFFFF00, 114, 86, 2, percent);
+                return;
+            }
+            needsRedraw = true;
+        }
+        paintScreen();
     }
 
-    private static void showMessage(String text, boolean keys) {
-    // Start the game: the MIDlet, the frame loop, loading and the splash, to the main menu
+    /** The hint box of the loading screen; the only caller passes false for flag, which is unused. */
+    private static void showMessage(String text, boolean flag) {
+        fillRectColor(1738215, 6, 50, 118, 30);
+        smallFont2.drawWrapped(graphics, text, 65, 65, Graphics.HCENTER | Graphics.VCENTER, 116);
     }
 
+    /** Selects a palette on the menu sprites once they are loaded. */
     private static void updatePanels(int palette) {
-    // Start the game: the MIDlet, the frame loop, loading and the splash, to the main menu
+        dialogSprite.setFrame(palette);
+        tileSheet.setFrame(palette);
     }
 
+    /** The menu list is dropped with the menus. */
     private static void activatePanels() {
-    // Start the game: the MIDlet, the frame loop, loading and the splash, to the main menu
+        resetPanels();
     }
 
+    /** The two arrow views of the player screen. */
     private static void initMenuItems() {
-    // Start the game: the MIDlet, the frame loop, loading and the splash, to the main menu
+        boardView = new BoardView(dialogSprite, 5, 0);
+        bottomView = new BoardView(dialogSprite, 6, 0);
     }
 
     // --- Option list ---

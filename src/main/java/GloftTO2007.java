@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -8,19 +9,28 @@ public final class GloftTO2007 extends MIDlet {
     /** The running MIDlet. */
     public static GloftTO2007 instance;
 
+    private GameCanvas canvas;
+
     protected void startApp() {
-        // Start the game: the MIDlet, the frame loop, loading and the splash, to the main menu
+        // The canvas reads instance while it is built.
+        if (canvas == null) {
+            instance = this;
+            canvas = new GameCanvas();
+        }
+        GameCanvas.suspended = false;
+        Display.getDisplay(this).setCurrent(canvas);
     }
 
     protected void pauseApp() {
-        // Start the game: the MIDlet, the frame loop, loading and the splash, to the main menu
+        GameCanvas.suspended = true;
     }
 
     protected void destroyApp(boolean unconditional) {
-        // Start the game: the MIDlet, the frame loop, loading and the splash, to the main menu
+        GameCanvas.ready = false;
     }
 
+    /** Ends the game through the canvas: its next frame stops the music and leaves. */
     static void exitApp() {
-        // Start the game: the MIDlet, the frame loop, loading and the splash, to the main menu
+        GameCanvas.ready = false;
     }
 }

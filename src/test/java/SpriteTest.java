@@ -16,7 +16,7 @@ public class SpriteTest {
 
     @Before
     public void setUp() throws Exception {
-        Emulator.device();
+        Host.device();
         screen = Image.createImage(130, 130);
         g = screen.getGraphics();
         g.setColor(0);
