@@ -1,3 +1,4 @@
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -244,6 +245,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static final int CURSOR_COLOR_DARK = 0x575757;
     private static final int INDENT_WIDTH = 2;
     private static final int PAUSED_DIALOG_MODE = 13;
+    /** The track that musicPlayer plays, or -1. */
+    private static int playingTrack = -1;
 
     public GameCanvas() {
         // Track state is reset before the canvas is marked ready and given its first state.
@@ -5736,6 +5739,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /** No track is playing before the first frame. */
     private static void resetTrackState() {
         musicPlayer = null;
+        playingTrack = -1;
     }
 
     /**
@@ -5818,43 +5822,131 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // --- Option list ---
 
+    /**
+     * Sets up the option list that runSelectList runs: a label, its options, its value (an index
+     * into the options, written back into values) and the width of the options of each row. The
+     * rows in fixedRows keep their value; a row without options is a plain entry.
+     */
     static void setMenu(String[] labels, String[][] options, int[] values, int[] widths, int cursor, int[] fixedRows) {
-    // Menus: the main menu, options with music, help and about, credits and exit
+        hintNames = labels;
+        menuOptions = options;
+        cellX = values;
+        cellY = widths;
+        cellSize = fixedRows;
+        cursorIndex = cursor;
     }
 
+    /**
+     * Runs the option list for a frame: up and down move the cursor round the rows, left and right
+     * change the value of the row. Returns -4 when a value changed, -2 on back, and on confirm the
+     * row of a plain entry or -3 for a row with options; otherwise -1. The rows are drawn from y
+     * top, rowStep apart, and all of them on every frame when redraw is set.
+     */
     static int runSelectList(int titleX, int top, int rowStep, int width, boolean redraw) {
-    // Menus: the main menu, options with music, help and about, credits and exit
-        return -1;
+        int result = -1;
+        boolean fixed = false;
+        for (int i = 0; cellSize != null && i < cellSize.length; i++) {
+            fixed |= cellSize[i] == cursorIndex;
+        }
+        String[] options = menuOptions[cursorIndex];
+        if ((keyState & 0x404) != 0 || (keyState & 0x900) != 0) {
+            int step = (keyState & 0x404) != 0 ? -1 : 1;
+            cursorIndex = (cursorIndex + step + hintNames.length) % hintNames.length;
+            needsRedraw = true;
+        } else if (options != null && !fixed && ((keyState & 0x1010) != 0 || (keyState & 0x2040) != 0)) {
+            int step = (keyState & 0x1010) != 0 ? -1 : 1;
+            cellX[cursorIndex] = (cellX[cursorIndex] + step + options.length) % options.length;
+            needsRedraw = true;
+            result = -4;
+        } else if ((keyState & 0x8000) != 0) {
+            return -2;
+        } else if ((keyState & 0x14020) != 0) {
+            return options == null ? cursorIndex : -3;
+        }
+        if (boardView == null) {
+            boardView = new BoardView(dialogSprite, 5, 0);
+            bottomView = new BoardView(dialogSprite, 6, 0);
+        }
+        needsRedraw |= redraw;
+        for (int row = 0; row < hintNames.length; row++) {
+            boolean hideArrows = false;
+            for (int i = 0; cellSize != null && i < cellSize.length; i++) {
+                hideArrows |= cellSize[i] == row;
+            }
+            drawListRow(hintNames[row], menuOptions[row], titleX, top + row * rowStep, width, cellY[row], cellX[row], row == cursorIndex, hideArrows);
+        }
+        return result;
     }
 
+    /** Drops the option list; the arrays it was given stay as they are. */
     static void clearMenuData() {
-    // Menus: the main menu, options with music, help and about, credits and exit
+        hintNames = null;
+        menuOptions = null;
+        cellX = null;
+        cellY = null;
+        cellSize = null;
+        cursorIndex = 0;
+        boardView = null;
+        bottomView = null;
     }
 
     // --- Music ---
 
+    /** The last loading step: the music tracks, from the pack /mu. */
     private static void initMusic() {
-    // Menus: the main menu, options with music, help and about, credits and exit
+        if (musicData == null) {
+            loadPages("/mu", true);
+            musicData = new byte[packIndex][];
+            for (int i = 0; i < musicData.length; i++) {
+                musicData[i] = readPage(i, null);
+            }
+            releaseStream();
+        }
     }
 
+    /** Plays a track the given number of times (-1 for ever) when the music option is on. */
     static void playTrack(int track, int loops) {
-    // Menus: the main menu, options with music, help and about, credits and exit
+        stopTrack(-1);
+        if (baseValues[0] != 0 || musicData == null) {
+            return;
+        }
+        try {
+            musicPlayer = createPlayer(new ByteArrayInputStream(musicData[track]), MIME_TYPES[1]);
+            musicPlayer.addPlayerListener(GloftTO2007.instance.canvas);
+            musicPlayer.setLoopCount(loops);
+            musicPlayer.start();
+            playingTrack = track;
+        } catch (Exception e) {
+            // A device that cannot play the track stays silent.
+            musicPlayer = null;
+        }
     }
 
+    /** Stops the given track, or whatever plays with -1. */
     static void stopTrack(int track) {
-    // Menus: the main menu, options with music, help and about, credits and exit
+        if (musicPlayer != null && (track == -1 || track == playingTrack)) {
+            musicPlayer.close();
+            musicPlayer = null;
+            playingTrack = -1;
+        }
     }
 
+    /** The background track of the screens after the main menu. */
     static void playDefaultTrack() {
-    // Menus: the main menu, options with music, help and about, credits and exit
+        playTrack(0, -1);
     }
 
+    /** The music makes room for the match. */
     private static void releaseMusic() {
-    // Menus: the main menu, options with music, help and about, credits and exit
+        stopTrack(-1);
+        musicData = null;
     }
 
+    /** A track that has played out is let go. */
     public void playerUpdate(Player player, String event, Object data) {
-    // Menus: the main menu, options with music, help and about, credits and exit
+        if (PlayerListener.END_OF_MEDIA.equals(event) && player == musicPlayer && player.getState() != Player.STARTED) {
+            stopTrack(-1);
+        }
     }
 
     // --- Saves ---

@@ -9,7 +9,8 @@ public final class GloftTO2007 extends MIDlet {
     /** The running MIDlet. */
     public static GloftTO2007 instance;
 
-    private GameCanvas canvas;
+    /** The one canvas, which also hears the music players. */
+    GameCanvas canvas;
 
     protected void startApp() {
         // The canvas reads instance while it is built.

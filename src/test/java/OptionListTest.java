@@ -1,0 +1,67 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The rules of the option list that the options, setup and info screens run. */
+public class OptionListTest {
+
+    private final int[] values = {0, 1, 2};
+
+    @Before
+    public void aListOfThreeRows() throws Exception {
+        Host.device();
+        GameCanvas.graphics = Image.createImage(130, 130).getGraphics();
+        GameCanvas.loadPages("/d2", true);
+        GameCanvas.dialogSprite = GameCanvas.loadSprite(null, false, 13, false);
+        GameCanvas.smallFont2 = GameCanvas.loadSprite(null, false, 9, false);
+        GameCanvas.smallFont2.data = GameCanvas.readPage(5, null);
+        GameCanvas.smallFont2.init();
+        GameCanvas.releaseStream();
+        String[] onOff = {"On", "Off"};
+        String[] three = {"1", "2", "3"};
+        // Row 2 is fixed, and the entry "Info" has no options.
+        GameCanvas.setMenu(new String[] {"Music", "Level", "Info"}, new String[][] {onOff, three, null},
+                values, new int[] {40, 40, 40}, 0, null);
+    }
+
+    private static int run(int keys) {
+        GameCanvas.keyState = keys;
+        return GameCanvas.runSelectList(4, 10, 12, 130, false);
+    }
+
+    @Test
+    public void theCursorAndTheValuesGoRound() {
+        assertEquals(-1, run(0x404));
+        assertEquals(2, GameCanvas.cursorIndex);
+        assertEquals(-1, run(0x900));
+        assertEquals(0, GameCanvas.cursorIndex);
+        // Left from the first option gives the last, right from the last the first.
+        assertEquals(-4, run(0x1010));
+        assertEquals(1, values[0]);
+        assertEquals(-4, run(0x2040));
+        assertEquals(0, values[0]);
+    }
+
+    @Test
+    public void aFixedRowKeepsItsValue() {
+        GameCanvas.setMenu(new String[] {"Music", "Level", "Info"}, new String[][] {{"On", "Off"}, {"1", "2", "3"}, null},
+                values, new int[] {40, 40, 40}, 1, new int[] {1});
+        assertEquals(-1, run(0x2040));
+        assertEquals(1, values[1]);
+    }
+
+    @Test
+    public void confirmAndBackAreAnswered() {
+        assertEquals(-3, run(0x20));
+        run(0x404);
+        assertEquals(2, run(0x20));
+        assertEquals(-2, run(0x8000));
+        assertEquals(-1, run(0));
+        GameCanvas.clearMenuData();
+        assertArrayEquals(new int[] {0, 1, 2}, values);
+    }
+}
