@@ -1,5 +1,7 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -5951,12 +5953,157 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // --- Saves ---
 
+    /**
+     * Writes the state of a save slot to its record, or reads it back. Slot 1 holds the options,
+     * 2 the career player, 3 the career's bracket, 5 the tournament's bracket and 12 whether the
+     * more-games screen was visited. A failing store leaves the state as it is.
+     */
     static void accessRecordStore(boolean save, int slot) {
-    // Saves: every slot of the record store
+        try {
+            RecordStore rs = RecordStore.openRecordStore(RECORD_STORE, true);
+            if (save) {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                DataOutputStream out = new DataOutputStream(bytes);
+                writeSlot(out, slot);
+                byte[] data = bytes.toByteArray();
+                rs.setRecord(slot, data, 0, data.length);
+            } else {
+                readSlot(new DataInputStream(new ByteArrayInputStream(rs.getRecord(slot))), slot);
+            }
+            rs.closeRecordStore();
+        } catch (Exception e) {
+        }
     }
 
+    private static void writeSlot(DataOutputStream out, int slot) throws IOException {
+        switch (slot) {
+            case 1:
+                for (int i = 0; i < baseValues.length; i++) {
+                    out.writeByte(baseValues[i]);
+                }
+                break;
+            case 2:
+                out.writeUTF(playerName);
+                out.writeByte(charIndex);
+                out.writeByte(keyMapB);
+                out.writeByte(maxState);
+                out.writeByte(selectedColumn);
+                out.writeByte(pendingLevel);
+                out.writeByte(handedness);
+                out.writeInt(difficulty);
+                out.writeInt(rankPoints);
+                out.writeShort(bestScore);
+                for (int i = 0; i < 5; i++) {
+                    out.writeInt(hitStrength[i]);
+                    out.writeInt(levelScores[i]);
+                    out.writeInt(levelTimes[i]);
+                    out.writeInt(Records.counts[i]);
+                    out.writeInt(Records.totals[i]);
+                }
+                out.write(buttonCodes);
+                out.write(flags);
+                out.writeBoolean(frameData != null);
+                for (int i = 0; frameData != null && i < frameData.length; i++) {
+                    out.write(frameData[i]);
+                }
+                break;
+            case 3:
+            case 5:
+                out.writeInt(bounceRow);
+                for (int i = 0; i < 5; i++) {
+                    out.writeInt(currentValues[i]);
+                }
+                out.writeInt(fieldN);
+                out.writeInt(fieldP);
+                out.writeInt(fieldQ);
+                out.writeInt(currentStage);
+                out.writeInt(cursorIndex2);
+                out.writeInt(lastDirection);
+                out.writeInt(choiceA);
+                for (int i = 0; i < courtX.length; i++) {
+                    out.writeInt(courtX[i]);
+                    out.write(rankTable[i]);
+                }
+                for (int i = 0; i < rawFlags.length; i++) {
+                    out.write(rawFlags[i]);
+                }
+                out.write(frameBytes);
+                break;
+            case 12:
+                out.writeBoolean(redrawNeeded);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void readSlot(DataInputStream in, int slot) throws IOException {
+        switch (slot) {
+            case 1:
+                for (int i = 0; i < baseValues.length; i++) {
+                    baseValues[i] = in.readByte();
+                }
+                break;
+            case 2:
+                playerName = in.readUTF();
+                charIndex = in.readByte();
+                keyMapB = in.readByte();
+                maxState = in.readByte();
+                selectedColumn = in.readByte();
+                pendingLevel = in.readByte();
+                handedness = in.readByte();
+                difficulty = in.readInt();
+                rankPoints = in.readInt();
+                bestScore = in.readShort();
+                for (int i = 0; i < 5; i++) {
+                    hitStrength[i] = in.readInt();
+                    levelScores[i] = in.readInt();
+                    levelTimes[i] = in.readInt();
+                    Records.counts[i] = in.readInt();
+                    Records.totals[i] = in.readInt();
+                }
+                in.readFully(buttonCodes);
+                in.readFully(flags);
+                frameData = in.readBoolean() ? new byte[8][2] : null;
+                for (int i = 0; frameData != null && i < frameData.length; i++) {
+                    in.readFully(frameData[i]);
+                }
+                break;
+            case 3:
+            case 5:
+                bounceRow = in.readInt();
+                for (int i = 0; i < 5; i++) {
+                    currentValues[i] = in.readInt();
+                }
+                fieldN = in.readInt();
+                fieldP = in.readInt();
+                fieldQ = in.readInt();
+                currentStage = in.readInt();
+                cursorIndex2 = in.readInt();
+                lastDirection = in.readInt();
+                choiceA = in.readInt();
+                for (int i = 0; i < courtX.length; i++) {
+                    courtX[i] = in.readInt();
+                    in.readFully(rankTable[i]);
+                }
+                for (int i = 0; i < rawFlags.length; i++) {
+                    in.readFully(rawFlags[i]);
+                }
+                in.readFully(frameBytes);
+                needsRedraw2 = false;
+                confirmed = false;
+                break;
+            case 12:
+                redrawNeeded = in.readBoolean();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** A new bracket group of the career is saved as soon as it is drawn. */
     private static void saveBracket() {
-    // Saves: every slot of the record store
+        accessRecordStore(true, 3);
     }
 
     // --- Training menus ---

@@ -90,4 +90,10 @@ final class Host {
         m.setAccessible(true);
         return m.invoke(null);
     }
+
+    static Object call(String name, int argument) throws Exception {
+        Method m = GameCanvas.class.getDeclaredMethod(name, int.class);
+        m.setAccessible(true);
+        return m.invoke(null, argument);
+    }
 }

@@ -45,6 +45,10 @@ public class MenusTest {
         assertEquals((games + 4) % 5, GameCanvas.baseValues[1]);
         Host.press(-7);
         Host.waitFor(7, 2000);
+        // Leaving the options keeps them in slot 1.
+        GameCanvas.baseValues[0] = music;
+        GameCanvas.accessRecordStore(false, 1);
+        assertEquals(1 - music, GameCanvas.baseValues[0]);
     }
 
     @Test
