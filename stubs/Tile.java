@@ -5,4 +5,6 @@
 public class Tile extends ResourceTables {
 
     public int x;
+    /** The team the player comes from. */
+    public int team;
 }

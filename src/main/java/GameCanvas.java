@@ -3402,7 +3402,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // team strength; slots with a generated name pair count for two thirds
-    private static int slotValue(int teamId, boolean hasAce) {
+    static int slotValue(int teamId, boolean hasAce) {
         // Team 10 has a fixed strength of 100. Any other team sums five loadout and five grid
         // values. With a total of 300, a generated name gives 300 * 66 / 100 = 198.
         int value = 0;
@@ -5604,7 +5604,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             packOffset = 0;
             resourceStream = in;
         } catch (Exception e) {
-            throw new RuntimeException("resource pack " + pack + ": " + e);
+            throw new RuntimeException(new StringBuffer("resource pack ").append(pack).append(": ").append(e).toString());
         }
         if (preload) {
             for (int i = 0; i < packIndex; i++) {
@@ -5626,7 +5626,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 in.readFully(packData[page]);
                 packOffset = packOffsets[page + 1];
             } catch (IOException e) {
-                throw new RuntimeException("resource page " + page + ": " + e);
+                throw new RuntimeException(new StringBuffer("resource page ").append(page).append(": ").append(e).toString());
             }
         }
         return packData[page];

@@ -422,7 +422,7 @@ public final class Sprite {
                     wordEnd = end;
                 }
                 String word = s.substring(wordStart, wordEnd);
-                String joined = line.length() == 0 ? word : line + " " + word;
+                String joined = line.length() == 0 ? word : new StringBuffer(line).append(' ').append(word).toString();
                 if (maxWidth != -1 && line.length() > 0 && stringWidth(joined) > maxWidth) {
                     found[count++] = line;
                     line = word;
