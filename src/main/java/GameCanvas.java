@@ -5865,7 +5865,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else if ((keyState & 0x14020) != 0) {
             return options == null ? cursorIndex : -3;
         }
-        if (boardView == null) {
+        // The arrows of the rows; a view left by the screen before is replaced.
+        if (bottomView == null) {
             boardView = new BoardView(dialogSprite, 5, 0);
             bottomView = new BoardView(dialogSprite, 6, 0);
         }

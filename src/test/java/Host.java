@@ -61,6 +61,21 @@ final class Host {
         Thread.sleep(150);
     }
 
+    /** A short tap, held for less than a frame. */
+    static void tap(int code) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        Thread.sleep(60);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        Thread.sleep(30);
+    }
+
+    /** A private static field of another class. */
+    static int intOf(Class<?> type, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null) instanceof Boolean ? (((Boolean) f.get(null)).booleanValue() ? 1 : 0) : ((Integer) f.get(null)).intValue();
+    }
+
     static void waitUntil(String what, long millis, Condition condition) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (!condition.holds()) {
