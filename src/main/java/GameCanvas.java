@@ -4746,6 +4746,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 pendingLevel = -1;
                 break;
 
+            case 3:
+                // The difficulty is confirmed: the week's events are offered next.
+                lastDirY = 2;
+                break;
+
             default:
                 lastDirY = -1;
                 break;

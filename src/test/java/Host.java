@@ -48,6 +48,24 @@ final class Host {
         return device(null);
     }
 
+    /** The device with the menu sprites and fonts loaded and a 130 x 130 screen to draw on. */
+    static void screen() throws Exception {
+        device();
+        GameCanvas.graphics = javax.microedition.lcdui.Image.createImage(130, 130).getGraphics();
+        GameCanvas.loadPages("/d2", true);
+        GameCanvas.smallFont = GameCanvas.loadSprite(null, false, 6, false);
+        GameCanvas.buttonSprite = GameCanvas.loadSprite(null, false, 7, false);
+        GameCanvas.smallFont2 = GameCanvas.loadSprite(null, false, 9, false);
+        Sprite[] fonts = {GameCanvas.smallFont, GameCanvas.buttonSprite, GameCanvas.smallFont2};
+        for (int i = 0; i < fonts.length; i++) {
+            fonts[i].data = GameCanvas.readPage(5, null);
+            fonts[i].init();
+        }
+        GameCanvas.dialogSprite = GameCanvas.loadSprite(null, false, 13, false);
+        GameCanvas.tileSheet = GameCanvas.loadSprite(null, false, 14, false);
+        GameCanvas.releaseStream();
+    }
+
     /** Starts the game as the host does and waits for its first frames. */
     static void start() throws Exception {
         device("GloftTO2007");

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -13,14 +11,7 @@ public class OptionListTest {
 
     @Before
     public void aListOfThreeRows() throws Exception {
-        Host.device();
-        GameCanvas.graphics = Image.createImage(130, 130).getGraphics();
-        GameCanvas.loadPages("/d2", true);
-        GameCanvas.dialogSprite = GameCanvas.loadSprite(null, false, 13, false);
-        GameCanvas.smallFont2 = GameCanvas.loadSprite(null, false, 9, false);
-        GameCanvas.smallFont2.data = GameCanvas.readPage(5, null);
-        GameCanvas.smallFont2.init();
-        GameCanvas.releaseStream();
+        Host.screen();
         String[] onOff = {"On", "Off"};
         String[] three = {"1", "2", "3"};
         // Row 2 is fixed, and the entry "Info" has no options.

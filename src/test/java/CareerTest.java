@@ -1,0 +1,85 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** A career played through the real screens: a new player, a week, an event and its results. */
+public class CareerTest {
+
+    static int field(String name) throws Exception {
+        return ((Number) Host.field(name)).intValue();
+    }
+
+    @Test
+    public void aNewCareerSkipsAWeekPlaysAnEventAndIsContinued() throws Exception {
+        new MenusTest().atTheMainMenu();
+        MenusTest.open(5);
+        Host.waitFor(19, 2000);
+        Host.press('5');
+        Host.waitFor(20, 2000);
+        // A name needs three letters at least.
+        Host.press(-6);
+        assertEquals(20, GameCanvas.gameState);
+        for (int i = 0; i < 3; i++) {
+            Host.press('5');
+        }
+        assertEquals("AAA", Host.field("playerName"));
+        Host.press(-6);
+        Host.waitFor(21, 2000);
+        // Up from the name reaches the style row; select twice confirms the player.
+        Host.press('2');
+        Host.press('5');
+        Host.press('5');
+        Host.waitFor(22, 2000);
+        // The first week's events are offered; back closes them, down and select skip the week.
+        Host.press(-7);
+        Host.press('8');
+        Host.press('5');
+        assertEquals(1, field("maxState"));
+        Host.press('8');
+        Host.press('5');
+        assertEquals(2, field("maxState"));
+        // Select opens the difficulty, select and yes confirm it, then the week's event is chosen.
+        Host.press('5');
+        Host.press('5');
+        Host.press('5');
+        Host.press('5');
+        assertEquals(1, field("lastDirY"));
+        Host.press('5');
+        Host.waitFor(18, 10000);
+        assertEquals(((int[][]) Host.field("aiTableA"))[2][field("selectedColumn")], field("bounceRow"));
+        // The match is lost, which ends the event with its results.
+        Host.press('5');
+        Host.waitFor(11, 10000);
+        while (GameCanvas.gameState == 11) {
+            if (Host.intOf(AnimationData.class, "waitingServe") == 1 || Host.intOf(AnimationData.class, "over") == 1) {
+                Host.tap('5');
+            }
+            Thread.sleep(50);
+        }
+        Host.waitFor(18, 30000);
+        Host.press('5');
+        Host.waitFor(24, 5000);
+        Host.waitUntil("the results shown", 20000, new Host.Condition() {
+            public boolean holds() throws Exception {
+                Host.press('5');
+                return GameCanvas.gameState == 22;
+            }
+        });
+        assertEquals(3, field("maxState"));
+        // Back and select save the career and leave; continue brings the player back.
+        Host.press(-7);
+        Host.waitFor(25, 2000);
+        Host.press('5');
+        Host.waitFor(7, 5000);
+        Host.call("resetState");
+        MenusTest.open(5);
+        Host.waitFor(19, 2000);
+        assertEquals(1, GameCanvas.cursorIndex);
+        assertEquals("AAA", Host.field("playerName"));
+        Host.press('5');
+        Host.waitFor(22, 2000);
+        assertEquals(3, field("maxState"));
+        assertTrue(GameCanvas.bonusEnabled);
+    }
+}
