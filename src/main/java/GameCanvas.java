@@ -6114,11 +6114,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // --- Training menus ---
 
+    /** State 30: the list of trainings; confirm goes on to its levels, back to the menus. */
     private static void updateGame() {
-    // Training: the training runs (main-menu mode 7 and the career's training weeks)
+        int selected = updateMenuList(true, 1, 2);
+        needsRedraw = false;
+        if (selected == -2) {
+            if (bonusEnabled) {
+                startContinueGame();
+            } else {
+                showMainMenu(true);
+            }
+        } else if (selected >= 0) {
+            InputHandler.drill = history[selected];
+            showLevelMenu();
+        }
     }
 
+    /** State 32: the levels, the locked ones skipped; confirm starts the run, back goes to 30. */
     private static void updateGameScreen() {
-    // Training: the training runs (main-menu mode 7 and the career's training weeks)
+        int selected = updateMenuList(true, 1, 2);
+        needsRedraw = false;
+        if (selected == -2) {
+            showDifficultyMenu();
+        } else if (selected >= 0) {
+            InputHandler.level = selected;
+            gameState = 35;
+        }
     }
 }

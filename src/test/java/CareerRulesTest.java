@@ -97,4 +97,22 @@ public class CareerRulesTest {
         Host.call("drawNameEntry");
         assertEquals("", Host.field("playerName"));
     }
+
+    @Test
+    public void aTrainingRewardGoesToItsSkillsAndLevelsAboveTheUnlockedAreLocked() throws Exception {
+        int[] skills = (int[]) Host.field("levelScores");
+        skills[2] = 10;
+        // Kind 0 rewards skills 2 and 4 by the tier's experience.
+        GameCanvas.addReward(0, 3);
+        assertEquals(10 + GameCanvas.xOffsets[3], skills[2]);
+        assertEquals(GameCanvas.xOffsets[3], skills[4]);
+        assertEquals(0, skills[0]);
+        assertEquals(10, ((int[]) Host.field("levelTimes"))[2]);
+        InputHandler.phaseCode = 1;
+        Host.call("showLevelMenu");
+        org.junit.Assert.assertArrayEquals(new int[] {2, 3, 4}, (int[]) Host.field("itemFilter"));
+        InputHandler.phaseCode = 4;
+        Host.call("showLevelMenu");
+        assertEquals(null, Host.field("itemFilter"));
+    }
 }

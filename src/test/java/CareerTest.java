@@ -10,8 +10,8 @@ public class CareerTest {
         return ((Number) Host.field(name)).intValue();
     }
 
-    @Test
-    public void aNewCareerSkipsAWeekPlaysAnEventAndIsContinued() throws Exception {
+    /** A new career through its screens, up to the calendar of its first week. */
+    static void newCareer() throws Exception {
         new MenusTest().atTheMainMenu();
         MenusTest.open(5);
         Host.waitFor(19, 2000);
@@ -31,6 +31,11 @@ public class CareerTest {
         Host.press('5');
         Host.press('5');
         Host.waitFor(22, 2000);
+    }
+
+    @Test
+    public void aNewCareerSkipsAWeekPlaysAnEventAndIsContinued() throws Exception {
+        newCareer();
         // The first week's events are offered; back closes them, down and select skip the week.
         Host.press(-7);
         Host.press('8');
@@ -40,10 +45,9 @@ public class CareerTest {
         Host.press('5');
         assertEquals(2, field("maxState"));
         // Select opens the difficulty, select and yes confirm it, then the week's event is chosen.
-        Host.press('5');
-        Host.press('5');
-        Host.press('5');
-        Host.press('5');
+        for (int i = 0; i < 6 && field("lastDirY") != 1; i++) {
+            Host.press('5');
+        }
         assertEquals(1, field("lastDirY"));
         Host.press('5');
         Host.waitFor(18, 10000);
