@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
@@ -16,6 +17,8 @@ public class GameStartTest {
         });
         Host.press('5');
         Host.waitFor(7, 5000);
+        // With no application property set, the more-games entry stays away.
         assertEquals(10, ((String[]) Host.field("labels")).length);
+        assertFalse(GameCanvas.adsEnabled);
     }
 }

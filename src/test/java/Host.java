@@ -21,8 +21,8 @@ final class Host {
 
     private static Common emulator;
 
-    /** The device, with the MIDlet started when a class name is given. */
-    static synchronized Common device(String midlet) throws Exception {
+    /** The device, with the MIDlet started when a class name is given, and its descriptor if any. */
+    static synchronized Common device(String midlet, String jad) throws Exception {
         if (emulator == null) {
             System.setProperty("java.awt.headless", "true");
             Field field = Headless.class.getDeclaredField("emulator");
@@ -36,6 +36,10 @@ final class Host {
             if (midlet != null) {
                 params.add(midlet);
             }
+            if (jad != null) {
+                params.add("--propertiesjad");
+                params.add(jad);
+            }
             emulator.initParams(params, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
             if (midlet != null) {
                 emulator.initMIDlet(true);
@@ -45,7 +49,7 @@ final class Host {
     }
 
     static Common device() throws Exception {
-        return device(null);
+        return device(null, null);
     }
 
     /** The device with the menu sprites and fonts loaded and a 130 x 130 screen to draw on. */
@@ -68,7 +72,7 @@ final class Host {
 
     /** Starts the game as the host does and waits for its first frames. */
     static void start() throws Exception {
-        device("GloftTO2007");
+        device("GloftTO2007", null);
     }
 
     /** A key pressed and released as the device sends it, a frame apart. */
