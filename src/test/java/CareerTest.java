@@ -54,13 +54,7 @@ public class CareerTest {
         assertEquals(((int[][]) Host.field("aiTableA"))[2][field("selectedColumn")], field("bounceRow"));
         // The match is lost, which ends the event with its results.
         Host.press('5');
-        Host.waitFor(11, 10000);
-        while (GameCanvas.gameState == 11) {
-            if (Host.intOf(AnimationData.class, "waitingServe") == 1 || Host.intOf(AnimationData.class, "over") == 1) {
-                Host.tap('5');
-            }
-            Thread.sleep(50);
-        }
+        TournamentTest.loseMatch();
         Host.waitFor(18, 30000);
         Host.press('5');
         Host.waitFor(24, 5000);

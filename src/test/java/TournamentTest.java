@@ -22,6 +22,17 @@ public class TournamentTest {
         }
     }
 
+    /** Loses the running match: the player serves but returns nothing. */
+    static void loseMatch() throws Exception {
+        Host.waitFor(11, 10000);
+        while (GameCanvas.gameState == 11) {
+            if (Host.intOf(AnimationData.class, "waitingServe") == 1 || Host.intOf(AnimationData.class, "over") == 1) {
+                Host.tap('5');
+            }
+            Thread.sleep(50);
+        }
+    }
+
     @Test
     public void aTournamentIsPlayedToItsEndAndContinuedFromItsSave() throws Exception {
         new MenusTest().atTheMainMenu();
@@ -42,13 +53,7 @@ public class TournamentTest {
         assertTrue(GameCanvas.hasSaveSlot(5));
         // The first match is lost: the player serves but returns nothing.
         Host.press('5');
-        Host.waitFor(11, 10000);
-        while (GameCanvas.gameState == 11) {
-            if (Host.intOf(AnimationData.class, "waitingServe") == 1 || Host.intOf(AnimationData.class, "over") == 1) {
-                Host.tap('5');
-            }
-            Thread.sleep(50);
-        }
+        loseMatch();
         Host.waitFor(18, 30000);
         assertEquals(-1, ((Integer) Host.field("lastDirection")).intValue());
         // Back leaves the lost bracket, which stays saved.
