@@ -5821,7 +5821,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         resetPanels();
     }
 
-    /** The two arrow views of the player screen. */
+    /** The two arrow views of the player screen and of the option list. */
     private static void initMenuItems() {
         boardView = new BoardView(dialogSprite, 5, 0);
         bottomView = new BoardView(dialogSprite, 6, 0);
@@ -5851,10 +5851,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     static int runSelectList(int titleX, int top, int rowStep, int width, boolean redraw) {
         int result = -1;
-        boolean fixed = false;
-        for (int i = 0; cellSize != null && i < cellSize.length; i++) {
-            fixed |= cellSize[i] == cursorIndex;
-        }
+        boolean fixed = isFixedRow(cursorIndex);
         String[] options = menuOptions[cursorIndex];
         if ((keyState & 0x404) != 0 || (keyState & 0x900) != 0) {
             int step = (keyState & 0x404) != 0 ? -1 : 1;
@@ -5872,18 +5869,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // The arrows of the rows; a view left by the screen before is replaced.
         if (bottomView == null) {
-            boardView = new BoardView(dialogSprite, 5, 0);
-            bottomView = new BoardView(dialogSprite, 6, 0);
+            initMenuItems();
         }
         needsRedraw |= redraw;
         for (int row = 0; row < hintNames.length; row++) {
-            boolean hideArrows = false;
-            for (int i = 0; cellSize != null && i < cellSize.length; i++) {
-                hideArrows |= cellSize[i] == row;
-            }
-            drawListRow(hintNames[row], menuOptions[row], titleX, top + row * rowStep, width, cellY[row], cellX[row], row == cursorIndex, hideArrows);
+            drawListRow(hintNames[row], menuOptions[row], titleX, top + row * rowStep, width, cellY[row], cellX[row], row == cursorIndex, isFixedRow(row));
         }
         return result;
+    }
+
+    /** A row that setMenu listed as fixed keeps its value and shows no arrows. */
+    private static boolean isFixedRow(int row) {
+        for (int i = 0; cellSize != null && i < cellSize.length; i++) {
+            if (cellSize[i] == row) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Drops the option list; the arrays it was given stay as they are. */
