@@ -123,7 +123,11 @@ public final class Sprite {
 
     /** Frees the module images; the sprite builds them again when it is next drawn. */
     public void dispose(boolean all) {
-        images = null;
+        for (int i = 0; i < cached.length; i++) {
+            if (cached[i] == this) {
+                releaseCache(i);
+            }
+        }
     }
 
     public int getFrameCount() {
