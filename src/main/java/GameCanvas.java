@@ -4749,6 +4749,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 3:
                 // The difficulty is confirmed: the week's events are offered next.
                 lastDirY = 2;
+                resetKeys();
                 break;
 
             default:

@@ -44,14 +44,23 @@ public class CareerTest {
         Host.press('8');
         Host.press('5');
         assertEquals(2, field("maxState"));
-        // Select opens the difficulty, select and yes confirm it, then the week's event is chosen.
-        for (int i = 0; i < 6 && field("lastDirY") != 1; i++) {
-            Host.press('5');
-        }
+        Host.press('8');
+        Host.press('5');
+        assertEquals(3, field("maxState"));
+        // This week has two events. Select opens the difficulty, select confirms it, and select
+        // shows the week's events with the pointer on the first; down and select take the second.
+        Host.press('5');
+        Host.press('5');
+        Host.press('5');
+        assertEquals(2, field("lastDirY"));
+        assertEquals(0, field("introPhase"));
+        Host.press('8');
+        Host.press('5');
         assertEquals(1, field("lastDirY"));
+        assertEquals(1, field("selectedColumn"));
         Host.press('5');
         Host.waitFor(18, 10000);
-        assertEquals(((int[][]) Host.field("aiTableA"))[2][field("selectedColumn")], field("bounceRow"));
+        assertEquals(((int[][]) Host.field("aiTableA"))[3][1], field("bounceRow"));
         // The match is lost, which ends the event with its results.
         Host.press('5');
         TournamentTest.loseMatch();
@@ -64,7 +73,7 @@ public class CareerTest {
                 return GameCanvas.gameState == 22;
             }
         });
-        assertEquals(3, field("maxState"));
+        assertEquals(4, field("maxState"));
         // Back and select save the career and leave; continue brings the player back.
         Host.press(-7);
         Host.waitFor(25, 2000);
@@ -77,7 +86,7 @@ public class CareerTest {
         assertEquals("AAA", Host.field("playerName"));
         Host.press('5');
         Host.waitFor(22, 2000);
-        assertEquals(3, field("maxState"));
+        assertEquals(4, field("maxState"));
         assertTrue(GameCanvas.bonusEnabled);
     }
 }
