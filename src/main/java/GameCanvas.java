@@ -5759,7 +5759,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         releaseKeys();
         int held = heldKeys & 0x3D54;
         if (held == 0) {
-            holdTime = 0;
+            holdTime = repeatTime = 0;
         } else if (++holdTime > 8 && ++repeatTime >= 2) {
             repeatTime = 0;
             keyState |= held;
@@ -5869,7 +5869,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return options == null ? cursorIndex : -3;
         }
         // The arrows of the rows; a view left by the screen before is replaced.
-        if (bottomView == null) {
+        if (bottomView == null || bottomView.sprite != dialogSprite) {
             initMenuItems();
         }
         needsRedraw |= redraw;

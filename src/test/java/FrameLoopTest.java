@@ -63,7 +63,7 @@ public class FrameLoopTest {
         // A held direction repeats on its tenth frame and then every other frame.
         canvasCall("keyPressed", '2');
         int repeats = 0;
-        for (int i = 1; i <= 14; i++) {
+        for (int i = 1; i <= 15; i++) {
             frame();
             if (GameCanvas.keyState != 0) {
                 assertEquals(4, GameCanvas.keyState);
@@ -77,6 +77,15 @@ public class FrameLoopTest {
         frame();
         assertEquals(0, GameCanvas.keyState);
         assertEquals(0, heldKeys());
+        // The next hold repeats first on its tenth frame too.
+        canvasCall("keyPressed", '2');
+        int first = 0;
+        for (int i = 1; i <= 10 && first == 0; i++) {
+            frame();
+            first = GameCanvas.keyState != 0 ? i : 0;
+        }
+        assertEquals(10, first);
+        canvasCall("keyReleased", '2');
         GameCanvas.active = false;
     }
 

@@ -1,5 +1,8 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,6 +46,20 @@ public class OptionListTest {
                 values, new int[] {40, 40, 40}, 1, new int[] {1});
         assertEquals(-1, run(0x2040));
         assertEquals(1, values[1]);
+    }
+
+    @Test
+    public void viewsThatAnotherScreenLeftAreReplacedByTheArrows() throws Exception {
+        // The player picker leaves views of its own in both.
+        Field[] views = {GameCanvas.class.getDeclaredField("boardView"), GameCanvas.class.getDeclaredField("bottomView")};
+        for (int i = 0; i < views.length; i++) {
+            views[i].setAccessible(true);
+            views[i].set(null, new BoardView(null, 0, 0));
+        }
+        run(0);
+        for (int i = 0; i < views.length; i++) {
+            assertSame(GameCanvas.dialogSprite, ((BoardView) views[i].get(null)).sprite);
+        }
     }
 
     @Test
