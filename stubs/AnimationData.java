@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -18,8 +19,9 @@ public final class AnimationData {
     public static int[] stateFlags = new int[2];
     /**
      * The match statistics, column 0 the player's side and 1 the opponent's: 0 points won, 1
-     * games, 2 aces, 3 sets, 4 shots hit, 5 shots missed, 6 return winners, 7 breaks of serve,
-     * 8 the longest rally, 9 winners (points won by an aimed shot).
+     * games, 2 aces, 3 sets, 4 shots hit, 5 shots missed, 6 what the career adds to the aces
+     * beside row 2 (this stand-in plays one serve a point, so it counts nothing there), 7 breaks
+     * of serve, 8 the longest rally, 9 winners (points won by an aimed shot).
      */
     public static int[][] values = new int[10][2];
     /** The strain of the match on the player, in thousandths of the form. */
@@ -158,15 +160,16 @@ public final class AnimationData {
         pauseFrames = waitingServe ? 0 : 12;
     }
 
-    /** Ends a point won by a side. */
+    /** Ends a point won by a side; a point lost vibrates the phone while option row 4 is On. */
     private static void pointTo(int side) {
         if (side == 0 && aimed) {
             values[9][0]++;
         }
+        if (side == 1 && GameCanvas.baseValues[4] == 0) {
+            Display.getDisplay(GloftTO2007.instance).vibrate(200);
+        }
         if (side == server() && rally == 1) {
             values[2][side]++;
-        } else if (side != server() && rally == 2) {
-            values[6][side]++;
         }
         values[8][0] = Math.max(values[8][0], rally);
         if (scorePoint(side)) {
@@ -184,7 +187,7 @@ public final class AnimationData {
         rally++;
         ballTo = 1 - side;
         ballStep = 0;
-        aimed = side == 0 && (GameCanvas.keyState & AIM) != 0;
+        aimed = side == 0 && (GameCanvas.heldKeys & AIM) != 0;
         lane = GameCanvas.randomInt(20, 110);
     }
 

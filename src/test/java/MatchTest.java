@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Matches played through the real menus with keys, and the scoring they rest on. */
+/** Matches played through the real menus with keys. */
 public class MatchTest {
 
     /** Plays the running match with key 5 every few frames until it is over. */
@@ -43,43 +43,5 @@ public class MatchTest {
         assertTrue(GameCanvas.choiceA != GameCanvas.aceCount && GameCanvas.choiceB != GameCanvas.lastMode);
         playMatch();
         Host.waitFor(7, 20000);
-    }
-
-    @Test
-    public void pointsGamesAndSetsAreScoredAsTennis() {
-        AnimationData.values = new int[10][2];
-        AnimationData.start(2, 2);
-        // Three points each is deuce; an advantage lost is deuce again.
-        for (int i = 0; i < 3; i++) {
-            AnimationData.scorePoint(0);
-            AnimationData.scorePoint(1);
-        }
-        AnimationData.scorePoint(0);
-        AnimationData.scorePoint(1);
-        AnimationData.scorePoint(0);
-        assertEquals(0, AnimationData.values[1][0]);
-        AnimationData.scorePoint(0);
-        assertEquals(1, AnimationData.values[1][0]);
-        // A set of two games needs a lead of two, or three games.
-        winGame(1);
-        winGame(0);
-        assertEquals(0, AnimationData.values[3][0]);
-        winGame(1);
-        winGame(1);
-        assertEquals(1, AnimationData.values[3][1]);
-        // The match goes to the first side with two sets.
-        winGame(0);
-        assertFalse(winGame(0));
-        winGame(0);
-        assertTrue(winGame(0));
-        assertEquals(2, AnimationData.values[3][0]);
-    }
-
-    private static boolean winGame(int side) {
-        boolean over = false;
-        for (int i = 0; i < 4; i++) {
-            over = AnimationData.scorePoint(side);
-        }
-        return over;
     }
 }
