@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class BoardView {
 
-    /** The sprite played; model and animSprite are the same field under the other files' names. */
+    /** The sprite played; model and animSprite are the same sprite, set with it. */
     public Sprite sprite;
     public Sprite model;
     public Sprite animSprite;

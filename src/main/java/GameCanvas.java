@@ -1058,7 +1058,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     activePanel = createEmptyView();
     courtSprite = createEmptyView();
     setSlotSprite(cursorIndex, 0);
-    // courtPoints must hold at least 4 entries. -1 marks a point as unset.
+    // courtPositions must hold at least 4 entries. -1 marks a point as unset.
     for (int i = 0; i < 4; i++) {
       courtPositions[i] = -1;
     }
@@ -2356,8 +2356,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					top = 13;
 					bottom = 112;
 				}
-				// backgroundImage is drawn at y 9, so source y is top - 9. This path needs
-				// backgroundImage to be non-null. While scrolling, the whole band 13..112 is
+				// backdropImage is drawn at y 9, so source y is top - 9. This path needs
+				// backdropImage to be non-null. While scrolling, the whole band 13..112 is
 				// restored, which also covers the arrows.
 				graphics.drawRegion(backdropImage, 0, top - 9, 130, bottom - top, 0, 0, top, 0);
 			
@@ -2398,7 +2398,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Draws one menu row. With flag false only the ad marker is drawn, so the row background and
-     * label are left as they are on screen. The row under menuCursor is highlighted and its label
+     * label are left as they are on screen. The row under cursorIndex is highlighted and its label
      * shifted 5 px right.
      */
     private static void drawSlotRow(boolean flag, int row, int yPos) {
@@ -2890,7 +2890,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 int i = findFreeIndex(courtPositions);
                 // Only the last slot is free, so this pick ends the selection. It goes to lastMode
-                // rather than the array, and slots 0, 1 and 2 become choiceA, choiceC and choiceB
+                // rather than the array, and slots 0, 1 and 2 become choiceA, aceCount and choiceB
                 // in that order.
                 if (i == courtPositions.length - 1) {
                     choiceA = courtPositions[0];
@@ -2903,7 +2903,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 courtPositions[i] = selected;
                 selected = -3;
-                // menuCursor is kept across setMenu, then moved off entries already taken.
+                // cursorIndex is kept across setMenu, then moved off entries already taken.
                 int cursor = cursorIndex;
                 setMenuItems(2, getStrings(1, 44, 53), getString(1, 24), courtPositions);
                 cursorIndex = cursor;
@@ -2913,7 +2913,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // confirm starts play at once.
                 if (menuIndex != -1 || ((!isDoubleMode() || (selectedMode != 4)) && (selectedMode != 3))) {
                     if ((selectedMode == 4)) {
-                        // In single mode 4 the pick moves into menuIndex, and menuCursor -1 marks
+                        // In single mode 4 the pick moves into menuIndex, and cursorIndex -1 marks
                         // that there is no second pick.
                         if (!isDoubleMode()) {
                             menuIndex = cursorIndex;
@@ -3248,7 +3248,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Steps selectedIndex forward, wrapping from 9 to 0, until it lands on a value not listed in
+     * Steps cursorIndex forward, wrapping from 9 to 0, until it lands on a value not listed in
      * itemFilter. A null filter leaves it unchanged.
      */
     private static void skipFilteredIndex() {
@@ -3296,7 +3296,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int shownTeam = cursorIndex;
         int emptySlot = findFreeIndex(courtX);
         // Ten labels means the list is showing teams to pick. Any other length means it is
-        // choosing a slot for choiceValues[choiceStep - 1].
+        // choosing a slot for selectionStack[stackDepth - 1].
         if (labels.length == 10) {
             // Key bit 2 fills all eight slots at random while one is still empty. Bit 8 frees
             // every chosen team and returns to an empty field.

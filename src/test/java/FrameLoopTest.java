@@ -106,7 +106,6 @@ public class FrameLoopTest {
         frames = GameCanvas.frameCounter3;
         Thread.sleep(500);
         assertFalse(GameCanvas.active);
-        System.err.println("DBG " + GameCanvas.gameState + " " + GameCanvas.active + " " + GameCanvas.frameCounter3 + " " + frames + " " + GameCanvas.menuTicks + " " + GameCanvas.ready);
         assertTrue(GameCanvas.frameCounter3 > frames);
     }
 }

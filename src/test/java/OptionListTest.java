@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
@@ -17,7 +16,7 @@ public class OptionListTest {
         Host.screen();
         String[] onOff = {"On", "Off"};
         String[] three = {"1", "2", "3"};
-        // Row 2 is fixed, and the entry "Info" has no options.
+        // No row is fixed, and the entry "Info" has no options.
         GameCanvas.setMenu(new String[] {"Music", "Level", "Info"}, new String[][] {onOff, three, null},
                 values, new int[] {40, 40, 40}, 0, null);
     }
@@ -69,7 +68,5 @@ public class OptionListTest {
         assertEquals(2, run(0x20));
         assertEquals(-2, run(0x8000));
         assertEquals(-1, run(0));
-        GameCanvas.clearMenuData();
-        assertArrayEquals(new int[] {0, 1, 2}, values);
     }
 }

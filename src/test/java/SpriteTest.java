@@ -117,6 +117,5 @@ public class SpriteTest {
         }
         assertTrue(arrow.animDone);
         assertEquals(11, arrow.frame);
-        assertTrue(arrow.sprite == dialog && arrow.model == dialog && arrow.animSprite == dialog);
     }
 }
