@@ -563,18 +563,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * ignored, so the game still starts without saving.
      */
     private static void initSaveStore() {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore(RECORD_STORE, true);
+            rs = RecordStore.openRecordStore(RECORD_STORE, true);
             int count = rs.getNumRecords();
             if (count != SAVE_SLOT_COUNT) {
                 if (count != 0) {
+                    // An open store cannot be deleted.
+                    rs.closeRecordStore();
                     RecordStore.deleteRecordStore(RECORD_STORE);
+                    rs = RecordStore.openRecordStore(RECORD_STORE, true);
                 }
                 for (int i = 0; i < SAVE_SLOT_COUNT; i++) {
                     rs.addRecord(new byte[0], 0, 0);
                 }
             }
-            rs.closeRecordStore();
+        } catch (Exception e) {
+        } finally {
+            closeStore(rs);
+        }
+    }
+
+    /** Closes a store that was opened; a store that failed to open is null. */
+    private static void closeStore(RecordStore rs) {
+        try {
+            if (rs != null) {
+                rs.closeRecordStore();
+            }
         } catch (Exception e) {
         }
     }
@@ -586,13 +601,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // A slot is a record id, and record ids in a new store start at 1. A zero-size record, or
         // any failure such as an unknown id, counts as no save.
         boolean exists = true;
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore(RECORD_STORE, true);
+            rs = RecordStore.openRecordStore(RECORD_STORE, true);
             int size = rs.getRecordSize(slot);
             exists = size != 0 && rs.getRecord(slot) != null;
-            rs.closeRecordStore();
         } catch (Exception e) {
             exists = false;
+        } finally {
+            closeStore(rs);
         }
         return exists;
     }
@@ -616,13 +633,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             default:
                 break;
         }
+        RecordStore rs = null;
         try {
             // Opened without create, so if the store is missing the write is skipped and the error
             // ignored.
-            RecordStore rs = RecordStore.openRecordStore(RECORD_STORE, false);
+            rs = RecordStore.openRecordStore(RECORD_STORE, false);
             rs.setRecord(slot, new byte[0], 0, 0);
-            rs.closeRecordStore();
         } catch (Exception e) {
+        } finally {
+            closeStore(rs);
         }
     }
 
@@ -1295,12 +1314,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     initMenuItems();
     if (frameData == null)
     {
-      int i = 8;
+      int i = 2;
       frameData = new byte[8][2];
       frameData[0][1] = (byte)categoryNames.length;
       frameData[1][1] = 3;
       for (; i < frameData.length; i++) {
-        frameData[2][1] = 1;
+        frameData[i][1] = 1;
       }
     }
     // Column 0 of frameData is cleared only when coming from the main menu (state 7). Other
@@ -3278,7 +3297,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             tickerOffset = 0;
         }
         // Shows up to 35 characters starting at tickerOffset.
-        int end = Math.min(tickerOffset + 35, ticker.length() - 1);
+        int end = Math.min(tickerOffset + 35, ticker.length());
         String visible = ticker.substring(tickerOffset, end);
         smallFont2.setStyle(1);
         smallFont2.drawText(graphics, visible, 2, 11, 0);
@@ -4216,6 +4235,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             Records.counts[i] = 0;
             Records.totals[i] = 0;
         }
+        buttonCodes[5] = 0;
         bestScore = 0;
         playerName = "";
         // A new array replaces flags, so any code still holding the old array keeps its values.
@@ -4383,7 +4403,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int height = 9 * hintTexts.length;
             drawPanel(0, 1738215, getString(1, 97 + frameData[1][0]), 26, 72, 75, height, 8, smallFont2, 0, 3, cursorIndex == 7);
             drawStatBlock(26, 79, frameTable[frameData[1][0]], null);
-            drawScrollPair(boardView, bottomView, 27, 77, 71, cursorIndex == 1);
+            drawScrollPair(boardView, bottomView, 27, 77, 71, cursorIndex == 7);
         }
         if (moved || needsRedraw || cursorIndex > 0 && cursorIndex < 7) {
             drawColorPanel(panel, (keyState & 0x3050) != 0 && cursorIndex > 0 && cursorIndex < 7, moved | needsRedraw);
@@ -5968,8 +5988,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * more-games screen was visited. A failing store leaves the state as it is.
      */
     static void accessRecordStore(boolean save, int slot) {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore(RECORD_STORE, true);
+            rs = RecordStore.openRecordStore(RECORD_STORE, true);
             if (save) {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 DataOutputStream out = new DataOutputStream(bytes);
@@ -5979,8 +6000,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } else {
                 readSlot(new DataInputStream(new ByteArrayInputStream(rs.getRecord(slot))), slot);
             }
-            rs.closeRecordStore();
         } catch (Exception e) {
+        } finally {
+            closeStore(rs);
         }
     }
 

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -15,8 +16,11 @@ public class CareerTest {
         new MenusTest().atTheMainMenu();
         MenusTest.open(5);
         Host.waitFor(19, 2000);
+        // The counts that an earlier player left are all cleared for the new one.
+        java.util.Arrays.fill(GameCanvas.buttonCodes, (byte) 4);
         Host.press('5');
         Host.waitFor(20, 2000);
+        assertArrayEquals(new byte[6], GameCanvas.buttonCodes);
         // A name needs three letters at least.
         Host.press(-6);
         assertEquals(20, GameCanvas.gameState);

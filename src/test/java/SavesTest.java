@@ -40,6 +40,19 @@ public class SavesTest {
     }
 
     @Test
+    public void aStoreOfAnotherSlotCountIsMadeAnew() throws Exception {
+        GameCanvas.accessRecordStore(true, 1);
+        RecordStore store = RecordStore.openRecordStore("_tennis", false);
+        store.addRecord(new byte[1], 0, 1);
+        store.closeRecordStore();
+        Host.call("initSaveStore");
+        store = RecordStore.openRecordStore("_tennis", false);
+        assertEquals(12, store.getNumRecords());
+        store.closeRecordStore();
+        assertFalse(GameCanvas.hasSaveSlot(1));
+    }
+
+    @Test
     public void theOptionsComeBack() throws Exception {
         int[] options = {1, 3, 1, 2, 1};
         System.arraycopy(options, 0, GameCanvas.baseValues, 0, 5);
