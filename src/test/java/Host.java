@@ -114,6 +114,13 @@ final class Host {
                 return GameCanvas.gameState == state;
             }
         });
+        // A key pressed before the frame that changed the state ends is dropped with that frame.
+        final int frame = GameCanvas.frameCounter3;
+        waitUntil("the end of the frame", 1000, new Condition() {
+            public boolean holds() {
+                return GameCanvas.frameCounter3 != frame;
+            }
+        });
     }
 
     static Object field(String name) throws Exception {
