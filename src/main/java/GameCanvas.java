@@ -29,22 +29,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static final int SAVE_SLOT_COUNT = 12;
 
     static String[] categoryNames = null;
-    static int[] iconIds;
+    static int[] playerCountries;
     static int[] seedValues;
-    static int[] scores;
-    static int[] scores2;
+    static int[] playerAges;
+    static int[] playerWeights;
     static String[] itemNames = null;
     static String[] descriptions = null;
     static String[] helpLines;
     static String[] colLabels;
-    static int[] freeSlots;
-    static int[][] loadouts;
-    static int[][] courtGrid;
+    static int[] playerStars;
+    static int[][] playerSkills;
+    static int[][] playerBonuses;
     static int[][] menuItems;
     static int[][] pieceCosts;
     static int[] choices;
     static String[] hintTexts = null;
-    static int[][] frameTable;
+    static int[][] styleSkills;
     Display display = Display.getDisplay(GloftTO2007.instance);
     static int[] categoryIndex;
 
@@ -57,7 +57,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static boolean gameOver;
     static int[] history;
     private static Sprite[] fonts = new Sprite[6];
-    public static int[][] courtMaps;
+    public static int[][] colourChoices;
     public static byte[] flags = new byte[6];
     private static int[] buttonMap = {2, 0, 1, 5, 4, 3};
     public static boolean redrawNeeded;
@@ -95,7 +95,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static boolean confirming;
     private static int introPhase = 0;
     static boolean loaded = false;
-    private static int gameMode = 0;
+    private static int pendingPoints = 0;
     static int packIndex;
     static int packOffset;
     static int[] packOffsets;
@@ -131,7 +131,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static boolean dirty = false;
     public static int frameCounter3;
     static int menuTicks;
-    private static int gameMode2;
+    private static int stateAfterLoad;
     private static Image backdropImage;
     private static int tickerOffset;
     public static Sprite smallFont;
@@ -200,8 +200,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int currentStage;
     public static int fieldP;
     public static int fieldQ;
-    static int bounceRow;
-    static int[][] bounceTable;
+    static int eventIndex;
+    static int[][] eventTable;
     public static int[] courtPositions = new int[4];
     public static boolean needsRedraw;
     public static boolean active;
@@ -215,7 +215,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static String playerName = "";
     static byte charIndex;
     static byte keyMapB;
-    private static int[][] courtBounds;
+    private static int[][] nameGrid;
     private static int keyRow;
     private static int keyCol;
     static byte maxState;
@@ -231,12 +231,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int[] hitStrength = new int[5];
     private static int[] levelScores = new int[5];
     private static int[] levelTimes = new int[5];
-    private static int[] scoreboardH;
-    private static int[][] aiTableA;
-    private static int[][] aiTableB;
-    private static int[][] aiTableC;
-    public static int[] xOffsets;
-    public static int[] yOffsets;
+    private static int[] eventIcons;
+    private static int[][] weekEvents;
+    private static int[][] roundPoints;
+    private static int[][] eventRules;
+    public static int[] skillRewards;
+    public static int[] skillThresholds;
     static final byte[] buttonCodes = new byte[6];
     static String[] hintNames;
     static String[][] menuOptions;
@@ -426,28 +426,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         resourceB = readPage(3, (byte[]) null);
         // Each width byte sits three bytes before its table's header offset, which is why every
         // call passes offset minus 3.
-        bounceTable = readIntArrayRows(3, 0);
-        scores = readIntArray(118, 115);
-        scores2 = readIntArray(129, 126);
+        eventTable = readIntArrayRows(3, 0);
+        playerAges = readIntArray(118, 115);
+        playerWeights = readIntArray(129, 126);
         seedValues = readIntArray(140, 137);
-        courtBounds = readIntArrayRows(151, 148);
-        iconIds = readIntArray(194, 191);
-        freeSlots = readIntArray(205, 202);
-        loadouts = readIntArrayRows(216, 213);
-        courtGrid = readIntArrayRows(307, 304);
+        nameGrid = readIntArrayRows(151, 148);
+        playerCountries = readIntArray(194, 191);
+        playerStars = readIntArray(205, 202);
+        playerSkills = readIntArrayRows(216, 213);
+        playerBonuses = readIntArrayRows(307, 304);
         menuItems = readIntArrayRows(390, 387);
         pieceCosts = readIntArrayRows(417, 414);
         choices = readIntArray(444, 441);
-        frameTable = readIntArrayRows(455, 452);
-        courtMaps = readIntArrayRows(482, 479);
-        scoreboardH = readIntArray(533, 530);
-        aiTableA = readIntArrayRows(544, 541);
+        styleSkills = readIntArrayRows(455, 452);
+        colourChoices = readIntArrayRows(482, 479);
+        eventIcons = readIntArray(533, 530);
+        weekEvents = readIntArrayRows(544, 541);
         readIntArrayRows(1382, 1379);
         readIntArrayRows(1425, 1422);
-        aiTableB = readIntArrayRows(1468, 1465);
-        aiTableC = readIntArrayRows(1495, 1492);
-        xOffsets = readIntArray(1602, 1599);
-        yOffsets = readIntArray(1613, 1610);
+        roundPoints = readIntArrayRows(1468, 1465);
+        eventRules = readIntArrayRows(1495, 1492);
+        skillRewards = readIntArray(1602, 1599);
+        skillThresholds = readIntArray(1613, 1610);
         Tables.table1624 = readIntArray(1624, 1621);
         Tables.table1635 = readIntArray(1635, 1632);
         Tables.table1646 = readIntArray(1646, 1643);
@@ -1091,13 +1091,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     cursorIndex2 = 0xFFFFFFFF;
     cursorIndex = 2;
     // Column 4 of the row is used in double mode and column 3 otherwise.
-    startGame(bounceTable[bounceRow][(isDoubleMode() ? 4 : 3)]);
+    startGame(eventTable[eventIndex][(isDoubleMode() ? 4 : 3)]);
     
     boardView = createEmptyView();
     setSlotSprite(cursorIndex, 0);
     // Only row 13 stays in state 15. Every other row falls through to the main menu, which sets
     // state 13.
-    if (bounceRow != 13) {
+    if (eventIndex != 13) {
       enterMainMenu();
     } else {
       gameState = 15;
@@ -1124,8 +1124,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         writeSaveSlot(6);
       }
     }
-    // Columns 5 and 6 of the current bounceTable row pick the panel and its frame.
-    buttonPanels[bounceTable[bounceRow][5]].setFrame(bounceTable[bounceRow][6]);
+    // Columns 5 and 6 of the current eventTable row pick the panel and its frame.
+    buttonPanels[eventTable[eventIndex][5]].setFrame(eventTable[eventIndex][6]);
     needsRedraw = true;
     resetKeys();
   }
@@ -1172,11 +1172,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       resultMenuBaseValues = new int[6];
       resultMenuBaseValues[0] = 0;
       // Mode 4 always starts from row 0, whose columns 1, 2 and 0 seed values 2, 3 and 4.
-      bounceRow = 0;
+      eventIndex = 0;
       
-      currentValues[2] = bounceTable[bounceRow][1];
-      currentValues[3] = bounceTable[bounceRow][2];
-      currentValues[4] = bounceTable[bounceRow][0];
+      currentValues[2] = eventTable[eventIndex][1];
+      currentValues[3] = eventTable[eventIndex][2];
+      currentValues[4] = eventTable[eventIndex][0];
       
       System.arraycopy(currentValues, 0, resultMenuBaseValues, 1, 5);
       
@@ -1456,7 +1456,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     int loadingBarLength = 0;
     // Mode 10 loads through AnimationData, mode 36 through InputHandler, and every other mode
     // through runLoadStep.
-    switch (gameMode2)
+    switch (stateAfterLoad)
     {
     case 10: 
       loadingBarLength = AnimationData.update();
@@ -1468,12 +1468,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       loadingBarLength = runLoadStep();
       break;
     }
-    // -1 from the loader means done: the state switches to gameMode2, and state 24 also starts the
+    // -1 from the loader means done: the state switches to stateAfterLoad, and state 24 also starts the
     // default track.
     if (loadingBarLength == -1)
     {
       resetGameState();
-      gameState = gameMode2;
+      gameState = stateAfterLoad;
       if (gameState == 24) {
         playDefaultTrack();
       }
@@ -2049,13 +2049,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				System.arraycopy(cellX, 0, currentValues, 0, 5);
 			} else if (selectedMode == 4) {
 				if (cursorIndex == 0) {
-					bounceRow = cellX[0];
-					// Row cellX[0] of bounceTable supplies cellX[3..5]. Row 13 drops cellSize, and
+					eventIndex = cellX[0];
+					// Row cellX[0] of eventTable supplies cellX[3..5]. Row 13 drops cellSize, and
 					// the menu is rebuilt with the new values.
-					cellX[3] = bounceTable[bounceRow][1];
-					cellX[4] = bounceTable[bounceRow][2];
-					cellX[5] = bounceTable[bounceRow][0];
-					if (bounceRow == 13) {
+					cellX[3] = eventTable[eventIndex][1];
+					cellX[4] = eventTable[eventIndex][2];
+					cellX[5] = eventTable[eventIndex][0];
+					if (eventIndex == 13) {
 						cellSize = null;
 					} else {
 						cellSize = new int[] { 3, 4, 5 };
@@ -2087,7 +2087,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				int labelHeight = smallFont2.fontHeight(0) - 2;
 				fillRectColor(0, left - 1, imageY - 1,
 						width + 2, height + 2 + labelHeight);
-				int count = bounceTable[bounceRow][isDoubleMode() ? 4 : 3];
+				int count = eventTable[eventIndex][isDoubleMode() ? 4 : 3];
 				int unitKey;
 				if (count > 1) {
 					unitKey = 174;
@@ -2755,16 +2755,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawButton(label, x + 60 - 15, y - 1, 15, 7, PANEL_BORDER_COLOR, smallFont, 1, 6);
                 y += 7 + 1;
                 x += 30;
-                drawButton(new StringBuffer().append(scores[i]).append(" ").append(getString(0, 27)).toString(), x, y, 29, 8, CURSOR_COLOR_DARK, smallFont, 0, 6);
+                drawButton(new StringBuffer().append(playerAges[i]).append(" ").append(getString(0, 27)).toString(), x, y, 29, 8, CURSOR_COLOR_DARK, smallFont, 0, 6);
                 y += 8 + 2;
-                drawButton(new StringBuffer().append(scores2[i]).append(" ").append(getString(0, 28)).toString(), x, y, 29, 8, CURSOR_COLOR_DARK, smallFont, 0, 6);
+                drawButton(new StringBuffer().append(playerWeights[i]).append(" ").append(getString(0, 28)).toString(), x, y, 29, 8, CURSOR_COLOR_DARK, smallFont, 0, 6);
                 y += 8 + 2;
                 x -= 29;
                 drawButton(descriptions[i], x, y + 1, 58, 7, CURSOR_COLOR_DARK, smallFont, 0, 6);
                 y += 7 + 2;
                 fillRectColor(CURSOR_COLOR_DARK, x, y, 58, dialogSprite.getModuleHeight(dialogSprite.getModuleIndex(7, 0)) + 2);
 
-                tileSheet.drawFrame(graphics, 11 + iconIds[i], 0, x + 49 + 0, y + 2);
+                tileSheet.drawFrame(graphics, 11 + playerCountries[i], 0, x + 49 + 0, y + 2);
             }
             offsetX += 2;
             offsetY += 7;
@@ -2776,15 +2776,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawButton(label, x + 29 - 17 + 29, y + 0, 18, 7, PANEL_BORDER_COLOR, smallFont, 0, 6);
                 x += 2 + 2;
                 y += 9 + 0;
-                drawButton(new StringBuffer().append(scores[i]).append(" ").append(getString(0, 27)).toString(), x - 2, y, 28, 7, CURSOR_COLOR_DARK, smallFont, 0, 6);
-                drawButton(new StringBuffer().append(scores2[i]).append(" ").append(getString(0, 28)).toString(), x + 29 - 2, y, 28, 7, CURSOR_COLOR_DARK, smallFont, 0, 6);
+                drawButton(new StringBuffer().append(playerAges[i]).append(" ").append(getString(0, 27)).toString(), x - 2, y, 28, 7, CURSOR_COLOR_DARK, smallFont, 0, 6);
+                drawButton(new StringBuffer().append(playerWeights[i]).append(" ").append(getString(0, 28)).toString(), x + 29 - 2, y, 28, 7, CURSOR_COLOR_DARK, smallFont, 0, 6);
                 y += 7 + 0;
 
-                tileSheet.drawFrame(graphics, 11 + iconIds[i], 0, x + 29 + 12, y + 2);
+                tileSheet.drawFrame(graphics, 11 + playerCountries[i], 0, x + 29 + 12, y + 2);
             }
         }
         if (flag3) {
-            for (int j = 0; j < freeSlots[i]; j++) {
+            for (int j = 0; j < playerStars[i]; j++) {
                 // Stars are spaced by the star module height plus 1 px.
                 dialogSprite.drawFrame(graphics, 7, 0, x + 5 + j * (dialogSprite.getModuleHeight(dialogSprite.getModuleIndex(7, 0)) + 1), y + 4);
             }
@@ -3034,7 +3034,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     cursor = menuIndex;
                     cursor2 = cursorIndex;
                 }
-                drawInfoPanel(1, 97, loadouts[cursor], cursor2 != -1 ? loadouts[cursor2] : null, false);
+                drawInfoPanel(1, 97, playerSkills[cursor], cursor2 != -1 ? playerSkills[cursor2] : null, false);
             }
 
             for (int j = 0; j < 2; j++) {
@@ -3080,9 +3080,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Returns the first -1 entry, or -1 when every slot is filled.
      */
-    private static int findFreeIndex(int[] freeSlots) {
-        for (int i = 0; i < freeSlots.length; i++) {
-            if (freeSlots[i] == -1) {
+    private static int findFreeIndex(int[] slotList) {
+        for (int i = 0; i < slotList.length; i++) {
+            if (slotList[i] == -1) {
                 return i;
             }
         }
@@ -3161,10 +3161,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Keeps the non-empty entries in their order and returns null rather than an empty array when
      * all are -1.
      */
-    private static int[] collectSlots(int[] freeSlots) {
+    private static int[] collectSlots(int[] slotList) {
         int cnt = 0;
-        for (int i = 0; i < freeSlots.length; i++) {
-            if (freeSlots[i] != -1) {
+        for (int i = 0; i < slotList.length; i++) {
+            if (slotList[i] != -1) {
                 cnt++;
             }
         }
@@ -3173,9 +3173,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         int[] tmp = new int[cnt];
         int curr = 0;
-        for (int i = 0; i < freeSlots.length; i++) {
-            if (freeSlots[i] != -1) {
-                tmp[curr++] = freeSlots[i];
+        for (int i = 0; i < slotList.length; i++) {
+            if (slotList[i] != -1) {
+                tmp[curr++] = slotList[i];
             }
         }
         return tmp;
@@ -3405,7 +3405,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawTitleBar(getString(1, 29));
         drawSlotPanel(boardView, shownTeam, getString(0, slotState != 0 ? 11 : 10), 1, 44, false, false, redrawStats != 0 || needsRedraw);
         if (redrawStats != 0 || needsRedraw) {
-            drawInfoPanel(0, 94, loadouts[shownTeam], null, true);
+            drawInfoPanel(0, 94, playerSkills[shownTeam], null, true);
         }
         if (redrawName != 0 || needsRedraw) {
             drawPicker(18, shownTeam, -1, slotState != 0 ? 0x1A85E7 : 0xB80000);
@@ -3422,13 +3422,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // team strength; slots with a generated name pair count for two thirds
     static int slotValue(int teamId, boolean hasAce) {
-        // Team 10 has a fixed strength of 100. Any other team sums five loadout and five grid
+        // Team 10 has a fixed strength of 100. Any other team sums five skill and five bonus
         // values. With a total of 300, a generated name gives 300 * 66 / 100 = 198.
         int value = 0;
         if (teamId == 10) return 100;
         for (int i = 0; i < 5; i++) {
-            value += loadouts[teamId][i];
-            value += courtGrid[teamId][i];
+            value += playerSkills[teamId][i];
+            value += playerBonuses[teamId][i];
         }
         if (hasAce) {
             value = (value * 66) / 100;
@@ -3724,7 +3724,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             view = fieldQ;
         }
         if (fieldP - currentStage <= view) {
-            Sprite sprite = buttonPanels[bounceTable[bounceRow][5]];
+            Sprite sprite = buttonPanels[eventTable[eventIndex][5]];
             sprite.draw(graphics, 0, 0, 96 + sprite.frameWidth(0) / 2, 51 + sprite.frameHeight(0));
         }
 
@@ -3773,7 +3773,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (exit) {
                 if (bonusEnabled) {
                     reduceHealth(bestScore);
-                    int varidx = bounceRow > 3 ? 0 : 1;
+                    int varidx = eventIndex > 3 ? 0 : 1;
                     buttonCodes[varidx]++;
                     accessRecordStore(true, 2);
                     endLevel(false);
@@ -3852,13 +3852,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         switch (t) {
             case 1028:
                 if (keyRow <= 0) {
-                    keyRow = courtBounds.length - 1;
+                    keyRow = nameGrid.length - 1;
                 } else {
                     keyRow--;
                 }
                 break;
             case 2304:
-                if (keyRow >= courtBounds.length - 1) {
+                if (keyRow >= nameGrid.length - 1) {
                     keyRow = 0;
                 } else {
                     keyRow++;
@@ -3866,13 +3866,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 4112:
                 if (keyCol <= 0) {
-                    keyCol = courtBounds[0].length - 1;
+                    keyCol = nameGrid[0].length - 1;
                 } else {
                     keyCol--;
                 }
                 break;
             case 8256:
-                if (keyCol >= courtBounds[0].length - 1) {
+                if (keyCol >= nameGrid[0].length - 1) {
                     keyCol = 0;
                 } else {
                     keyCol++;
@@ -3881,7 +3881,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             default:
                 break;
         }
-        return courtBounds[keyRow][keyCol];
+        return nameGrid[keyRow][keyCol];
     }
 
     /**
@@ -3914,9 +3914,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int height2 = buttonSprite.frameHeight(0) + 4;
         fillRectColor(0x1A85E7, 12, 55, 105, 55);
         fillRectColor(0x575757, 13, 56, 103, 53);
-        for (int row = 0; row < courtBounds.length; row++) {
-            for (int col = 0; col < courtBounds[row].length; col++) {
-                buttonSprite.drawText(graphics, String.valueOf((char) courtBounds[row][col]), 16 + col * x, 59 + row * height2, Graphics.TOP | Graphics.LEFT);
+        for (int row = 0; row < nameGrid.length; row++) {
+            for (int col = 0; col < nameGrid[row].length; col++) {
+                buttonSprite.drawText(graphics, String.valueOf((char) nameGrid[row][col]), 16 + col * x, 59 + row * height2, Graphics.TOP | Graphics.LEFT);
             }
         }
         if (playerName.length() < 6) {
@@ -3948,7 +3948,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if ((keyState & 0x20) != 0) {
             char key;
             // The 'b' cell deletes the last character and is never appended.
-            if ((key = (char) courtBounds[keyRow][keyCol]) == 'b' && playerName.length() > 0) {
+            if ((key = (char) nameGrid[keyRow][keyCol]) == 'b' && playerName.length() > 0) {
                 playerName = playerName.substring(0, playerName.length() - 1);
                 return;
             }
@@ -4259,7 +4259,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // rebuilt and applied to the view.
         if (cycle && cursorIndex - 1 >= 0) {
             int slot = buttonMap[cursorIndex - 1];
-            int length = courtMaps[slot].length;
+            int length = colourChoices[slot].length;
             if ((keyState & 0x1010) != 0) {
                 if (flags[slot] < length - 1) {
                     flags[slot]++;
@@ -4291,7 +4291,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int swatch;
         // left and right are ballX + 36 and ballX + 67. Their midpoint is ballX + 51, so the
         // 7-pixel swatch starts at ballX + 48.
-        fillRectColor(swatch = courtMaps[mapIdx][flags[mapIdx]], (right + left >> 1) - 3, y - 3, 7, 5);
+        fillRectColor(swatch = colourChoices[mapIdx][flags[mapIdx]], (right + left >> 1) - 3, y - 3, 7, 5);
         drawScrollPair(boardView, bottomView, left, y, 31, highlighted);
     }
 
@@ -4358,10 +4358,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
         if ((keyState & 0x14020) != 0) {
-            // The second select commits the menu. It copies 5 strengths from the chosen frameTable
+            // The second select commits the menu. It copies 5 strengths from the chosen styleSkills
             // row and sets the key map, the description and the category before the game starts.
             if (introDone && confirming) {
-                System.arraycopy(frameTable[frameData[1][0]], 0, hitStrength, 0, 5);
+                System.arraycopy(styleSkills[frameData[1][0]], 0, hitStrength, 0, 5);
                 keyMapB = frameData[1][0];
                 descriptions[10] = getString(1, 97 + frameData[1][0]);
                 charIndex = (byte) categoryIndex[frameData[0][0]];
@@ -4402,7 +4402,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (needsRedraw || cursorIndex == 7 || redrawRows != 0) {
             int height = 9 * hintTexts.length;
             drawPanel(0, 1738215, getString(1, 97 + frameData[1][0]), 26, 72, 75, height, 8, smallFont2, 0, 3, cursorIndex == 7);
-            drawStatBlock(26, 79, frameTable[frameData[1][0]], null);
+            drawStatBlock(26, 79, styleSkills[frameData[1][0]], null);
             drawScrollPair(boardView, bottomView, 27, 77, 71, cursorIndex == 7);
         }
         if (moved || needsRedraw || cursorIndex > 0 && cursorIndex < 7) {
@@ -4458,9 +4458,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 fillRectColor(color, 83 + v * 15 - 1, var6 - 1, 15, 15);
                 graphics.setColor(10003877);
                 graphics.drawRect(83 + v * 15 - 1, var6 - 1, 15, 15);
-                // A -1 entry in aiTableA marks an empty cell with no icon.
-                if (level >= 0 && aiTableA[level][v] >= 0) {
-                    int frame = scoreboardH[aiTableA[level][v]];
+                // A -1 entry in weekEvents marks an empty cell with no icon.
+                if (level >= 0 && weekEvents[level][v] >= 0) {
+                    int frame = eventIcons[weekEvents[level][v]];
                     dialogSprite.drawFrame(graphics, frame, 0, 83 + v * 15, var6);
                 }
             }
@@ -4535,7 +4535,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Counts the columns of the current level that are not -1. slots then lists their column
         // numbers in order, for example {0, 2}.
         for (int i = 0; i < 3; i++) {
-            if (aiTableA[maxState][i] != -1) {
+            if (weekEvents[maxState][i] != -1) {
                 slotCount++;
             }
         }
@@ -4543,7 +4543,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int[] slots = new int[slotCount];
         int filled = 0;
         for (int i = 0; i < 3; i++) {
-            if (aiTableA[maxState][i] != -1) {
+            if (weekEvents[maxState][i] != -1) {
                 slots[filled++] = i;
             }
         }
@@ -4552,7 +4552,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         fillRectColor(1738215, 0, 33, 130, 63);
         if (slotCount == 1) {
             tileSheet.drawFrame(graphics, 33, 0, 16, 64);
-            smallFont.drawWrapped(graphics, getString(1, 119 + aiTableA[maxState][slots[0]]), 22, 64, 6, 100);
+            smallFont.drawWrapped(graphics, getString(1, 119 + weekEvents[maxState][slots[0]]), 22, 64, 6, 100);
         } else if (slotCount == 2) {
             if (lastDirX == -1) {
                 if (introPhase == 0) {
@@ -4562,8 +4562,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
 
-            smallFont.drawWrapped(graphics, getString(1, 119 + aiTableA[maxState][slots[0]]), 22, 55, 20, 100);
-            smallFont.drawWrapped(graphics, getString(1, 119 + aiTableA[maxState][slots[1]]), 22, 75, 20, 100);
+            smallFont.drawWrapped(graphics, getString(1, 119 + weekEvents[maxState][slots[0]]), 22, 55, 20, 100);
+            smallFont.drawWrapped(graphics, getString(1, 119 + weekEvents[maxState][slots[1]]), 22, 75, 20, 100);
         } else {
             // With 0 or 3 open columns nothing is offered and lastDirY becomes -1.
             lastDirY = -1;
@@ -4584,10 +4584,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 --introPhase;
             }
         } else if ((keyState & 0x14020) != 0) {
-            int choice = aiTableA[maxState][slots[introPhase]];
-            // Choice 13 skips the rank check. Any other choice whose aiTableC limit is below the
+            int choice = weekEvents[maxState][slots[introPhase]];
+            // Choice 13 skips the rank check. Any other choice whose eventRules limit is below the
             // player's rank sets lastDirX to 2, which shows message 150 instead of committing.
-            if (choice != 13 && lastDirX == -1 && timeToRank(rankPoints) > aiTableC[choice][2]) {
+            if (choice != 13 && lastDirX == -1 && timeToRank(rankPoints) > eventRules[choice][2]) {
                 lastDirX = 2;
             } else if (lastDirX != 2) {
                 selectedColumn = (byte) slots[introPhase];
@@ -4659,7 +4659,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int i = -1;
         int j = -1;
         int[] ai;
-        if((ai = aiTableA[maxState])[0] == -1 && ai[1] == -1 && ai[2] == -1 && lastDirY == -1 && lastDirX == -1)
+        if((ai = weekEvents[maxState])[0] == -1 && ai[1] == -1 && ai[2] == -1 && lastDirY == -1 && lastDirX == -1)
         {
             i = 31;
         } else
@@ -4703,7 +4703,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             else
                 lastDirX = 1;
 
-		int level = aiTableA[maxState][selectedColumn];
+		int level = weekEvents[maxState][selectedColumn];
         // Mask 0x14020 is FIRE, '5' or the 65536 soft key.
         if((keyState & 0x14020) != 0)
         {
@@ -4733,7 +4733,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             switch(byte0)
             {
             case -1:
-                int[] ai1 = aiTableA[maxState];
+                int[] ai1 = weekEvents[maxState];
                 if(lastDirY == -1 && (ai1[0] != -1 || ai1[1] != -1 || ai1[2] != -1))
                 {
                     lastDirY = 0;
@@ -4861,8 +4861,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
         if(flag)
         {
-            bounceRow = aiTableA[maxState][selectedColumn];
-            startGame(bounceTable[bounceRow][3]);
+            eventIndex = weekEvents[maxState][selectedColumn];
+            startGame(eventTable[eventIndex][3]);
             fillSlots(nodeSpan(lastLevelSize()), choiceA, -1);
             applyLevelSettings();
         }
@@ -4886,9 +4886,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if(int2 > 2)
             int2 = 2;
         currentValues[1] = int2;
-        currentValues[2] = bounceTable[bounceRow][1];
-        currentValues[3] = bounceTable[bounceRow][2];
-        currentValues[4] = bounceTable[bounceRow][0];
+        currentValues[2] = eventTable[eventIndex][1];
+        currentValues[3] = eventTable[eventIndex][2];
+        currentValues[4] = eventTable[eventIndex][0];
     }
 
     private static void drawResults()
@@ -4896,7 +4896,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawBackdropMessage(getString(1, 168), -1, -1);
         drawPanel(10003877, 1738215, playerName, 15, 11, 100, 47, 10, smallFont, 0, 3, false);
         String s;
-        drawButton(s = (new StringBuffer()).append(getString(1, 94)).append(" ").append(gameMode).toString(), 16, 23, 98, 9, 5723991, smallFont2, 0, 6);
+        drawButton(s = (new StringBuffer()).append(getString(1, 94)).append(" ").append(pendingPoints).toString(), 16, 23, 98, 9, 5723991, smallFont2, 0, 6);
         fillRectColor(5723991, 16, 34, 98, 12);
         fillRectColor(10003877, 18, 36, 94, 8);
         int i = timeToRank(rankPoints);
@@ -4911,20 +4911,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             k = (rankPoints - j) * 92 / l;
         } else
         {
-            gameMode = 0;
+            pendingPoints = 0;
         }
         fillRectColor(1738215, 19, 37, k, 6);
         // Every third frame moves one pending point into rankPoints; the last few are moved at
         // once.
         if(frameCounter3 % 3 == 0)
-            if(gameMode - 1 > 1)
+            if(pendingPoints - 1 > 1)
             {
                 rankPoints++;
-                gameMode--;
+                pendingPoints--;
             } else
             {
-                rankPoints += gameMode;
-                gameMode = 0;
+                rankPoints += pendingPoints;
+                pendingPoints = 0;
             }
         drawButton((new StringBuffer()).append(getString(1, 91)).append(": ").append(timeToRank(rankPoints)).toString(), 16, 48, 98, 9, 5723991, smallFont2, 0, 6);
         boolean flag = drawStatList(22, 72);
@@ -4934,8 +4934,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if(flag && (keyState & 0x14020) != 0)
         {
             startContinueGame();
-            rankPoints += gameMode;
-            gameMode = 0;
+            rankPoints += pendingPoints;
+            pendingPoints = 0;
         }
     }
 
@@ -4944,8 +4944,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         gameState = flag ? 23 : 24;
         // Pending reward points, which drawResults animates, come only after the first stage and
         // never for level 13.
-        if(currentStage > 0 && aiTableA[maxState][selectedColumn] != 13)
-            gameMode = aiTableB[aiTableC[bounceRow][7]][currentStage - 1];
+        if(currentStage > 0 && weekEvents[maxState][selectedColumn] != 13)
+            pendingPoints = roundPoints[eventRules[eventIndex][7]][currentStage - 1];
         // The stage is advanced before both save slots are written, so the saves hold the next
         // stage.
         nextStage();
@@ -5043,7 +5043,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         int k = -1;
         int l = -1;
-	    // Each reward kind credits xOffsets[j] to up to two of the five stats. An unknown kind
+	    // Each reward kind credits skillRewards[j] to up to two of the five stats. An unknown kind
 	    // credits nothing.
 	    switch(i)
         {
@@ -5066,7 +5066,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             l = 4;
             break;
         }
-        int i1 = xOffsets[j];
+        int i1 = skillRewards[j];
         if(k >= 0)
             levelScores[k] += i1;
         if(l >= 0)
@@ -5095,11 +5095,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             fillRectColor(10003877, k1, l + 9 * j1 + 3, 25, 5);
             int j2 = 1;
             // Every fourth frame, the shown value rises by 1/25 of the level threshold
-            // yOffsets[level]. On reaching the threshold, that amount is taken off both values and
+            // skillThresholds[level]. On reaching the threshold, that amount is taken off both values and
             // the level goes up. Stats at level 5 no longer animate.
             if(hitStrength[j1] < 5)
             {
-                int l1 = j2 = yOffsets[hitStrength[j1]];
+                int l1 = j2 = skillThresholds[hitStrength[j1]];
                 int l2 = l1 / 25;
                 if(levelTimes[j1] != levelScores[j1])
                 {
@@ -5788,7 +5788,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /** Starts a loading pass (state 8) that ends in the target state. */
     static void startMatch(int target) {
-        gameMode2 = target;
+        stateAfterLoad = target;
         menuTicks = 0;
         pauseTicks++;
         startTime = System.currentTimeMillis();
@@ -6040,7 +6040,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 3:
             case 5:
-                out.writeInt(bounceRow);
+                out.writeInt(eventIndex);
                 for (int i = 0; i < 5; i++) {
                     out.writeInt(currentValues[i]);
                 }
@@ -6102,7 +6102,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 3:
             case 5:
-                bounceRow = in.readInt();
+                eventIndex = in.readInt();
                 for (int i = 0; i < 5; i++) {
                     currentValues[i] = in.readInt();
                 }

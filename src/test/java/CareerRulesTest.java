@@ -104,8 +104,8 @@ public class CareerRulesTest {
         skills[2] = 10;
         // Kind 0 rewards skills 2 and 4 by the tier's experience.
         GameCanvas.addReward(0, 3);
-        assertEquals(10 + GameCanvas.xOffsets[3], skills[2]);
-        assertEquals(GameCanvas.xOffsets[3], skills[4]);
+        assertEquals(10 + GameCanvas.skillRewards[3], skills[2]);
+        assertEquals(GameCanvas.skillRewards[3], skills[4]);
         assertEquals(0, skills[0]);
         assertEquals(10, ((int[]) Host.field("levelTimes"))[2]);
         InputHandler.phaseCode = 1;

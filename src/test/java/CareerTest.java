@@ -64,7 +64,7 @@ public class CareerTest {
         assertEquals(1, field("selectedColumn"));
         Host.press('5');
         Host.waitFor(18, 10000);
-        assertEquals(((int[][]) Host.field("aiTableA"))[3][1], field("bounceRow"));
+        assertEquals(((int[][]) Host.field("weekEvents"))[3][1], field("eventIndex"));
         // The match is lost, which ends the event with its results.
         Host.press('5');
         TournamentTest.loseMatch();

@@ -62,25 +62,25 @@ public class ResourcePacksTest {
 
     @Test
     public void tablesHoldWhatTheScreensRead() throws Exception {
-        int[][] events = GameCanvas.bounceTable;
-        assertRows("bounceTable", events, 14, 7, 0, 7);
-        assertColumn("bounceTable", events, 14, 0, 0, 2);
-        assertColumn("bounceTable", events, 14, 1, 0, 4);
-        assertColumn("bounceTable", events, 14, 2, 0, 1);
-        assertColumn("bounceTable", events, 14, 3, 1, 7);
-        assertColumn("bounceTable", events, 14, 4, 1, 7);
-        assertColumn("bounceTable", events, 14, 5, 0, 4);
-        assertTrue(GameCanvas.scores.length >= 11 && GameCanvas.scores2.length >= 11);
-        assertRange("iconIds", GameCanvas.iconIds, 0, 10);
-        assertRange("freeSlots", GameCanvas.freeSlots, 0, 5);
-        assertRows("loadouts", GameCanvas.loadouts, 11, 5, 0, 6);
-        assertRows("courtGrid", GameCanvas.courtGrid, 10, 5, 0, 127);
-        assertRows("frameTable", GameCanvas.frameTable, 3, 5, 0, 4);
-        assertEquals(6, GameCanvas.courtMaps.length);
-        assertEquals(14, ((int[]) field("scoreboardH")).length);
+        int[][] events = GameCanvas.eventTable;
+        assertRows("eventTable", events, 14, 7, 0, 7);
+        assertColumn("eventTable", events, 14, 0, 0, 2);
+        assertColumn("eventTable", events, 14, 1, 0, 4);
+        assertColumn("eventTable", events, 14, 2, 0, 1);
+        assertColumn("eventTable", events, 14, 3, 1, 7);
+        assertColumn("eventTable", events, 14, 4, 1, 7);
+        assertColumn("eventTable", events, 14, 5, 0, 4);
+        assertTrue(GameCanvas.playerAges.length >= 11 && GameCanvas.playerWeights.length >= 11);
+        assertRange("playerCountries", GameCanvas.playerCountries, 0, 10);
+        assertRange("playerStars", GameCanvas.playerStars, 0, 5);
+        assertRows("playerSkills", GameCanvas.playerSkills, 11, 5, 0, 6);
+        assertRows("playerBonuses", GameCanvas.playerBonuses, 10, 5, 0, 127);
+        assertRows("styleSkills", GameCanvas.styleSkills, 3, 5, 0, 4);
+        assertEquals(6, GameCanvas.colourChoices.length);
+        assertEquals(14, ((int[]) field("eventIcons")).length);
 
         // The name grid: equal rows, a delete key, and no blank first cell, row or column.
-        int[][] grid = (int[][]) field("courtBounds");
+        int[][] grid = (int[][]) field("nameGrid");
         assertEquals(5, grid.length);
         assertTrue(grid[0][0] != 32);
         String all = "";
@@ -103,13 +103,13 @@ public class ResourcePacksTest {
         }
 
         // The calendar: 52 weeks of at most two events, and what each event needs.
-        int[][] weeks = (int[][]) field("aiTableA");
+        int[][] weeks = (int[][]) field("weekEvents");
         assertRows("calendar", weeks, 52, 3, -1, 13);
         for (int[] week : weeks) {
             assertTrue(week[2] == -1 || week[1] == -1 || week[0] == -1);
         }
-        int[][] points = (int[][]) field("aiTableB");
-        int[][] entry = (int[][]) field("aiTableC");
+        int[][] points = (int[][]) field("roundPoints");
+        int[][] entry = (int[][]) field("eventRules");
         assertEquals(3, points.length);
         assertRows("event classes", entry, 13, 8, 0, 150);
         assertColumn("event classes", entry, 13, 2, 1, 150);
@@ -120,10 +120,10 @@ public class ResourcePacksTest {
             openToNewPlayers |= entry[e][2] >= 150;
         }
         assertTrue(openToNewPlayers);
-        assertTrue(GameCanvas.xOffsets.length >= 5);
-        assertRange("xOffsets", GameCanvas.xOffsets, 1, 32767);
-        assertTrue(GameCanvas.yOffsets.length >= 5);
-        for (int need : GameCanvas.yOffsets) {
+        assertTrue(GameCanvas.skillRewards.length >= 5);
+        assertRange("skillRewards", GameCanvas.skillRewards, 1, 32767);
+        assertTrue(GameCanvas.skillThresholds.length >= 5);
+        for (int need : GameCanvas.skillThresholds) {
             assertTrue(need >= 25 && need % 25 == 0);
         }
         assertNotNull(Tables.table2165);

@@ -90,7 +90,7 @@ public class SavesTest {
     @Test
     public void aBracketComesBackAndAnEmptySlotLeavesTheDefaults() throws Exception {
         GameCanvas.currentValues[0] = 1;
-        set("bounceRow", Integer.valueOf(13));
+        set("eventIndex", Integer.valueOf(13));
         GameCanvas.fieldP = 3;
         GameCanvas.currentStage = 1;
         GameCanvas.cursorIndex2 = 5;
@@ -102,7 +102,7 @@ public class SavesTest {
         GameCanvas.currentValues[0] = 0;
         GameCanvas.accessRecordStore(false, 5);
         assertEquals(1, GameCanvas.currentValues[0]);
-        assertEquals(13, Host.field("bounceRow"));
+        assertEquals(13, Host.field("eventIndex"));
         assertEquals(1, GameCanvas.currentStage);
         assertEquals(7, GameCanvas.courtX[5]);
         assertEquals(6, GameCanvas.rawFlags[0][4]);

@@ -44,7 +44,7 @@ public class TournamentTest {
         for (int i = 0; i < 8; i++) {
             Host.press('6');
         }
-        assertEquals(8, Host.field("bounceRow"));
+        assertEquals(8, Host.field("eventIndex"));
         Host.press('5');
         Host.waitFor(13, 2000);
         Host.press('5');
