@@ -88,8 +88,9 @@ public final class AnimationData {
     private static void choosePlayers() {
         boolean doubles = GameCanvas.isDoubleMode();
         players = doubles ? new Tile[4] : new Tile[2];
-        int[] teams = doubles ? new int[] {GameCanvas.choiceA, GameCanvas.aceCount, GameCanvas.choiceB, GameCanvas.lastMode}
-                : new int[] {GameCanvas.choiceA, GameCanvas.choiceB};
+        int[] teams = doubles ? new int[] {GameCanvas.playerTeam, GameCanvas.aceCount,
+                GameCanvas.opponentTeam, GameCanvas.opponentPartnerTeam}
+                : new int[] {GameCanvas.playerTeam, GameCanvas.opponentTeam};
         strength[0] = strength[1] = 0;
         for (int i = 0; i < teams.length; i++) {
             players[i] = new Tile();

@@ -35,8 +35,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static int[] playerWeights;
     static String[] itemNames = null;
     static String[] descriptions = null;
-    static String[] helpLines;
-    static String[] colLabels;
+    static String[] initials;
+    static String[] surnames;
     static int[] playerStars;
     static int[][] playerSkills;
     static int[][] playerBonuses;
@@ -179,27 +179,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static BoardView bottomView;
     private static int menuIndex;
     private static Image[] iconImages = new Image[3];
-    public static int choiceA;
-    public static int choiceB;
-    public static int choiceC;
-    public static int faultCount;
+    public static int playerTeam;
+    public static int opponentTeam;
+    public static int opponentInitial;
+    public static int opponentSurname;
     public static int aceCount;
-    public static int choiceE;
-    public static int breakPoints;
-    public static int lastMode;
-    public static int extraRow;
-    public static int extraCol;
+    public static int partnerInitial;
+    public static int partnerSurname;
+    public static int opponentPartnerTeam;
+    public static int opponentPartnerInitial;
+    public static int opponentPartnerSurname;
     static Sprite[] buttonPanels;
     private static int lastDirection;
-    public static int cursorIndex2;
-    public static int[] courtX = new int[8];
-    public static byte[] frameBytes = new byte[11];
-    public static byte[][] rankTable = new byte[8][2];
-    public static byte[][] rawFlags = {new byte[8], new byte[4], new byte[2]};
-    public static int fieldN;
+    public static int playerSlot;
+    public static int[] slotTeams = new int[8];
+    public static byte[] teamsTaken = new byte[11];
+    public static byte[][] slotNames = new byte[8][2];
+    public static byte[][] bracketResults = {new byte[8], new byte[4], new byte[2]};
+    public static int groupsStarted;
     public static int currentStage;
-    public static int fieldP;
-    public static int fieldQ;
+    public static int stageCount;
+    public static int stagesPerGroup;
     static int eventIndex;
     static int[][] eventTable;
     public static int[] courtPositions = new int[4];
@@ -667,8 +667,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       if (resourceBlobs[0] == null)
       {
         setStrings(0, readPage(2, null), readPage(3, null));
-        helpLines = getStrings(0, 38, 52);
-        colLabels = getStrings(0, 53, 67);
+        initials = getStrings(0, 38, 52);
+        surnames = getStrings(0, 53, 67);
       }
       releasePage(3);
       releasePage(2);
@@ -1088,7 +1088,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private static void enterLevelSelect()
   {
     setMenuItems(2, getStrings(1, 44, 53), getString(1, 24), null);
-    cursorIndex2 = 0xFFFFFFFF;
+    playerSlot = 0xFFFFFFFF;
     cursorIndex = 2;
     // Column 4 of the row is used in double mode and column 3 otherwise.
     startGame(eventTable[eventIndex][(isDoubleMode() ? 4 : 3)]);
@@ -1188,12 +1188,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   
   private static void resetSelections()
   {
-    choiceC = 0xFFFFFFFF;
-    faultCount = 0xFFFFFFFF;
-    choiceE = 0xFFFFFFFF;
-    breakPoints = 0xFFFFFFFF;
-    extraRow = 0xFFFFFFFF;
-    extraCol = 0xFFFFFFFF;
+    opponentInitial = 0xFFFFFFFF;
+    opponentSurname = 0xFFFFFFFF;
+    partnerInitial = 0xFFFFFFFF;
+    partnerSurname = 0xFFFFFFFF;
+    opponentPartnerInitial = 0xFFFFFFFF;
+    opponentPartnerSurname = 0xFFFFFFFF;
     lastDirection = 0;
     resetValues();
   }
@@ -2517,10 +2517,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * than one value.
      */
     private static void chooseRandomPair() {
-        choiceA = randomInt(0, 9);
+        playerTeam = randomInt(0, 9);
         do {
-            choiceB = randomInt(0, 9);
-        } while (choiceB == choiceA);
+            opponentTeam = randomInt(0, 9);
+        } while (opponentTeam == playerTeam);
         resetValues();
         startNewGame();
     }
@@ -2908,14 +2908,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     menuIndex = selected;
                 }
                 int i = findFreeIndex(courtPositions);
-                // Only the last slot is free, so this pick ends the selection. It goes to lastMode
-                // rather than the array, and slots 0, 1 and 2 become choiceA, aceCount and choiceB
-                // in that order.
+                // Only the last slot is free, so this pick ends the selection. It goes to
+                // opponentPartnerTeam rather than the array, and slots 0, 1 and 2 become
+                // playerTeam, aceCount and opponentTeam in that order.
                 if (i == courtPositions.length - 1) {
-                    choiceA = courtPositions[0];
+                    playerTeam = courtPositions[0];
                     aceCount = courtPositions[1];
-                    choiceB = courtPositions[2];
-                    lastMode = selected;
+                    opponentTeam = courtPositions[2];
+                    opponentPartnerTeam = selected;
                     resetPanels();
                     startNewGame();
                     return;
@@ -2945,8 +2945,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         startLevel(true);
                         return;
                     }
-                    choiceA = menuIndex;
-                    choiceB = cursorIndex;
+                    playerTeam = menuIndex;
+                    opponentTeam = cursorIndex;
 
                     resetPanels();
                     startNewGame();
@@ -3095,7 +3095,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (row == -1) {
             return itemNames[idx];
         }
-        return helpLines[row] + colLabels[col];
+        return initials[row] + surnames[col];
     }
 
     private static void drawSlotList(int x, int y, int cursorPos, int cursorMoveIndex, int totalLength) {
@@ -3131,14 +3131,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     graphics.drawRect(x + INDENT_WIDTH - 1, top + gap - 1, 52, smallY + 1);
                 }
                 graphics.setColor(PANEL_BORDER_COLOR);
-            } else if (courtX[i] != -1) {
-                s = buildLabel(courtX[i], rankTable[i][0], rankTable[i][1]);
+            } else if (slotTeams[i] != -1) {
+                s = buildLabel(slotTeams[i], slotNames[i][0], slotNames[i][1]);
                 graphics.setColor(PANEL_BORDER_COLOR);
             } else {
                 graphics.setColor(CURSOR_COLOR_DARK);
             }
             graphics.fillRect(x + INDENT_WIDTH, top + gap, 51, smallY);
-            if (i == cursorIndex2) {
+            if (i == playerSlot) {
                 smallFont.setPalette(1);
                 smallFont.drawString(graphics, getString(0, 11), x + 55 - INDENT_WIDTH, top + gap + 1, 8);
                 smallFont.setPalette(0);
@@ -3182,13 +3182,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Picks uniformly among the zero entries of the first 10 bytes, so frameBytes needs at least
+     * Picks uniformly among the zero entries of the first 10 bytes, so teamsTaken needs at least
      * 10 entries. Returns -1 when none is zero.
      */
     private static int findEmptySlot() {
         int cnt = 0;
         for (int i = 0; i < 10; i++) {
-            if (frameBytes[i] == 0) {
+            if (teamsTaken[i] == 0) {
                 cnt++;
             }
         }
@@ -3199,7 +3199,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int rand = randomInt(0, cnt - 1);
         int curr = 0;
         for (int i = 0; i < 10; i++) {
-            if (frameBytes[i] == 0) {
+            if (teamsTaken[i] == 0) {
                 if (curr == rand) {
                     return i;
                 }
@@ -3211,57 +3211,58 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     /**
-     * When cursorIndex2 is -1, the player's entry is placed first, and then every remaining slot
+     * When playerSlot is -1, the player's entry is placed first, and then every remaining slot
      * below span is filled. A fixedA or fixedB of -1 means the team is picked at random. In double
-     * mode the partner slot always gets a team that frameBytes does not yet mark as taken.
+     * mode the partner slot always gets a team that teamsTaken does not yet mark as taken.
      */
     private static void fillSlots(int span, int fixedA, int fixedB) {
-        if (cursorIndex2 == -1) {
-            cursorIndex2 = randomInt(0, span - 1);
+        if (playerSlot == -1) {
+            playerSlot = randomInt(0, span - 1);
             if (fixedA == -1) {
                 fixedA = randomInt(0, 9);
             }
-            courtX[cursorIndex2] = fixedA;
-            frameBytes[fixedA] = 1;
+            slotTeams[playerSlot] = fixedA;
+            teamsTaken[fixedA] = 1;
             if (isDoubleMode()) {
                 if (fixedB == -1) {
                     do {
                         fixedB = randomInt(0, 9);
-                    } while (frameBytes[fixedB] != 0);
+                    } while (teamsTaken[fixedB] != 0);
                 }
-                courtX[partner(cursorIndex2)] = fixedB;
-                frameBytes[fixedB] = 1;
+                slotTeams[partner(playerSlot)] = fixedB;
+                teamsTaken[fixedB] = 1;
             }
         }
 
-        // Number of complete groups of fieldQ rounds; with fieldP 7 and fieldQ 3 this is 2.
-        int spanGroups = fieldP / fieldQ;
+        // Number of complete groups of stagesPerGroup rounds; with stageCount 7 and stagesPerGroup
+        // 3 this is 2.
+        int spanGroups = stageCount / stagesPerGroup;
 
         for (int i = 0; i < span; i++) {
-            if (courtX[i] == -1) {
+            if (slotTeams[i] == -1) {
                 int free = findEmptySlot();
-                // An unused team is taken only if the roll stays within fieldN + 1, so this
-                // becomes likelier as fieldN rises. Otherwise the slot repeats a team id under a
-                // generated name pair.
-                if (free != -1 && randomInt(1, spanGroups) <= fieldN + 1) {
-                    frameBytes[free] = 1;
+                // An unused team is taken only if the roll stays within groupsStarted + 1, so this
+                // becomes likelier as groupsStarted rises. Otherwise the slot repeats a team id
+                // under a generated name pair.
+                if (free != -1 && randomInt(1, spanGroups) <= groupsStarted + 1) {
+                    teamsTaken[free] = 1;
                 } else {
                     // With no team left unused, any id from 0 to 9 is reused.
                     if (free == -1) free = randomInt(0, 9);
                     int slot1, slot2, j;
                     // pick a name pair that no slot uses yet
                     do {
-                        slot1 = randomInt(0, helpLines.length - 1);
-                        slot2 = randomInt(0, colLabels.length - 1);
-                        for (j = 0; j < rankTable.length && (rankTable[j][0] != slot1 || rankTable[j][1] != slot2); j++) {
+                        slot1 = randomInt(0, initials.length - 1);
+                        slot2 = randomInt(0, surnames.length - 1);
+                        for (j = 0; j < slotNames.length && (slotNames[j][0] != slot1 || slotNames[j][1] != slot2); j++) {
                         }
-                    } while (j != rankTable.length);
-                    // A rankTable entry other than -1 marks the slot as a generated name, which
+                    } while (j != slotNames.length);
+                    // A slotNames entry other than -1 marks the slot as a generated name, which
                     // slotValue scores lower.
-                    rankTable[i][0] = (byte) slot1;
-                    rankTable[i][1] = (byte) slot2;
+                    slotNames[i][0] = (byte) slot1;
+                    slotNames[i][1] = (byte) slot2;
                 }
-                courtX[i] = free;
+                slotTeams[i] = free;
             }
         }
     }
@@ -3313,7 +3314,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int redrawName = 0;
         int action = updateMenuList(false, -1, -1);
         int shownTeam = cursorIndex;
-        int emptySlot = findFreeIndex(courtX);
+        int emptySlot = findFreeIndex(slotTeams);
         // Ten labels means the list is showing teams to pick. Any other length means it is
         // choosing a slot for selectionStack[stackDepth - 1].
         if (labels.length == 10) {
@@ -3322,19 +3323,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if ((keyState & 2) != 0 && emptySlot >= 0) {
                 fillSlots(8, -1, -1);
                 emptySlot = -1;
-                cursorIndex = courtX[cursorIndex2];
+                cursorIndex = slotTeams[playerSlot];
                 shownTeam = cursorIndex;
                 setSlotSprite(cursorIndex, 0);
                 needsRedraw = true;
             } else if ((keyState & 8) != 0) {
-                for (int i = 0; i < courtX.length; i++) {
+                for (int i = 0; i < slotTeams.length; i++) {
                     int team;
-                    if ((team = courtX[i]) != -1) {
-                        frameBytes[team] = 0;
-                        courtX[i] = -1;
+                    if ((team = slotTeams[i]) != -1) {
+                        teamsTaken[team] = 0;
+                        slotTeams[i] = -1;
                     }
                 }
-                cursorIndex2 = -1;
+                playerSlot = -1;
                 itemFilter = null;
                 emptySlot = 0;
                 needsRedraw = true;
@@ -3351,7 +3352,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (action >= 0 && cursorIndex >= 0) {
                     if (emptySlot != -1) {
                         pushMenuState();
-                        setMenuItems(1, new String[8], getString(1, 24), new int[]{cursorIndex2});
+                        setMenuItems(1, new String[8], getString(1, 24), new int[]{playerSlot});
                         cursorIndex = emptySlot;
                     } else {
                         startLevel(true);
@@ -3366,22 +3367,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else {
             shownTeam = selectionStack[stackDepth - 1];
             if (action == -2) {
-                setMenuItems(2, getStrings(1, 44, 53), getString(1, 24), collectSlots(courtX));
+                setMenuItems(2, getStrings(1, 44, 53), getString(1, 24), collectSlots(slotTeams));
                 popMenuState();
             } else if (action >= 0 && cursorIndex >= 0) {
-                courtX[cursorIndex] = selectionStack[stackDepth - 1];
-                if (cursorIndex2 == -1) {
-                    cursorIndex2 = cursorIndex;
+                slotTeams[cursorIndex] = selectionStack[stackDepth - 1];
+                if (playerSlot == -1) {
+                    playerSlot = cursorIndex;
                 }
                 // Marks the team as taken so that random filling skips it.
-                frameBytes[courtX[cursorIndex]] = 1;
-                setMenuItems(2, getStrings(1, 44, 53), getString(1, 24), collectSlots(courtX));
+                teamsTaken[slotTeams[cursorIndex]] = 1;
+                setMenuItems(2, getStrings(1, 44, 53), getString(1, 24), collectSlots(slotTeams));
                 popMenuState();
                 skipFilteredIndex();
                 shownTeam = cursorIndex;
-                // Once no slot is empty, the view jumps to the player's own team at cursorIndex2.
-                if ((emptySlot = findFreeIndex(courtX)) == -1) {
-                    cursorIndex = courtX[cursorIndex2];
+                // Once no slot is empty, the view jumps to the player's own team at playerSlot.
+                if ((emptySlot = findFreeIndex(slotTeams)) == -1) {
+                    cursorIndex = slotTeams[playerSlot];
                     shownTeam = cursorIndex;
                     needsRedraw = true;
                 } else {
@@ -3393,7 +3394,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // 0 while the player has a slot and other slots remain empty, 1 otherwise. It selects both
         // the label and the name colour.
-        int slotState = cursorIndex2 != -1 && emptySlot != -1 ? 0 : 1;
+        int slotState = playerSlot != -1 && emptySlot != -1 ? 0 : 1;
         if (needsRedraw) {
             drawBackdropMessage(helpText, 1, emptySlot == -1 ? 72 : 2);
         }
@@ -3414,8 +3415,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static boolean hasPendingMarks(int row) {
-        for (int i = 0; i < rawFlags[row].length; i++) {
-            if (rawFlags[row][i] != 0) return true;
+        for (int i = 0; i < bracketResults[row].length; i++) {
+            if (bracketResults[row][i] != 0) return true;
         }
         return false;
     }
@@ -3437,11 +3438,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Simulates every pairing in this row. rawFlags[row][i] and [i + 1] are opponents, and the
-     * winner's flag is set to 2.
+     * Simulates every pairing in this row. bracketResults[row][i] and [i + 1] are opponents, and
+     * the winner's flag is set to 2.
      */
     private static void resolveRow(int row) {
-        for (int i = 0; i < rawFlags[row].length; i += 2) {
+        for (int i = 0; i < bracketResults[row].length; i += 2) {
             int slotA = findLeaf(row, i);
             int slotB = findLeaf(row, i + 1);
             // In double mode each team fills two adjacent court slots, so the team index is
@@ -3453,19 +3454,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int powerA = 0;
             int powerB = 0;
 
-            powerA += slotValue(courtX[slotA], rankTable[slotA][0] != -1);
-            powerB += slotValue(courtX[slotB], rankTable[slotB][0] != -1);
+            powerA += slotValue(slotTeams[slotA], slotNames[slotA][0] != -1);
+            powerB += slotValue(slotTeams[slotB], slotNames[slotB][0] != -1);
 
             if (isDoubleMode()) {
-                powerA += slotValue(courtX[slotA + 1], rankTable[slotA + 1][0] != -1);
-                powerB += slotValue(courtX[slotB + 1], rankTable[slotB + 1][0] != -1);
+                powerA += slotValue(slotTeams[slotA + 1], slotNames[slotA + 1][0] != -1);
+                powerB += slotValue(slotTeams[slotB + 1], slotNames[slotB + 1][0] != -1);
             }
             // A wins with a chance of about powerA / (powerA + powerB), so 200 against 100 gives A
             // roughly two thirds.
             if (randomInt(0, powerA + powerB) < powerA) {
-                rawFlags[row][i] = 2;
+                bracketResults[row][i] = 2;
             } else {
-                rawFlags[row][i + 1] = 2;
+                bracketResults[row][i + 1] = 2;
             }
         }
     }
@@ -3483,7 +3484,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (row == treeDepthBase()) return idx;
         int next = (idx << 1);
         // The larger flag in the pair below marks the winner. On a tie the even index is followed.
-        if (rawFlags[row - 1][next] < rawFlags[row - 1][next + 1]) {
+        if (bracketResults[row - 1][next] < bracketResults[row - 1][next + 1]) {
             next++;
         }
         return findLeaf(row - 1, next);
@@ -3494,7 +3495,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Double mode drops one more, since each team holds two slots.
      */
     private static int nodeIndex(int displayRow) {
-        return (cursorIndex2 >> (displayRow - treeDepthBase() + (isDoubleMode() ? 1 : 0)));
+        return (playerSlot >> (displayRow - treeDepthBase() + (isDoubleMode() ? 1 : 0)));
     }
 
     /**
@@ -3506,9 +3507,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void resetRound() {
-        for (int round = 0; round < rawFlags.length; round++) {
-            for (int i = 0; i < rawFlags[round].length; i++) {
-                rawFlags[round][i] = 0;
+        for (int round = 0; round < bracketResults.length; round++) {
+            for (int i = 0; i < bracketResults[round].length; i++) {
+                bracketResults[round][i] = 0;
             }
         }
         currentStage = 0;
@@ -3523,40 +3524,40 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * stage.
      */
     private static int currentSlot() {
-        return treeDepthBase() + currentStage % fieldQ;
+        return treeDepthBase() + currentStage % stagesPerGroup;
     }
 
     /**
-     * The rawFlags rows hold 8, 4 and 2 entries. A group of 3 rounds starts at row 0 and a group
-     * of 2 at row 1.
+     * The bracketResults rows hold 8, 4 and 2 entries. A group of 3 rounds starts at row 0 and a
+     * group of 2 at row 1.
      */
     private static int treeDepthBase() {
         return 3 - lastLevelSize();
     }
 
     /**
-     * Rounds in the group holding currentStage: fieldQ for full groups and fieldP % fieldQ for the
-     * final one. With fieldP 7 and fieldQ 3, stages 0 to 5 give 3 and stage 6 gives 1. If fieldP
-     * divides evenly, currentStage == fieldP gives 0.
+     * Rounds in the group holding currentStage: stagesPerGroup for full groups and stageCount %
+     * stagesPerGroup for the final one. With stageCount 7 and stagesPerGroup 3, stages 0 to 5 give
+     * 3 and stage 6 gives 1. If stageCount divides evenly, currentStage == stageCount gives 0.
      */
     private static int lastLevelSize() {
-        if ((currentStage / fieldQ) < (fieldP / fieldQ)) {
-            return fieldQ;
+        if ((currentStage / stagesPerGroup) < (stageCount / stagesPerGroup)) {
+            return stagesPerGroup;
         } else {
-            return fieldP % fieldQ;
+            return stageCount % stagesPerGroup;
         }
     }
 
     private static void copySlotOut(int[] dst, int idx) {
-        dst[0] = courtX[idx];
-        dst[1] = rankTable[idx][0];
-        dst[2] = rankTable[idx][1];
+        dst[0] = slotTeams[idx];
+        dst[1] = slotNames[idx][0];
+        dst[2] = slotNames[idx][1];
     }
 
     private static void copySlotIn(int[] src, int idx) {
-        courtX[idx] = (byte) src[0];
-        rankTable[idx][0] = (byte) src[1];
-        rankTable[idx][1] = (byte) src[2];
+        slotTeams[idx] = (byte) src[0];
+        slotNames[idx][0] = (byte) src[1];
+        slotNames[idx][1] = (byte) src[2];
     }
 
     /**
@@ -3568,23 +3569,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         currentStage++;
         int row = currentSlot();
         int rootRow = treeDepthBase();
-        if (currentStage < fieldP && row == rootRow) {
-            copySlotOut(colorTable, cursorIndex2);
+        if (currentStage < stageCount && row == rootRow) {
+            copySlotOut(colorTable, playerSlot);
             if (isDoubleMode()) {
-                copySlotOut(dirCol, partner(cursorIndex2));
+                copySlotOut(dirCol, partner(playerSlot));
             }
 
             clearSlots();
 
-            cursorIndex2 = randomInt(0, nodeSpan(lastLevelSize()) - 1);
-            copySlotIn(colorTable, cursorIndex2);
+            playerSlot = randomInt(0, nodeSpan(lastLevelSize()) - 1);
+            copySlotIn(colorTable, playerSlot);
             if (isDoubleMode()) {
-                copySlotIn(dirCol, partner(cursorIndex2));
+                copySlotIn(dirCol, partner(playerSlot));
             }
 
-            // fieldN counts the groups started, which raises the chance in fillSlots of meeting
-            // unused teams.
-            fieldN++;
+            // groupsStarted counts the groups started, which raises the chance in fillSlots of
+            // meeting unused teams.
+            groupsStarted++;
             fillSlots(nodeSpan(lastLevelSize()), -1, -1);
 
             if (bonusEnabled) {
@@ -3595,28 +3596,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void clearSlots() {
         // Row r holds the results of 8 >> r entries.
-        rawFlags = new byte[3][];
-        rawFlags[0] = new byte[8];
-        rawFlags[1] = new byte[4];
-        rawFlags[2] = new byte[2];
+        bracketResults = new byte[3][];
+        bracketResults[0] = new byte[8];
+        bracketResults[1] = new byte[4];
+        bracketResults[2] = new byte[2];
 
-        for (int i = 0; i < courtX.length; i++) {
-            courtX[i] = -1;
-            rankTable[i][0] = -1;
-            rankTable[i][1] = -1;
+        for (int i = 0; i < slotTeams.length; i++) {
+            slotTeams[i] = -1;
+            slotNames[i][0] = -1;
+            slotNames[i][1] = -1;
         }
     }
 
     private static void startGame(int count) {
-        fieldP = count;
+        stageCount = count;
         currentStage = 0;
-        fieldN = 0;
-        cursorIndex2 = -1;
+        groupsStarted = 0;
+        playerSlot = -1;
         // Either way the first row covers 8 court slots: 3 rounds of single entries, or 2 rounds
         // of two-slot teams.
-        fieldQ = isDoubleMode() ? 2 : 3;
-        for (int i = 0; i < frameBytes.length; i++) {
-            frameBytes[i] = 0;
+        stagesPerGroup = isDoubleMode() ? 2 : 3;
+        for (int i = 0; i < teamsTaken.length; i++) {
+            teamsTaken[i] = 0;
         }
 
         clearSlots();
@@ -3642,8 +3643,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int idxA = nodeIndex(row), idxB = partner(idxA);
         // The scores double as flags for findLeaf, so the higher score wins and a draw follows the
         // even index. Only scoreA > scoreB advances the player.
-        rawFlags[row][idxA] = (byte) scoreA;
-        rawFlags[row][idxB] = (byte) scoreB;
+        bracketResults[row][idxA] = (byte) scoreA;
+        bracketResults[row][idxB] = (byte) scoreB;
         if (scoreA > scoreB) {
             lastDirection = 1;
             advanceRound();
@@ -3677,11 +3678,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (!needsRedraw2) {
             if (lastDirection == 0) {
                 cancel = 2;
-            } else if (currentStage >= fieldP) {
+            } else if (currentStage >= stageCount) {
                 exit = true;
                 bonus = true;
                 done = 110;
-                // After the final match currentStage equals fieldP, which may fall in an empty
+                // After the final match currentStage equals stageCount, which may fall in an empty
                 // group. The base row is therefore taken from the previous stage.
                 currentStage--;
                 skipped = treeDepthBase();
@@ -3716,14 +3717,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawSlotList(8, posy, -1, -1, index);
         pendingPos[0] = pendingPos[1] = 0;
         int off = dbl ? 14 : 7;
-        drawTree(63, posy + off, (33 / (4 - skipped)), prev - (off << 1), rawFlags, skipped, 0x575757, 0xFFFF00);
+        drawTree(63, posy + off, (33 / (4 - skipped)), prev - (off << 1), bracketResults, skipped, 0x575757, 0xFFFF00);
         int view;
 
         // Rounds in the final group; a remainder of 0 means the final group is full.
-        if (((view = fieldP % fieldQ) == 0)) {
-            view = fieldQ;
+        if (((view = stageCount % stagesPerGroup) == 0)) {
+            view = stagesPerGroup;
         }
-        if (fieldP - currentStage <= view) {
+        if (stageCount - currentStage <= view) {
             Sprite sprite = buttonPanels[eventTable[eventIndex][5]];
             sprite.draw(graphics, 0, 0, 96 + sprite.frameWidth(0) / 2, 51 + sprite.frameHeight(0));
         }
@@ -3734,7 +3735,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
 
-        if ((view = fieldP - currentStage) > 0) {
+        if ((view = stageCount - currentStage) > 0) {
             Object spare = null;
             String str;
             if (view <= 3) {
@@ -3787,7 +3788,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // for a replay. With bonusEnabled, a loss ends the level instead.
                     if (hasPendingMarks(depth)) {
                         int slotIndex = nodeIndex(depth);
-                        rawFlags[depth][slotIndex] = rawFlags[depth][partner(slotIndex)] = 0;
+                        bracketResults[depth][slotIndex] = bracketResults[depth][partner(slotIndex)] = 0;
                         if (!bonus && bonusEnabled) {
                             endLevel(false);
                         }
@@ -3804,15 +3805,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // At the base row the opponent is the player's partner slot. In later rows it is
                 // the winner reached from the partner node.
                 if (depth == skipped) {
-                    index = partner(cursorIndex2);
+                    index = partner(playerSlot);
                 } else {
                     index = findLeaf(depth, partner(nodeIndex(depth)));
                 }
-                choiceA = courtX[cursorIndex2];
+                playerTeam = slotTeams[playerSlot];
                 if (dbl) {
                     if (depth == skipped) {
                         // Base-row slots in double mode come in blocks of four, two per team. For
-                        // cursorIndex2 5, the partner 4 lies in the first half, so the opposing
+                        // playerSlot 5, the partner 4 lies in the first half, so the opposing
                         // team starts at 6.
                         if (((index % 4) < 2)) {
                             index = (index / 4) * 4 + 2;
@@ -3825,18 +3826,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         index = index << 1;
                     }
                     prev = partner(index);
-                    slot = partner(cursorIndex2);
-                    aceCount = courtX[slot];
-                    choiceE = rankTable[slot][0];
-                    breakPoints = rankTable[slot][1];
-                    lastMode = courtX[prev];
-                    extraRow = rankTable[prev][0];
-                    extraCol = rankTable[prev][1];
+                    slot = partner(playerSlot);
+                    aceCount = slotTeams[slot];
+                    partnerInitial = slotNames[slot][0];
+                    partnerSurname = slotNames[slot][1];
+                    opponentPartnerTeam = slotTeams[prev];
+                    opponentPartnerInitial = slotNames[prev][0];
+                    opponentPartnerSurname = slotNames[prev][1];
 
                 }
-                choiceB = courtX[index];
-                choiceC = rankTable[index][0];
-                faultCount = rankTable[index][1];
+                opponentTeam = slotTeams[index];
+                opponentInitial = slotNames[index][0];
+                opponentSurname = slotNames[index][1];
                 startNewGame();
             }
             needsRedraw2 = false;
@@ -4002,7 +4003,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 if (mode == 2) {
                     bonusEnabled = true;
-                    choiceA = 10;
+                    playerTeam = 10;
                     if (cursorIndex == 0) {
                         resetCursor();
                         return;
@@ -4074,7 +4075,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return;
             }
             if (mode == 5) {
-                int item = courtX[cursorIndex2];
+                int item = slotTeams[playerSlot];
                 tileSheet.drawFrame(graphics, 0 + item, 0, 18, 76);
                 graphics.setColor(10003877);
                 graphics.drawLine(30, 68, 108, 68);
@@ -4085,7 +4086,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 String status;
                 // remaining 0 uses string 176. remaining 1, 2 and 3 pick strings 108, 107 and 106.
                 // Larger gaps show the next stage's rank followed by string 173.
-                if ((remaining = fieldP - currentStage) == 0) {
+                if ((remaining = stageCount - currentStage) == 0) {
                     status = getString(1, 176);
                 } else if (remaining <= 3) {
                     status = getString(1, 108 - (remaining - 1));
@@ -4863,7 +4864,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             eventIndex = weekEvents[maxState][selectedColumn];
             startGame(eventTable[eventIndex][3]);
-            fillSlots(nodeSpan(lastLevelSize()), choiceA, -1);
+            fillSlots(nodeSpan(lastLevelSize()), playerTeam, -1);
             applyLevelSettings();
         }
         startLevel(flag);
@@ -4882,7 +4883,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         else
         if(int1 < 50)
             int2++;
-        isTimedOut = int2 > 2 && currentStage == fieldP - 1;
+        isTimedOut = int2 > 2 && currentStage == stageCount - 1;
         if(int2 > 2)
             int2 = 2;
         currentValues[1] = int2;
@@ -5095,8 +5096,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             fillRectColor(10003877, k1, l + 9 * j1 + 3, 25, 5);
             int j2 = 1;
             // Every fourth frame, the shown value rises by 1/25 of the level threshold
-            // skillThresholds[level]. On reaching the threshold, that amount is taken off both values and
-            // the level goes up. Stats at level 5 no longer animate.
+            // skillThresholds[level]. On reaching the threshold, that amount is taken off both
+            // values and the level goes up. Stats at level 5 no longer animate.
             if(hitStrength[j1] < 5)
             {
                 int l1 = j2 = skillThresholds[hitStrength[j1]];
@@ -5206,7 +5207,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             // The next round is shifted down half a row and spans one row less, so its entries sit
             // between the pairs of this one.
-            drawTree(i + k, j + (1 * l) / (i3 << 1), k, (l * (i3 - 1)) / i3, rawFlags, i1 + 1, j1, k1);
+            drawTree(i + k, j + (1 * l) / (i3 << 1), k, (l * (i3 - 1)) / i3, bracketResults, i1 + 1, j1, k1);
         }
         // This runs once per round, so one full draw advances the highlight by the number of
         // rounds.
@@ -6044,21 +6045,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 for (int i = 0; i < 5; i++) {
                     out.writeInt(currentValues[i]);
                 }
-                out.writeInt(fieldN);
-                out.writeInt(fieldP);
-                out.writeInt(fieldQ);
+                out.writeInt(groupsStarted);
+                out.writeInt(stageCount);
+                out.writeInt(stagesPerGroup);
                 out.writeInt(currentStage);
-                out.writeInt(cursorIndex2);
+                out.writeInt(playerSlot);
                 out.writeInt(lastDirection);
-                out.writeInt(choiceA);
-                for (int i = 0; i < courtX.length; i++) {
-                    out.writeInt(courtX[i]);
-                    out.write(rankTable[i]);
+                out.writeInt(playerTeam);
+                for (int i = 0; i < slotTeams.length; i++) {
+                    out.writeInt(slotTeams[i]);
+                    out.write(slotNames[i]);
                 }
-                for (int i = 0; i < rawFlags.length; i++) {
-                    out.write(rawFlags[i]);
+                for (int i = 0; i < bracketResults.length; i++) {
+                    out.write(bracketResults[i]);
                 }
-                out.write(frameBytes);
+                out.write(teamsTaken);
                 break;
             case 12:
                 out.writeBoolean(redrawNeeded);
@@ -6106,21 +6107,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 for (int i = 0; i < 5; i++) {
                     currentValues[i] = in.readInt();
                 }
-                fieldN = in.readInt();
-                fieldP = in.readInt();
-                fieldQ = in.readInt();
+                groupsStarted = in.readInt();
+                stageCount = in.readInt();
+                stagesPerGroup = in.readInt();
                 currentStage = in.readInt();
-                cursorIndex2 = in.readInt();
+                playerSlot = in.readInt();
                 lastDirection = in.readInt();
-                choiceA = in.readInt();
-                for (int i = 0; i < courtX.length; i++) {
-                    courtX[i] = in.readInt();
-                    in.readFully(rankTable[i]);
+                playerTeam = in.readInt();
+                for (int i = 0; i < slotTeams.length; i++) {
+                    slotTeams[i] = in.readInt();
+                    in.readFully(slotNames[i]);
                 }
-                for (int i = 0; i < rawFlags.length; i++) {
-                    in.readFully(rawFlags[i]);
+                for (int i = 0; i < bracketResults.length; i++) {
+                    in.readFully(bracketResults[i]);
                 }
-                in.readFully(frameBytes);
+                in.readFully(teamsTaken);
                 needsRedraw2 = false;
                 confirmed = false;
                 break;

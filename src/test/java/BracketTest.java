@@ -42,20 +42,20 @@ public class BracketTest {
         assertEquals(2, call("lastLevelSize"));
         GameCanvas.currentValues[0] = 1;
         draw(4);
-        assertEquals(2, GameCanvas.fieldQ);
+        assertEquals(2, GameCanvas.stagesPerGroup);
         // Two rounds of teams of two fill the same eight places.
         assertEquals(8, call("nodeSpan", call("lastLevelSize")));
-        assertEquals(4, GameCanvas.courtX[GameCanvas.cursorIndex2]);
-        assertTrue(GameCanvas.courtX[call("partner", GameCanvas.cursorIndex2)] != 4);
+        assertEquals(4, GameCanvas.slotTeams[GameCanvas.playerSlot]);
+        assertTrue(GameCanvas.slotTeams[call("partner", GameCanvas.playerSlot)] != 4);
     }
 
     @Test
     public void eightDifferentPlayersAreDrawnAroundThePlayer() throws Exception {
         draw(3);
-        assertEquals(4, GameCanvas.courtX[GameCanvas.cursorIndex2]);
+        assertEquals(4, GameCanvas.slotTeams[GameCanvas.playerSlot]);
         for (int i = 0; i < 8; i++) {
             for (int j = i + 1; j < 8; j++) {
-                assertNotEquals(GameCanvas.courtX[i], GameCanvas.courtX[j]);
+                assertNotEquals(GameCanvas.slotTeams[i], GameCanvas.slotTeams[j]);
             }
         }
     }
@@ -68,13 +68,13 @@ public class BracketTest {
         assertEquals(1, GameCanvas.currentStage);
         // Every other pair of the first round was simulated: one winner each.
         for (int i = 0; i < 8; i += 2) {
-            assertEquals(2, Math.max(GameCanvas.rawFlags[0][i], GameCanvas.rawFlags[0][i + 1]));
-            assertEquals(0, Math.min(GameCanvas.rawFlags[0][i], GameCanvas.rawFlags[0][i + 1]));
+            assertEquals(2, Math.max(GameCanvas.bracketResults[0][i], GameCanvas.bracketResults[0][i + 1]));
+            assertEquals(0, Math.min(GameCanvas.bracketResults[0][i], GameCanvas.bracketResults[0][i + 1]));
         }
         int opponent = call("findLeaf", 1, call("partner", call("nodeIndex", 1)));
-        assertEquals(GameCanvas.cursorIndex2 / 4, opponent / 4);
-        assertNotEquals(GameCanvas.cursorIndex2 / 2, opponent / 2);
-        assertEquals(2, GameCanvas.rawFlags[0][opponent]);
+        assertEquals(GameCanvas.playerSlot / 4, opponent / 4);
+        assertNotEquals(GameCanvas.playerSlot / 2, opponent / 2);
+        assertEquals(2, GameCanvas.bracketResults[0][opponent]);
         GameCanvas.recordScore(0, 2);
         assertEquals(-1, ((Integer) Host.field("lastDirection")).intValue());
         assertEquals(1, GameCanvas.currentStage);
@@ -87,10 +87,10 @@ public class BracketTest {
             GameCanvas.recordScore(2, 1);
         }
         assertEquals(3, GameCanvas.currentStage);
-        assertEquals(1, GameCanvas.fieldN);
+        assertEquals(1, GameCanvas.groupsStarted);
         // The last group has two rounds: four places, one of them the player's.
-        assertTrue(GameCanvas.cursorIndex2 < 4);
-        assertEquals(4, GameCanvas.courtX[GameCanvas.cursorIndex2]);
-        assertEquals(0, GameCanvas.rawFlags[1][0] + GameCanvas.rawFlags[1][1]);
+        assertTrue(GameCanvas.playerSlot < 4);
+        assertEquals(4, GameCanvas.slotTeams[GameCanvas.playerSlot]);
+        assertEquals(0, GameCanvas.bracketResults[1][0] + GameCanvas.bracketResults[1][1]);
     }
 }

@@ -40,7 +40,8 @@ public class MatchTest {
         for (int pick = 0; pick < 4; pick++) {
             Host.press('5');
         }
-        assertTrue(GameCanvas.choiceA != GameCanvas.aceCount && GameCanvas.choiceB != GameCanvas.lastMode);
+        assertTrue(GameCanvas.playerTeam != GameCanvas.aceCount
+                && GameCanvas.opponentTeam != GameCanvas.opponentPartnerTeam);
         playMatch();
         Host.waitFor(7, 20000);
     }

@@ -152,8 +152,8 @@ public class ResourcePacksTest {
         assertTexts(1, 97, 148);
         assertTexts(1, 150, 174);
         assertTexts(1, 176, 177);
-        assertEquals(15, GameCanvas.helpLines.length);
-        assertEquals(15, GameCanvas.colLabels.length);
+        assertEquals(15, GameCanvas.initials.length);
+        assertEquals(15, GameCanvas.surnames.length);
         assertEquals(11, GameCanvas.categoryNames.length);
         // The credits draw 20 lines, straight from the table.
         assertTrue(GameCanvas.strings[1][167].split("\n", -1).length >= 20);

@@ -91,11 +91,11 @@ public class SavesTest {
     public void aBracketComesBackAndAnEmptySlotLeavesTheDefaults() throws Exception {
         GameCanvas.currentValues[0] = 1;
         set("eventIndex", Integer.valueOf(13));
-        GameCanvas.fieldP = 3;
+        GameCanvas.stageCount = 3;
         GameCanvas.currentStage = 1;
-        GameCanvas.cursorIndex2 = 5;
-        GameCanvas.courtX[5] = 7;
-        GameCanvas.rawFlags[0][4] = 6;
+        GameCanvas.playerSlot = 5;
+        GameCanvas.slotTeams[5] = 7;
+        GameCanvas.bracketResults[0][4] = 6;
         GameCanvas.accessRecordStore(true, 5);
         Host.call("resetRound");
         Host.call("clearSlots");
@@ -104,11 +104,11 @@ public class SavesTest {
         assertEquals(1, GameCanvas.currentValues[0]);
         assertEquals(13, Host.field("eventIndex"));
         assertEquals(1, GameCanvas.currentStage);
-        assertEquals(7, GameCanvas.courtX[5]);
-        assertEquals(6, GameCanvas.rawFlags[0][4]);
+        assertEquals(7, GameCanvas.slotTeams[5]);
+        assertEquals(6, GameCanvas.bracketResults[0][4]);
         // Slot 3 was never written: loading it changes nothing.
         GameCanvas.accessRecordStore(false, 3);
-        assertEquals(7, GameCanvas.courtX[5]);
+        assertEquals(7, GameCanvas.slotTeams[5]);
     }
 
     @Test

@@ -49,7 +49,7 @@ public class TournamentTest {
         Host.waitFor(13, 2000);
         Host.press('5');
         Host.waitFor(18, 10000);
-        assertEquals(3, GameCanvas.fieldP);
+        assertEquals(3, GameCanvas.stageCount);
         assertTrue(GameCanvas.hasSaveSlot(5));
         // The first match is lost: the player serves but returns nothing.
         Host.press('5');
@@ -57,7 +57,7 @@ public class TournamentTest {
         Host.waitFor(18, 30000);
         assertEquals(-1, ((Integer) Host.field("lastDirection")).intValue());
         // Back leaves the lost bracket, which stays saved.
-        int player = GameCanvas.courtX[GameCanvas.cursorIndex2];
+        int player = GameCanvas.slotTeams[GameCanvas.playerSlot];
         Host.press(-7);
         Host.waitFor(7, 5000);
         assertTrue(GameCanvas.hasSaveSlot(5));
@@ -69,7 +69,7 @@ public class TournamentTest {
         assertEquals(1, GameCanvas.cursorIndex);
         Host.press('5');
         Host.waitFor(18, 2000);
-        assertEquals(player, GameCanvas.courtX[GameCanvas.cursorIndex2]);
+        assertEquals(player, GameCanvas.slotTeams[GameCanvas.playerSlot]);
         assertEquals(-1, ((Integer) Host.field("lastDirection")).intValue());
         // Yes replays the match; played well, the three rounds are won.
         for (int round = 0; round < 3; round++) {
