@@ -69,21 +69,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static BoardView creditsLogoViewB;
     static String[] appProperties;
     public static int[][] adSlots;
-    public static int menuCursor = 0;
-    public static int menuCursor2 = 0;
+    public static int adArea = 0;
+    public static int adItem = 0;
     public static int adCount = 0;
     public static String message = null;
     private static int dialogIndex;
     private static int dialogCount = 4;
     static int lineHeight = 10;
-    static int defaultLevel = 2;
+    static int creditsSpeed = 2;
     static String[] creditLines;
-    static int aiLevel;
-    static int itemCount;
-    static int frameCounter;
+    static int creditsScroll;
+    static int creditsFrame;
+    static int firstCreditLine;
     static String version = "1.0.3";
     private static int[] pendingPos = new int[2];
-    private static boolean needsRedraw2;
+    private static boolean branchAnimating;
     private static boolean confirmed;
     private static int lineProgress;
     private static byte[][] frameData;
@@ -125,11 +125,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final int[] colorTable = new int[8];
     public static final int[] dirCol = new int[8];
     public static final int[] sizeTable = new int[8];
-    public static byte[] resourceA;
-    public static byte[] resourceB;
+    public static byte[] tableValues;
+    public static byte[] tableHeaders;
     public static boolean ready;
     private static boolean dirty = false;
-    public static int frameCounter3;
+    public static int frameCount;
     static int menuTicks;
     private static int stateAfterLoad;
     private static Image backdropImage;
@@ -214,7 +214,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static boolean bonusEnabled;
     static String playerName = "";
     static byte charIndex;
-    static byte keyMapB;
+    static byte playStyle;
     private static int[][] nameGrid;
     private static int keyRow;
     private static int keyCol;
@@ -317,14 +317,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // offset. Only key bits above the low `shift` bytes must match. Example: with shift 1,
         // entries keyed 0x01020300..0x01020304 match, and the result is the last low byte (4) plus
         // 1, giving 5.
-        int base = readInt(resourceB, offset + 1) >>> (shift << 3);
+        int base = readInt(tableHeaders, offset + 1) >>> (shift << 3);
         int key = base << (shift << 3);
         int count = 0;
-        int marker = resourceB[offset];
+        int marker = tableHeaders[offset];
         int i = 0;
-        while (offset < resourceB.length) {
-            if (marker != resourceB[offset + i * 8]) break;
-            int value = readInt(resourceB, 1 + offset + i * 8);
+        while (offset < tableHeaders.length) {
+            if (marker != tableHeaders[offset + i * 8]) break;
+            int value = readInt(tableHeaders, 1 + offset + i * 8);
             int p = value >>> (shift << 3);
             int match = p << (shift << 3);
             if (match != key) break;
@@ -341,13 +341,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * above the low `shift` bytes; nested readers use it to step past a whole row or group.
      */
     private static int countRepeats(int offset, int shift) {
-        int base = readInt(resourceB, offset + 1) >>> (shift << 3);
+        int base = readInt(tableHeaders, offset + 1) >>> (shift << 3);
         int key = base << (shift << 3);
-        int marker = resourceB[offset];
+        int marker = tableHeaders[offset];
         int count = 0;
-        while (offset < resourceB.length) {
-            if (marker != resourceB[offset + count * 8]) break;
-            int value = readInt(resourceB, 1 + offset + count * 8);
+        while (offset < tableHeaders.length) {
+            if (marker != tableHeaders[offset + count * 8]) break;
+            int value = readInt(tableHeaders, 1 + offset + count * 8);
             int masked = value >>> (shift << 3);
             int p = masked << (shift << 3);
             if (p != key) {
@@ -360,21 +360,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static int[] readIntArray(int offset, int typeOffset) {
         // The length is one signed byte, so an array holds at most 127 elements. The data offset
-        // into resourceA is a signed short, so data must start below 32768.
-        int[] result = new int[resourceB[offset + 1 + 4]];
-        short record = readShort(resourceB, offset + 1 + 4 + 1);
+        // into tableValues is a signed short, so data must start below 32768.
+        int[] result = new int[tableHeaders[offset + 1 + 4]];
+        short record = readShort(tableHeaders, offset + 1 + 4 + 1);
         for (int i = 0; i < result.length; i++) {
             // The width byte selects signed bytes (0), shorts (1) or ints (2). Any other value
             // leaves the array all zeros.
-            switch (resourceB[typeOffset]) {
+            switch (tableHeaders[typeOffset]) {
                 case 0:
-                    result[i] = resourceA[record + i];
+                    result[i] = tableValues[record + i];
                     break;
                 case 1:
-                    result[i] = readShort(resourceA, record + i * 2);
+                    result[i] = readShort(tableValues, record + i * 2);
                     break;
                 case 2:
-                    result[i] = readInt(resourceA, record + i * 4);
+                    result[i] = readInt(tableValues, record + i * 4);
                     break;
             }
         }
@@ -420,10 +420,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void loadResources() {
-        // Both pages must be loaded before any table read, because every reader indexes resourceB
-        // for headers and resourceA for values.
-        resourceA = readPage(2, (byte[]) null);
-        resourceB = readPage(3, (byte[]) null);
+        // Both pages must be loaded before any table read, because every reader indexes
+        // tableHeaders for headers and tableValues for values.
+        tableValues = readPage(2, (byte[]) null);
+        tableHeaders = readPage(3, (byte[]) null);
         // Each width byte sits three bytes before its table's header offset, which is why every
         // call passes offset minus 3.
         eventTable = readIntArrayRows(3, 0);
@@ -488,8 +488,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         AnimationData.timings = readIntArray(2977, 2974);
         // The raw pages are dropped once every table is built. No read helper may run after this
         // point, because the helpers index these arrays directly.
-        resourceA = null;
-        resourceB = null;
+        tableValues = null;
+        tableHeaders = null;
     }
 
 
@@ -504,9 +504,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         descriptions = getStrings(1, 55, 65);
         hintTexts = getStrings(1, 66, 70);
         if (bonusEnabled) {
-            // Swaps the last description for a bonus string chosen by keyMapB, so 97 + keyMapB
+            // Swaps the last description for a bonus string chosen by playStyle, so 97 + playStyle
             // must be a valid string id.
-            descriptions[10] = getString(1, 97 + keyMapB);
+            descriptions[10] = getString(1, 97 + playStyle);
         }
         // Insertion sort by name that mirrors every swap in categoryIndex. Afterwards
         // categoryIndex[k] is the original index of the k-th name in alphabetical order.
@@ -1503,7 +1503,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     buttonStyle.paintFrame(graphics, 0, 0, 130 - buttonStyle.getHeight(0), 0, 0, 0);
     // The prompt shows for 6 frames out of every 12.
-    if (frameCounter3 % 12 < 6)
+    if (frameCount % 12 < 6)
     {
       smallFont.setFrame(0);
       smallFont.drawText(graphics, getString(0, 6), 65, 116, 3);
@@ -1567,44 +1567,44 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// The logo is cached per area and cleared on every area change so the next entry's
 			// image is decoded.
 			logoImage = null;
-			menuCursor2 = 0;
-			menuCursor--;
-			if (menuCursor < 0) {
-				menuCursor = adCount - 1;
+			adItem = 0;
+			adArea--;
+			if (adArea < 0) {
+				adArea = adCount - 1;
 			}
 		} else if ((keyState & 0x2040) != 0) {
 			logoImage = null;
-			menuCursor2 = 0;
-			menuCursor++;
-			if (menuCursor == adCount) {
-				menuCursor = 0;
+			adItem = 0;
+			adArea++;
+			if (adArea == adCount) {
+				adArea = 0;
 			}
 		} else if ((keyState & 0x8000) != 0) {
 			logoImage = null;
 			showMainMenu(false);
-			menuCursor = 0;
-			menuCursor2 = 0;
+			adArea = 0;
+			adItem = 0;
 			return;
 		} else {
 			if ((keyState & 0x900) != 0) {
-				menuCursor2++;
+				adItem++;
 				// The item cursor clamps at both ends, while the area cursor above wraps.
-				if (menuCursor2 >= adSlots[menuCursor].length) {
-					menuCursor2--;
+				if (adItem >= adSlots[adArea].length) {
+					adItem--;
 				}
 			} else {
 				if ((keyState & 0x404) != 0) {
-					menuCursor2--;
-					if (menuCursor2 < 0) {
-						menuCursor2 = 0;
+					adItem--;
+					if (adItem < 0) {
+						adItem = 0;
 					}
 				}
 			}
 		}
 		
 		// 选中的按钮
-		String label = appProperties[adSlots[menuCursor][menuCursor2]];
-		int entry = adSlots[menuCursor][menuCursor2];
+		String label = appProperties[adSlots[adArea][adItem]];
+		int entry = adSlots[adArea][adItem];
 		
 		// 面板2：确定键
 		if ((keyState & 0x14020) != 0 && isEnabledProperty(label)) {
@@ -1665,29 +1665,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// 面板2：显示循环菜单
 		if (entry > 2 && entry <= 10) {
 			int listTop;
-			if (adSlots[menuCursor].length >= 3) {
+			if (adSlots[adArea].length >= 3) {
 				// Items are 18 pixels apart. Three or more are pushed 20 pixels lower, so three
 				// start at 58 and two at 47.
-				listTop = 20 + (130 - 18 * adSlots[menuCursor].length) / 2;
+				listTop = 20 + (130 - 18 * adSlots[adArea].length) / 2;
 			} else {
-				listTop = (130 - 18 * adSlots[menuCursor].length) / 2;
+				listTop = (130 - 18 * adSlots[adArea].length) / 2;
 			}
 			graphics.setColor(16711680);
-			graphics.drawRect(17, listTop + 18 * menuCursor2, 95, 18);
+			graphics.drawRect(17, listTop + 18 * adItem, 95, 18);
 			
 			// 子菜单的文字等..
-			for (int i = 0; i < adSlots[menuCursor].length; ++i) {
-				String itemText = getString(4, 16 + adSlots[menuCursor][i]);
+			for (int i = 0; i < adSlots[adArea].length; ++i) {
+				String itemText = getString(4, 16 + adSlots[adArea][i]);
 				smallFont2.layoutText(itemText, -1);
 				int textOffset = Sprite.layoutMode == 1 ? 5 : 2;
 				// Entries 3..10 map to frames 21..28.
-				creditsMenuSprite.drawFrame(graphics, 21 + adSlots[menuCursor][i] - 3, 22, listTop + 1 + i * 18, 0, 0, 0);
+				creditsMenuSprite.drawFrame(graphics, 21 + adSlots[adArea][i] - 3, 22, listTop + 1 + i * 18, 0, 0, 0);
 				smallFont2.drawLabel(graphics, itemText, 45, listTop + 1 + textOffset + i * 18, Graphics.LEFT | Graphics.TOP);
 			}
 		}
 		
 		// 底部命令提示文字闪烁
-		if (frameCounter3 % 10 < 5 && isEnabledProperty(label)) {
+		if (frameCount % 10 < 5 && isEnabledProperty(label)) {
 			if (entry >= 11) {
 				graphics.setColor(16711680);
 				graphics.fillRect(12, 104, 106, 12);
@@ -1851,11 +1851,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			return;
 		}
 		case 21: {
-			updateMenu2();
+			updateNewPlayer();
 			return;
 		}
 		case 22: {
-			updateMenu3();
+			updateCalendar();
 			return;
 		}
 		case 23: {
@@ -2410,7 +2410,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 /**
  * Main canvas of the game. All state is static and shared, so every draw helper reads and writes
- * the globals below (graphics, menuCursor, needsRedraw and so on) rather than taking them as
+ * the globals below (graphics, gameState, needsRedraw and so on) rather than taking them as
  * arguments.
  */
 
@@ -2450,7 +2450,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 smallFont.setPalette(2);
                 if (!redrawNeeded) {
                     // blinking marker next to the ad entry
-                    if (frameCounter3 % 6 < 3) {
+                    if (frameCount % 6 < 3) {
                         creditsMenuSprite.drawAnimFrame(graphics, 16, col + 85 + 3, yPos + 2, 0, 0, 0);
                     } else {
                         creditsMenuSprite.drawAnimFrame(graphics, 16, col + 85 + 3 + 3, yPos + 2, 0, 0, 0);
@@ -2616,30 +2616,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Scrolls the credits. itemCount 0 is the setup pass and any other value is a scrolling frame.
-     * The back key leaves the credits and drops the split lines so they are rebuilt next time.
+     * Scrolls the credits. creditsFrame 0 is the setup pass and any other value is a scrolling
+     * frame. The back key leaves the credits and drops the split lines so they are rebuilt next
+     * time.
      */
     private static void updateScroll() {
         if ((keyState & 0x8000) != 0) {
             showMainMenu(false);
-            itemCount = 0;
+            creditsFrame = 0;
             creditLines = null;
             resetClip();
             return;
         }
-        // defaultLevel is the scroll speed in pixels per frame, kept within 1..8.
+        // creditsSpeed is the scroll speed in pixels per frame, kept within 1..8.
         if ((keyState & 0x900) != 0) {
-            defaultLevel++;
-            if (defaultLevel > 8) {
-                defaultLevel = 8;
+            creditsSpeed++;
+            if (creditsSpeed > 8) {
+                creditsSpeed = 8;
             }
         } else if ((keyState & 0x404) != 0) {
-            defaultLevel--;
-            if (defaultLevel < 1) {
-                defaultLevel = 1;
+            creditsSpeed--;
+            if (creditsSpeed < 1) {
+                creditsSpeed = 1;
             }
         }
-        if (itemCount == 0) {
+        if (creditsFrame == 0) {
             if (creditLines == null) {
                 String str = strings[1][167];
                 int lines = 0;
@@ -2668,9 +2669,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             // Starts 110 px below the top, which is the height of the scroll area (130 - 20), so
             // the text enters from the bottom edge.
-            aiLevel = 0 - 110;
-            itemCount = 1;
-            frameCounter = 0;
+            creditsScroll = 0 - 110;
+            creditsFrame = 1;
+            firstCreditLine = 0;
             // Line spacing is never less than the font height plus 5.
             if (lineHeight < smallFont.getLineHeight() + 5) {
                 lineHeight = smallFont.getLineHeight() + 5;
@@ -2689,30 +2690,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawGradient();
             }
             int j1;
-            // Always draws 20 lines starting at frameCounter, so creditLines must hold at least
-            // frameCounter + 20 entries.
+            // Always draws 20 lines starting at firstCreditLine, so creditLines must hold at least
+            // firstCreditLine + 20 entries.
             for (j1 = 0; j1 < 20; j1++) {
-                smallFont.drawString(graphics, creditLines[frameCounter + j1], 65, 10 + lineHeight * (frameCounter + j1) - aiLevel, 17);
+                smallFont.drawString(graphics, creditLines[firstCreditLine + j1], 65, 10 + lineHeight * (firstCreditLine + j1) - creditsScroll, 17);
             }
-            aiLevel += defaultLevel;
-            if ((65 + 65 - 20 + aiLevel) > (lineHeight * 20)) {
-                // frameCounter becomes the first of the 20 lines whose last one still reaches the
-                // bottom of the area. With lineHeight 12 and aiLevel 150: (110 + 150) / 12 - 20 =
-                // 1. It is then clamped so the window ends at the last line.
-                frameCounter = (65 + 65 - 20 + aiLevel) / lineHeight - 20;
-                if (frameCounter >= creditLines.length - 20) {
-                    frameCounter = creditLines.length - 20;
+            creditsScroll += creditsSpeed;
+            if ((65 + 65 - 20 + creditsScroll) > (lineHeight * 20)) {
+                // firstCreditLine becomes the first of the 20 lines whose last one still reaches
+                // the bottom of the area. With lineHeight 12 and creditsScroll 150: (110 + 150) /
+                // 12 - 20 = 1. It is then clamped so the window ends at the last line.
+                firstCreditLine = (65 + 65 - 20 + creditsScroll) / lineHeight - 20;
+                if (firstCreditLine >= creditLines.length - 20) {
+                    firstCreditLine = creditLines.length - 20;
                 }
                 // Once every line has scrolled past the top, setup runs again and the credits
                 // restart from the bottom. The lines already split are reused.
-                if (aiLevel >= lineHeight * creditLines.length) {
-                    itemCount = 0;
-                    frameCounter = 0;
+                if (creditsScroll >= lineHeight * creditLines.length) {
+                    creditsFrame = 0;
+                    firstCreditLine = 0;
                     return;
                 }
             }
         }
-        itemCount++;
+        creditsFrame++;
     }
 
     /**
@@ -3294,7 +3295,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         graphics.drawLine(0, 9, 129, 9);
         graphics.drawLine(0, 16, 129, 16);
         // scroll the ticker every second frame
-        if (frameCounter3 % 2 == 0 && ++tickerOffset == ticker.length()) {
+        if (frameCount % 2 == 0 && ++tickerOffset == ticker.length()) {
             tickerOffset = 0;
         }
         // Shows up to 35 characters starting at tickerOffset.
@@ -3513,7 +3514,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         currentStage = 0;
-        needsRedraw2 = false;
+        branchAnimating = false;
         confirmed = false;
         lastDirection = 0;
         bestScore = 0;
@@ -3675,7 +3676,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int skipped = treeDepthBase();
         int depth = currentSlot();
         int cancel = -1, scrollType = -1, done = -1;
-        if (!needsRedraw2) {
+        if (!branchAnimating) {
             if (lastDirection == 0) {
                 cancel = 2;
             } else if (currentStage >= stageCount) {
@@ -3750,7 +3751,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             smallFont2.drawText(graphics, str, 128, 13, Graphics.RIGHT | Graphics.TOP);
         }
 
-        if (!needsRedraw2) {
+        if (!branchAnimating) {
             if (lastDirection != 0) {
                 if (done != -1) {
                     String str = getString(1, done);
@@ -3765,7 +3766,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
 
-        if (scrollType >= 0 && ((keyState & 0x8000) != 0) && !needsRedraw2) {
+        if (scrollType >= 0 && ((keyState & 0x8000) != 0) && !branchAnimating) {
             if (!exit && !bonus && !bonusEnabled) {
                 resetRound();
                 showMainMenu(true);
@@ -3783,7 +3784,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     writeSaveSlot(5);
                 }
             } else {
-                if (!needsRedraw2) {
+                if (!branchAnimating) {
                     // After a loss the row still holds marks, so the player's pair is reset to 0
                     // for a replay. With bonusEnabled, a loss ends the level instead.
                     if (hasPendingMarks(depth)) {
@@ -3793,7 +3794,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             endLevel(false);
                         }
                     }
-                    needsRedraw2 = true;
+                    branchAnimating = true;
                     lineProgress = 0;
                 }
             }
@@ -3840,7 +3841,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 opponentSurname = slotNames[index][1];
                 startNewGame();
             }
-            needsRedraw2 = false;
+            branchAnimating = false;
             confirmed = false;
         }
     }
@@ -3888,8 +3889,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Outlines a tw by th box with its four corner pixels left out.
      */
-    private static void drawFrame(int gap, int x, int y, int tw, int th) {
-        graphics.setColor(gap);
+    private static void drawFrame(int color, int x, int y, int tw, int th) {
+        graphics.setColor(color);
         graphics.drawLine(x, y + 1, x, y + 1 + th - 2);
         graphics.drawLine(x + 1, y + th, x + 1 + tw - 2, y + th);
         graphics.drawLine(x + tw, y + 1, x + tw, y + 1 + th - 2);
@@ -4013,7 +4014,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (hasSave) {
                         if (hasSaveSlot(3)) {
                             accessRecordStore(false, 3);
-                            startLevel2(false);
+                            enterEvent(false);
                             return;
                         }
                         startContinueGame();
@@ -4296,7 +4297,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawScrollPair(boardView, bottomView, left, y, 31, highlighted);
     }
 
-    private static void updateMenu2() {
+    private static void updateNewPlayer() {
         int redrawRows = 0;
         boolean moved = false;
         // Maps the cursor to a frameData row for left and right. Cursor 0 uses row 0, cursor 7
@@ -4363,7 +4364,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // row and sets the key map, the description and the category before the game starts.
             if (introDone && confirming) {
                 System.arraycopy(styleSkills[frameData[1][0]], 0, hitStrength, 0, 5);
-                keyMapB = frameData[1][0];
+                playStyle = frameData[1][0];
                 descriptions[10] = getString(1, 97 + frameData[1][0]);
                 charIndex = (byte) categoryIndex[frameData[0][0]];
                 startContinueGame();
@@ -4655,7 +4656,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
 
-	private static void updateMenu3()
+	private static void updateCalendar()
     {
         int i = -1;
         int j = -1;
@@ -4715,7 +4716,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if(level >= 13)
                     gameState = 29;
                 else
-                    startLevel2(true);
+                    enterEvent(true);
                 resetKeys();
                 drawGrid();
                 drawCursor();
@@ -4858,7 +4859,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private static void startLevel2(boolean flag)
+    private static void enterEvent(boolean flag)
     {
         if(flag)
         {
@@ -4917,7 +4918,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         fillRectColor(1738215, 19, 37, k, 6);
         // Every third frame moves one pending point into rankPoints; the last few are moved at
         // once.
-        if(frameCounter3 % 3 == 0)
+        if(frameCount % 3 == 0)
             if(pendingPoints - 1 > 1)
             {
                 rankPoints++;
@@ -5105,7 +5106,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if(levelTimes[j1] != levelScores[j1])
                 {
                     flag = false;
-                    if(frameCounter3 % 4 == 0)
+                    if(frameCount % 4 == 0)
                     {
                         levelTimes[j1] += l2;
                         if(levelTimes[j1] >= levelScores[j1])
@@ -5175,7 +5176,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 pendingPos[1] = j4;
             }
             // animate the highlighted branch, growing by one pixel per call
-            if(needsRedraw2 && i1 == exact)
+            if(branchAnimating && i1 == exact)
                 if(i4 == node || i4 + 1 == node)
                 {
                     graphics.setColor(0xffff00);
@@ -5776,7 +5777,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * a direction held down repeats from its tenth frame on, every other frame.
      */
     private static void tickRepeat() {
-        frameCounter3++;
+        frameCount++;
         releaseKeys();
         int held = heldKeys & 0x3D54;
         if (held == 0) {
@@ -6017,7 +6018,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 2:
                 out.writeUTF(playerName);
                 out.writeByte(charIndex);
-                out.writeByte(keyMapB);
+                out.writeByte(playStyle);
                 out.writeByte(maxState);
                 out.writeByte(selectedColumn);
                 out.writeByte(pendingLevel);
@@ -6079,7 +6080,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 2:
                 playerName = in.readUTF();
                 charIndex = in.readByte();
-                keyMapB = in.readByte();
+                playStyle = in.readByte();
                 maxState = in.readByte();
                 selectedColumn = in.readByte();
                 pendingLevel = in.readByte();
@@ -6122,7 +6123,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     in.readFully(bracketResults[i]);
                 }
                 in.readFully(teamsTaken);
-                needsRedraw2 = false;
+                branchAnimating = false;
                 confirmed = false;
                 break;
             case 12:

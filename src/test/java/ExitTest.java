@@ -21,8 +21,8 @@ public class ExitTest {
         assertFalse(GameCanvas.ready);
         // The next frame stops the loop and hands the end to the host.
         Thread.sleep(500);
-        int frames = GameCanvas.frameCounter3;
+        int frames = GameCanvas.frameCount;
         Thread.sleep(500);
-        assertEquals(frames, GameCanvas.frameCounter3);
+        assertEquals(frames, GameCanvas.frameCount);
     }
 }

@@ -93,19 +93,19 @@ public class FrameLoopTest {
     public void theGameStandsStillWhileHiddenAndGoesOnWhenShown() throws Exception {
         canvasCall("hideNotify");
         Thread.sleep(300);
-        int frames = GameCanvas.frameCounter3;
+        int frames = GameCanvas.frameCount;
         Thread.sleep(500);
         assertTrue(GameCanvas.active);
-        assertEquals(frames, GameCanvas.frameCounter3);
+        assertEquals(frames, GameCanvas.frameCount);
         canvasCall("showNotify");
         Host.waitUntil("frames again", 2000, new Host.Condition() {
             public boolean holds() {
                 return !GameCanvas.active;
             }
         });
-        frames = GameCanvas.frameCounter3;
+        frames = GameCanvas.frameCount;
         Thread.sleep(500);
         assertFalse(GameCanvas.active);
-        assertTrue(GameCanvas.frameCounter3 > frames);
+        assertTrue(GameCanvas.frameCount > frames);
     }
 }

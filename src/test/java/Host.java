@@ -115,10 +115,10 @@ final class Host {
             }
         });
         // A key pressed before the frame that changed the state ends is dropped with that frame.
-        final int frame = GameCanvas.frameCounter3;
+        final int frame = GameCanvas.frameCount;
         waitUntil("the end of the frame", 1000, new Condition() {
             public boolean holds() {
-                return GameCanvas.frameCounter3 != frame;
+                return GameCanvas.frameCount != frame;
             }
         });
     }

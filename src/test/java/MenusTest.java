@@ -76,12 +76,12 @@ public class MenusTest {
     public void theCreditsScrollFasterWithDown() throws Exception {
         open(10);
         Host.waitFor(37, 2000);
-        int speed = GameCanvas.defaultLevel;
+        int speed = GameCanvas.creditsSpeed;
         Host.press('8');
-        assertEquals(speed + 1, GameCanvas.defaultLevel);
-        int top = GameCanvas.aiLevel;
+        assertEquals(speed + 1, GameCanvas.creditsSpeed);
+        int top = GameCanvas.creditsScroll;
         Thread.sleep(500);
-        assertTrue(GameCanvas.aiLevel > top);
+        assertTrue(GameCanvas.creditsScroll > top);
         Host.press(-7);
         Host.waitFor(7, 2000);
     }

@@ -33,13 +33,13 @@ public class MoreGamesTest {
         assertTrue(GameCanvas.hasSaveSlot(12));
         // Left wraps to the last area; right and down reach the second entry of the shared area.
         Host.press('4');
-        assertEquals(4, GameCanvas.menuCursor);
+        assertEquals(4, GameCanvas.adArea);
         Host.press('6');
         Host.press('6');
         Host.press('6');
         Host.press('8');
         Host.press('8');
-        assertEquals(1, GameCanvas.menuCursor2);
+        assertEquals(1, GameCanvas.adItem);
         // Confirm queues the entry's address, and the next frame hands it to the host.
         final ByteArrayOutputStream log = new ByteArrayOutputStream();
         PrintStream out = System.out;
