@@ -2740,52 +2740,52 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * flag picks the compact two-column layout, and flag2 puts its portrait on the right (+58)
-     * rather than the left (-22). flag3 redraws the text and stars. The portrait frame is redrawn
-     * every call except in double mode with mode 3.
+     * compact picks the compact two-column layout, and portraitRight puts its portrait on the right
+     * (+58) rather than the left (-22). showDetails redraws the text and stars. The portrait frame
+     * is redrawn every call except in double mode with mode 3.
      */
-    private static void drawSlotPanel(BoardView board, int i, String label, int x, int y, boolean flag, boolean flag2, boolean flag3) {
+    private static void drawSlotPanel(BoardView board, int team, String label, int x, int y, boolean compact, boolean portraitRight, boolean showDetails) {
         int offsetX;
         int offsetY;
         offsetY = offsetX = 0;
         int startX = x;
         int startY = y;
-        if (!flag) {
-            if (flag3) {
-                drawPanel(0x98A5A5, PANEL_BORDER_COLOR, itemNames[i], x, y, 60, 46, 6, smallFont, 1, 6, false);
+        if (!compact) {
+            if (showDetails) {
+                drawPanel(0x98A5A5, PANEL_BORDER_COLOR, itemNames[team], x, y, 60, 46, 6, smallFont, 1, 6, false);
                 drawButton(label, x + 60 - 15, y - 1, 15, 7, PANEL_BORDER_COLOR, smallFont, 1, 6);
                 y += 7 + 1;
                 x += 30;
-                drawButton(new StringBuffer().append(playerAges[i]).append(" ").append(getString(0, 27)).toString(), x, y, 29, 8, CURSOR_COLOR_DARK, smallFont, 0, 6);
+                drawButton(new StringBuffer().append(playerAges[team]).append(" ").append(getString(0, 27)).toString(), x, y, 29, 8, CURSOR_COLOR_DARK, smallFont, 0, 6);
                 y += 8 + 2;
-                drawButton(new StringBuffer().append(playerWeights[i]).append(" ").append(getString(0, 28)).toString(), x, y, 29, 8, CURSOR_COLOR_DARK, smallFont, 0, 6);
+                drawButton(new StringBuffer().append(playerWeights[team]).append(" ").append(getString(0, 28)).toString(), x, y, 29, 8, CURSOR_COLOR_DARK, smallFont, 0, 6);
                 y += 8 + 2;
                 x -= 29;
-                drawButton(descriptions[i], x, y + 1, 58, 7, CURSOR_COLOR_DARK, smallFont, 0, 6);
+                drawButton(descriptions[team], x, y + 1, 58, 7, CURSOR_COLOR_DARK, smallFont, 0, 6);
                 y += 7 + 2;
                 fillRectColor(CURSOR_COLOR_DARK, x, y, 58, dialogSprite.getModuleHeight(dialogSprite.getModuleIndex(7, 0)) + 2);
 
-                tileSheet.drawFrame(graphics, 11 + playerCountries[i], 0, x + 49 + 0, y + 2);
+                tileSheet.drawFrame(graphics, 11 + playerCountries[team], 0, x + 49 + 0, y + 2);
             }
             offsetX += 2;
             offsetY += 7;
         } else {
-            offsetX += flag2 ? 58 : -22;
+            offsetX += portraitRight ? 58 : -22;
             offsetY += 0;
-            if (flag3) {
-                drawPanel(0x98A5A5, PANEL_BORDER_COLOR, itemNames[i], x + 1, y, 58, 24, 8, smallFont, 1, 6, false);
+            if (showDetails) {
+                drawPanel(0x98A5A5, PANEL_BORDER_COLOR, itemNames[team], x + 1, y, 58, 24, 8, smallFont, 1, 6, false);
                 drawButton(label, x + 29 - 17 + 29, y + 0, 18, 7, PANEL_BORDER_COLOR, smallFont, 0, 6);
                 x += 2 + 2;
                 y += 9 + 0;
-                drawButton(new StringBuffer().append(playerAges[i]).append(" ").append(getString(0, 27)).toString(), x - 2, y, 28, 7, CURSOR_COLOR_DARK, smallFont, 0, 6);
-                drawButton(new StringBuffer().append(playerWeights[i]).append(" ").append(getString(0, 28)).toString(), x + 29 - 2, y, 28, 7, CURSOR_COLOR_DARK, smallFont, 0, 6);
+                drawButton(new StringBuffer().append(playerAges[team]).append(" ").append(getString(0, 27)).toString(), x - 2, y, 28, 7, CURSOR_COLOR_DARK, smallFont, 0, 6);
+                drawButton(new StringBuffer().append(playerWeights[team]).append(" ").append(getString(0, 28)).toString(), x + 29 - 2, y, 28, 7, CURSOR_COLOR_DARK, smallFont, 0, 6);
                 y += 7 + 0;
 
-                tileSheet.drawFrame(graphics, 11 + playerCountries[i], 0, x + 29 + 12, y + 2);
+                tileSheet.drawFrame(graphics, 11 + playerCountries[team], 0, x + 29 + 12, y + 2);
             }
         }
-        if (flag3) {
-            for (int j = 0; j < playerStars[i]; j++) {
+        if (showDetails) {
+            for (int j = 0; j < playerStars[team]; j++) {
                 // Stars are spaced by the star module height plus 1 px.
                 dialogSprite.drawFrame(graphics, 7, 0, x + 5 + j * (dialogSprite.getModuleHeight(dialogSprite.getModuleIndex(7, 0)) + 1), y + 4);
             }
@@ -2982,7 +2982,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (isDoubleMode() && (selectedMode == 3)) {
             for (int i = 0; i < 4; i++) {
                 int cursor = cursorIndex;
-                boolean flag = i > 1;
+                boolean lowerRow = i > 1;
                 String str = (i > 0) ? getString(0, 10) : getString(0, 11);
                 BoardView board = boardView;
                 switch (i) {
@@ -3024,8 +3024,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 } else if (i >= 2) {
                     pickerMode = 27;
                 }
-                boolean flag2 = i % 2 == 1;
-                drawSlotPanel(board, cursor, str, 65 + (flag2 ? 2 : -60), 47 + (flag ? 46 : 0), true, flag2, needsRedraw || selected == -3);
+                boolean portraitRight = i % 2 == 1;
+                drawSlotPanel(board, cursor, str, 65 + (portraitRight ? 2 : -60), 47 + (lowerRow ? 46 : 0), true, portraitRight, needsRedraw || selected == -3);
             }
         } else {
             if (needsRedraw || selected == -3) {
@@ -4434,17 +4434,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void drawGrid() {
         fillRectColor(1738215, 57, 21, 72, 65);
         fillRectColor(10003877, 58, 22, 70, 63);
-        int var5;
+        int endLevel;
         // Shows at most 4 levels from pendingLevel and never goes past level index 51.
-        if ((var5 = pendingLevel + 4) > 52) {
-            var5 = 52;
+        if ((endLevel = pendingLevel + 4) > 52) {
+            endLevel = 52;
         }
 
-        for (int level = pendingLevel; level < var5; ++level) {
-            int var6 = 24 + (level - pendingLevel) * 15;
+        for (int level = pendingLevel; level < endLevel; ++level) {
+            int rowY = 24 + (level - pendingLevel) * 15;
 
             for (int v = 0; v < 3; ++v) {
-                int var8 = 0;
                 int color;
                 // The whole current level is highlighted. Earlier cells up to index maxState * 3 +
                 // selectedColumn in row-major order are drawn as done. For example, maxState 2 and
@@ -4457,29 +4456,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     color = 6052956;
                 }
 
-                fillRectColor(color, 83 + v * 15 - 1, var6 - 1, 15, 15);
+                fillRectColor(color, 83 + v * 15 - 1, rowY - 1, 15, 15);
                 graphics.setColor(10003877);
-                graphics.drawRect(83 + v * 15 - 1, var6 - 1, 15, 15);
+                graphics.drawRect(83 + v * 15 - 1, rowY - 1, 15, 15);
                 // A -1 entry in weekEvents marks an empty cell with no icon.
                 if (level >= 0 && weekEvents[level][v] >= 0) {
                     int frame = eventIcons[weekEvents[level][v]];
-                    dialogSprite.drawFrame(graphics, frame, 0, 83 + v * 15, var6);
+                    dialogSprite.drawFrame(graphics, frame, 0, 83 + v * 15, rowY);
                 }
             }
 
             if (level >= 0) {
                 String label = getString(1, 32);
                 String number = new StringBuffer().append("").append(level + 1).toString();
-                smallFont2.drawLines(graphics, label, 62, var6 + 2, 20);
-                smallFont2.drawLines(graphics, number, 72, var6 + 2 + 6, 17);
+                smallFont2.drawLines(graphics, label, 62, rowY + 2, 20);
+                smallFont2.drawLines(graphics, number, 72, rowY + 2 + 6, 17);
             }
         }
 
         // The yellow frame marks maxState and lies inside the grid only when maxState is within
         // the 4 shown levels.
-        int var7 = 24 + (maxState - pendingLevel) * 15 - 1;
+        int frameY = 24 + (maxState - pendingLevel) * 15 - 1;
         graphics.setColor(16776960);
-        graphics.drawRect(58, var7, 69, 15);
+        graphics.drawRect(58, frameY, 69, 15);
     }
 
     private static void drawSummary() {
@@ -4877,17 +4876,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // A rank under 10 adds 2 to the difficulty and a rank under 50 adds 1. isTimedOut uses the
         // sum before it is capped at 2. For example, difficulty 1 and rank 8 give 3: isTimedOut is
         // set on the last stage, and 2 is stored.
-        int int1 = timeToRank(rankPoints);
-        int int2 = difficulty;
-        if(int1 < 10)
-            int2 += 2;
+        int rank = timeToRank(rankPoints);
+        int level = difficulty;
+        if(rank < 10)
+            level += 2;
         else
-        if(int1 < 50)
-            int2++;
-        isTimedOut = int2 > 2 && currentStage == stageCount - 1;
-        if(int2 > 2)
-            int2 = 2;
-        currentValues[1] = int2;
+        if(rank < 50)
+            level++;
+        isTimedOut = level > 2 && currentStage == stageCount - 1;
+        if(level > 2)
+            level = 2;
+        currentValues[1] = level;
         currentValues[2] = eventTable[eventIndex][1];
         currentValues[3] = eventTable[eventIndex][2];
         currentValues[4] = eventTable[eventIndex][0];
