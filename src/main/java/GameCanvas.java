@@ -1375,10 +1375,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     int c5x = center_x - valueRange * circles[1] * 81 / 500;
     int c5y = center_y - valueRange * circles[1] * 30 / 500;
     
-    int COLOR_FILL = 1738215;
     // Only this colour gets a grey fill, made of three triangles fanned from point 2, before the
     // outline.
-    if (COLOR_FILL == color)
+    if (PANEL_BORDER_COLOR == color)
     {
       graphics.setColor(131, 131, 131);
       graphics.fillTriangle(c1x, c1y, c4x, c4y, c3x, c3y);
@@ -1982,7 +1981,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 		fillRectColor(2567742, 0, 0, 130, 130);
 		drawTitle(getString(0, 25), 1, -1, null);
-		fillRectColor(1738215, 0, 30, 130, 41);
+		fillRectColor(PANEL_BORDER_COLOR, 0, 30, 130, 41);
 		smallFont2.drawWrapped(graphics, getString(0, 34 + dialogIndex), 65, 50, Graphics.HCENTER | Graphics.VCENTER, 126);
 		smallFont.drawText(graphics, new StringBuffer().append(dialogIndex + 1).append("/").append(dialogCount).toString(),
 				125, 108, Graphics.RIGHT | Graphics.TOP);
@@ -2097,7 +2096,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				drawButton(new StringBuffer().append(count).append(" ")
 						.append(getString(1, unitKey)).toString(),
 						left - 1, imageY - 1, width + 2, labelHeight,
-						5723991, smallFont2, 0, 3);
+						CURSOR_COLOR_DARK, smallFont2, 0, 3);
 				graphics.drawImage(iconImages[currentValues[4]], left,
 						imageY + labelHeight, 0);
 			}
@@ -2143,9 +2142,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			final int left = 130 - width >> 1;// 居中时的左边界
 
 			if (selected) {
-				graphics.setColor(1738215);
+				graphics.setColor(PANEL_BORDER_COLOR);
 			} else {
-				graphics.setColor(5723991);
+				graphics.setColor(CURSOR_COLOR_DARK);
 			}
 			graphics.fillRect(left, top, width, 11);
 			smallFont2.setStyle(0);
@@ -2230,7 +2229,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 		drawHeader(leftCommand, rightCommand, true);
 		if (text != null) {
-			fillRectColor(1738215, 6, 50, 118, 30);
+			fillRectColor(PANEL_BORDER_COLOR, 6, 50, 118, 30);
 			smallFont2.drawWrapped(graphics, text, 65, 65, Graphics.HCENTER | Graphics.VCENTER, 116);
 		}
 	}
@@ -3410,7 +3409,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             drawInfoPanel(0, 94, playerSkills[shownTeam], null, true);
         }
         if (redrawName != 0 || needsRedraw) {
-            drawPicker(18, shownTeam, -1, slotState != 0 ? 0x1A85E7 : 0xB80000);
+            drawPicker(18, shownTeam, -1, slotState != 0 ? PANEL_BORDER_COLOR : 0xB80000);
         }
         needsRedraw = false;
     }
@@ -3718,7 +3717,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawSlotList(8, posy, -1, -1, index);
         pendingPos[0] = pendingPos[1] = 0;
         int off = dbl ? 14 : 7;
-        drawTree(63, posy + off, (33 / (4 - skipped)), prev - (off << 1), bracketResults, skipped, 0x575757, 0xFFFF00);
+        drawTree(63, posy + off, (33 / (4 - skipped)), prev - (off << 1), bracketResults, skipped, CURSOR_COLOR_DARK, 0xFFFF00);
         int view;
 
         // Rounds in the final group; a remainder of 0 means the final group is full.
@@ -3746,7 +3745,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 str = sb.append(formatRank(currentStage + 1)).append(getString(1, 173)).toString();
             }
             smallFont2.setText(str);
-            fillRectColor(0x575757, 130 - (Sprite.width + 4 + 1), 11, Sprite.width + 4, Sprite.height + 4);
+            fillRectColor(CURSOR_COLOR_DARK, 130 - (Sprite.width + 4 + 1), 11, Sprite.width + 4, Sprite.height + 4);
             smallFont2.setStyle(0);
             smallFont2.drawText(graphics, str, 128, 13, Graphics.RIGHT | Graphics.TOP);
         }
@@ -3757,9 +3756,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     String str = getString(1, done);
                     smallFont.setText(str);
                     int posx = (130 - (Sprite.width + 16)) / 2, posy2 = (130 - (Sprite.height + 16)) / 2;
-                    graphics.setColor(0x1A85E7);
+                    graphics.setColor(PANEL_BORDER_COLOR);
                     graphics.drawRect(posx, posy2, Sprite.width + 16, Sprite.height + 16);
-                    fillRectColor(0x575757, posx + 1, posy2 + 1, Sprite.width + 15, Sprite.height + 15);
+                    fillRectColor(CURSOR_COLOR_DARK, posx + 1, posy2 + 1, Sprite.width + 15, Sprite.height + 15);
                     smallFont.setStyle(1);
                     smallFont.drawLabel(graphics, str, 65, posy2 + 10, Graphics.HCENTER | Graphics.TOP);
                 }
@@ -3908,14 +3907,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawBackdropMessage(getString(1, 152), 1, playerName.length() < 3 ? -1 : 0);
         String message = getString(1, 152);
         int width = smallFont.textWidth(message) + 4;
-        drawButton(message, 130 - width >> 1, 17, width, 11, 0x1A85E7, smallFont, 0, Graphics.HCENTER | Graphics.VCENTER);
+        drawButton(message, 130 - width >> 1, 17, width, 11, PANEL_BORDER_COLOR, smallFont, 0, Graphics.HCENTER | Graphics.VCENTER);
         // The box turns yellow once the name is full at 6 characters.
-        fillRectColor(playerName.length() >= 6 ? 0xFFF000 : 0x1A85E7, 33, 36, 64, 11);
-        drawButton(playerName, 34, 37, 62, 9, 0x575757, buttonSprite, 0, Graphics.LEFT | Graphics.VCENTER);
+        fillRectColor(playerName.length() >= 6 ? 0xFFF000 : PANEL_BORDER_COLOR, 33, 36, 64, 11);
+        drawButton(playerName, 34, 37, 62, 9, CURSOR_COLOR_DARK, buttonSprite, 0, Graphics.LEFT | Graphics.VCENTER);
         int x = buttonSprite.frameWidth(0);
         int height2 = buttonSprite.frameHeight(0) + 4;
-        fillRectColor(0x1A85E7, 12, 55, 105, 55);
-        fillRectColor(0x575757, 13, 56, 103, 53);
+        fillRectColor(PANEL_BORDER_COLOR, 12, 55, 105, 55);
+        fillRectColor(CURSOR_COLOR_DARK, 13, 56, 103, 53);
         for (int row = 0; row < nameGrid.length; row++) {
             for (int col = 0; col < nameGrid[row].length; col++) {
                 buttonSprite.drawText(graphics, String.valueOf((char) nameGrid[row][col]), 16 + col * x, 59 + row * height2, Graphics.TOP | Graphics.LEFT);
@@ -4036,7 +4035,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawBackdropMessage(getString(1, 156), 1, !hasSave && cursorIndex != 0 ? -1 : 2);
         for (int i = 0; i < 2; i++) {
             fillRectColor(10003877, 22, 16 + i * 16, 85, 13);
-            graphics.setColor(cursorIndex == i ? 1738215 : 5723991);
+            graphics.setColor(cursorIndex == i ? PANEL_BORDER_COLOR : CURSOR_COLOR_DARK);
             graphics.fillRect(23, 17 + i * 16, 83, 11);
             String label = null;
             switch (i) {
@@ -4052,7 +4051,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             smallFont2.setColorMode(0);
             smallFont2.drawString(graphics, label, 65, 22 + i * 16, 3);
         }
-        fillRectColor(5723991, 5, 53, 120, 60);
+        fillRectColor(CURSOR_COLOR_DARK, 5, 53, 120, 60);
         String newText = mode == 2 ? getString(1, 157) : getString(1, 158);
         String noSaveText = getString(1, 30);
         if (cursorIndex == 0) {
@@ -4157,9 +4156,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // Draws a titled frame and returns the y coordinate below its title bar.
     private static int drawTitledBox(String title, int x, int y, int width, int height) {
-        drawButton(title, x, y, width, height, 1738215, smallFont, 0, 3);
+        drawButton(title, x, y, width, height, PANEL_BORDER_COLOR, smallFont, 0, 3);
         // Leaves a 1-pixel border on the left, right and bottom around the body.
-        fillRectColor(5723991, x + 1, y + 9, width - 2, height - 9 - 1);
+        fillRectColor(CURSOR_COLOR_DARK, x + 1, y + 9, width - 2, height - 9 - 1);
         return y + 9;
     }
 
@@ -4181,7 +4180,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int x = 130 - width >> 1;
         graphics.setColor(16773120);
         graphics.fillRect(x, 16, width, 11);
-        graphics.setColor(5723991);
+        graphics.setColor(CURSOR_COLOR_DARK);
         graphics.fillRect(x + 1, 17, width - 2, 9);
         smallFont2.setColorMode(0);
         smallFont2.drawString(graphics, title, 65, 21, 3);
@@ -4247,7 +4246,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void drawColorPanel(BoardView view, boolean cycle, boolean full) {
         if (full) {
-            fillRectColor(cursorIndex > 0 && cursorIndex < 7 ? 16773120 : 1738215, ballX, ballY, 68, 51);
+            fillRectColor(cursorIndex > 0 && cursorIndex < 7 ? 16773120 : PANEL_BORDER_COLOR, ballX, ballY, 68, 51);
             fillRectColor(10003877, ballX + 1, ballY + 1, 66, 49);
         }
         for (int row = 0; row < 6; row++) {
@@ -4283,7 +4282,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void drawRow(int row, boolean highlighted) {
-        int color = highlighted ? 1738215 : 5723991;
+        int color = highlighted ? PANEL_BORDER_COLOR : CURSOR_COLOR_DARK;
         // Rows are 8 px apart, and each button is 7 px tall.
         drawButton(getString(1, 100 + row), ballX + 1, ballY + 8 * row + 2, 66, 7, color, smallFont2, 0, 6);
         int mapIdx = buttonMap[row];
@@ -4396,14 +4395,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         graphics.setClip(20, 17, 20, 23);
         panel.paint(30, 38);
         graphics.setClip(0, 0, 130, 130);
-        drawPanel(10003877, 1738215, playerName, 4, 43, 50, 22, 9, smallFont2, 0, 3, cursorIndex == 0);
+        drawPanel(10003877, PANEL_BORDER_COLOR, playerName, 4, 43, 50, 22, 9, smallFont2, 0, 3, cursorIndex == 0);
         String categoryName;
-        drawButton(categoryName = categoryNames[categoryIndex[frameData[0][0]]], 14, 55, 29, 8, 5723991, smallFont2, 0, 6);
+        drawButton(categoryName = categoryNames[categoryIndex[frameData[0][0]]], 14, 55, 29, 8, CURSOR_COLOR_DARK, smallFont2, 0, 6);
         tileSheet.drawFrame(graphics, 11 + categoryIndex[frameData[0][0]], 0, 34, 56);
         drawScrollPair(boardView, bottomView, 4, 59, 49, cursorIndex == 0);
         if (needsRedraw || cursorIndex == 7 || redrawRows != 0) {
             int height = 9 * hintTexts.length;
-            drawPanel(0, 1738215, getString(1, 97 + frameData[1][0]), 26, 72, 75, height, 8, smallFont2, 0, 3, cursorIndex == 7);
+            drawPanel(0, PANEL_BORDER_COLOR, getString(1, 97 + frameData[1][0]), 26, 72, 75, height, 8, smallFont2, 0, 3, cursorIndex == 7);
             drawStatBlock(26, 79, styleSkills[frameData[1][0]], null);
             drawScrollPair(boardView, bottomView, 27, 77, 71, cursorIndex == 7);
         }
@@ -4417,8 +4416,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // then centred vertically.
             int height = Sprite.layoutMode * smallFont2.lineHeight() + 6;
             int top = 130 - height >> 1;
-            fillRectColor(1738215, 6, top, 118, height);
-            fillRectColor(5723991, 7, top + 1, 116, height - 2);
+            fillRectColor(PANEL_BORDER_COLOR, 6, top, 118, height);
+            fillRectColor(CURSOR_COLOR_DARK, 7, top + 1, 116, height - 2);
             smallFont2.drawLines(graphics, question, 65, top + 4, 17);
         }
         // Full redraws happen only on the frame in which needsRedraw was set.
@@ -4432,7 +4431,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void drawGrid() {
-        fillRectColor(1738215, 57, 21, 72, 65);
+        fillRectColor(PANEL_BORDER_COLOR, 57, 21, 72, 65);
         fillRectColor(10003877, 58, 22, 70, 63);
         int endLevel;
         // Shows at most 4 levels from pendingLevel and never goes past level index 51.
@@ -4482,14 +4481,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void drawSummary() {
-        drawPanel(10003877, 1738215, playerName, 1, 46, 52, 38, 10, smallFont2, 0, 3, false);
+        drawPanel(10003877, PANEL_BORDER_COLOR, playerName, 1, 46, 52, 38, 10, smallFont2, 0, 3, false);
         String name;
-        drawButton(name = categoryNames[charIndex], 2, 57, 30, 7, 5723991, smallFont2, 0, 6);
+        drawButton(name = categoryNames[charIndex], 2, 57, 30, 7, CURSOR_COLOR_DARK, smallFont2, 0, 6);
         tileSheet.drawFrame(graphics, 11 + charIndex, 0, 20, 58);
         String rankText;
-        drawButton(rankText = new StringBuffer().append(getString(1, 91)).append(": ").append(timeToRank(rankPoints)).toString(), 2, 65, 50, 7, 5723991,
+        drawButton(rankText = new StringBuffer().append(getString(1, 91)).append(": ").append(timeToRank(rankPoints)).toString(), 2, 65, 50, 7, CURSOR_COLOR_DARK,
                 smallFont2, 0, 6);
-        drawButton(getString(1, 92), 2, 73, 50, 10, 5723991, smallFont2, 0, 6);
+        drawButton(getString(1, 92), 2, 73, 50, 10, CURSOR_COLOR_DARK, smallFont2, 0, 6);
         fillRectColor(6052956, 23, 74, 27, 7);
         fillRectColor(15400704, 24, 75, 25 * handedness / 100, 5);
     }
@@ -4525,8 +4524,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // px that gives 32 and a top of (130 - 32) >> 1 = 49.
             int height = Sprite.layoutMode * smallFont2.lineHeight() + 8;
             int top = 130 - height >> 1;
-            fillRectColor(1738215, 1, top, 128, height);
-            fillRectColor(5723991, 2, top + 1, 126, height - 2);
+            fillRectColor(PANEL_BORDER_COLOR, 1, top, 128, height);
+            fillRectColor(CURSOR_COLOR_DARK, 2, top + 1, 126, height - 2);
             smallFont2.drawLines(graphics, message, 65, top + 2 + 3, 17);
         }
     }
@@ -4550,7 +4549,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         fillRectColor(10003877, 0, 32, 130, 65);
-        fillRectColor(1738215, 0, 33, 130, 63);
+        fillRectColor(PANEL_BORDER_COLOR, 0, 33, 130, 63);
         if (slotCount == 1) {
             tileSheet.drawFrame(graphics, 33, 0, 16, 64);
             smallFont.drawWrapped(graphics, getString(1, 119 + weekEvents[maxState][slots[0]]), 22, 64, 6, 100);
@@ -4602,7 +4601,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void updateTabMenu() {
         fillRectColor(10003877, 0, 32, 130, 65);
-        fillRectColor(1738215, 0, 33, 130, 63);
+        fillRectColor(PANEL_BORDER_COLOR, 0, 33, 130, 63);
         // Line spacing is half the character height plus 6, so an 8 px font gives 10 px between
         // rows.
         int spacing = 6 + smallFont2.charHeight(0) / 2;
@@ -4810,7 +4809,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // index.
             smallFont2.wrapText(getString(1, 134 + level), 110);
             fillRectColor(10003877, 0, 32, 130, 65);
-            fillRectColor(1738215, 0, 33, 130, 63);
+            fillRectColor(PANEL_BORDER_COLOR, 0, 33, 130, 63);
             smallFont2.drawWrapped(graphics, getString(1, 134 + level), 10, 64, 6, 110);
         }
         if(lastDirY == 2)
@@ -4895,10 +4894,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void drawResults()
     {
         drawBackdropMessage(getString(1, 168), -1, -1);
-        drawPanel(10003877, 1738215, playerName, 15, 11, 100, 47, 10, smallFont, 0, 3, false);
+        drawPanel(10003877, PANEL_BORDER_COLOR, playerName, 15, 11, 100, 47, 10, smallFont, 0, 3, false);
         String s;
-        drawButton(s = (new StringBuffer()).append(getString(1, 94)).append(" ").append(pendingPoints).toString(), 16, 23, 98, 9, 5723991, smallFont2, 0, 6);
-        fillRectColor(5723991, 16, 34, 98, 12);
+        drawButton(s = (new StringBuffer()).append(getString(1, 94)).append(" ").append(pendingPoints).toString(), 16, 23, 98, 9, CURSOR_COLOR_DARK, smallFont2, 0, 6);
+        fillRectColor(CURSOR_COLOR_DARK, 16, 34, 98, 12);
         fillRectColor(10003877, 18, 36, 94, 8);
         int i = timeToRank(rankPoints);
         int k = 0;
@@ -4914,7 +4913,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             pendingPoints = 0;
         }
-        fillRectColor(1738215, 19, 37, k, 6);
+        fillRectColor(PANEL_BORDER_COLOR, 19, 37, k, 6);
         // Every third frame moves one pending point into rankPoints; the last few are moved at
         // once.
         if(frameCount % 3 == 0)
@@ -4927,7 +4926,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 rankPoints += pendingPoints;
                 pendingPoints = 0;
             }
-        drawButton((new StringBuffer()).append(getString(1, 91)).append(": ").append(timeToRank(rankPoints)).toString(), 16, 48, 98, 9, 5723991, smallFont2, 0, 6);
+        drawButton((new StringBuffer()).append(getString(1, 91)).append(": ").append(timeToRank(rankPoints)).toString(), 16, 48, 98, 9, CURSOR_COLOR_DARK, smallFont2, 0, 6);
         boolean flag = drawStatList(22, 72);
         drawHeader(-1, flag ? 2 : -1, true);
         // Confirm works only after every stat bar has finished animating. Any points still pending
@@ -5080,17 +5079,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int l = j;
         // Each stat takes a 9 px row, and the frame adds 3 px.
         int i1 = 9 * hintTexts.length + 3;
-        fillRectColor(1738215, k, l, 85, i1);
+        fillRectColor(PANEL_BORDER_COLOR, k, l, 85, i1);
         fillRectColor(10003877, k + 1, l + 1, 83, i1 - 2);
-        fillRectColor(1738215, k, l - 10, 70, 10);
+        fillRectColor(PANEL_BORDER_COLOR, k, l - 10, 70, 10);
         fillRectColor(10003877, k + 1, (l - 10) + 1, 68, 10);
-        fillRectColor(5723991, k + 2, (l - 10) + 2, 65, 8);
+        fillRectColor(CURSOR_COLOR_DARK, k + 2, (l - 10) + 2, 65, 8);
         smallFont2.drawString(graphics, getString(0, 68), k + 5, l - 5, 6);
         // Stays true only if every shown value has caught up with its score.
         boolean flag = true;
         for(int j1 = 0; j1 < hintTexts.length; j1++)
         {
-            fillRectColor(5723991, k + 2, l + 9 * j1 + 2, 81, 8);
+            fillRectColor(CURSOR_COLOR_DARK, k + 2, l + 9 * j1 + 2, 81, 8);
             smallFont2.drawString(graphics, hintTexts[j1], k + 3, l + 9 * j1 + 3, 20);
             int k1 = k + 2 + 85 - 4 - 25 - 2;
             fillRectColor(10003877, k1, l + 9 * j1 + 3, 25, 5);
@@ -5121,7 +5120,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
             if(hitStrength[j1] < 5)
-                fillRectColor(1738215, k1, l + 9 * j1 + 3, Math.min(j2, levelTimes[j1]) * 25 / j2, 5);
+                fillRectColor(PANEL_BORDER_COLOR, k1, l + 9 * j1 + 3, Math.min(j2, levelTimes[j1]) * 25 / j2, 5);
             smallFont2.drawString(graphics, (new StringBuffer()).append(getString(1, 95)).append(hitStrength[j1]).toString(), 53, l + 9 * j1 + 3, 20);
         }
 
@@ -5245,15 +5244,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int ai2[] = {
                     cursorX, offset, 128, 21
             };
-            drawSegment(ai2, 0x575757, new int[] {
+            drawSegment(ai2, CURSOR_COLOR_DARK, new int[] {
                     1, 1
-            },0x1a85e7);
+            },PANEL_BORDER_COLOR);
         } else
         {
-            graphics.setColor(0x1a85e7);
+            graphics.setColor(PANEL_BORDER_COLOR);
             graphics.drawRect(cursorX, offset, 64, 27);
             graphics.drawRect(cursorX, (offset + 18) - 1, 128, 10);
-            graphics.setColor(0x575757);
+            graphics.setColor(CURSOR_COLOR_DARK);
             graphics.fillRect(cursorX + 1, offset + 1, 63, 26);
             graphics.fillRect(cursorX + 1, offset + 1 + 17, 127, 9);
         }
@@ -5299,9 +5298,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void drawStatBlock(int i, int j, int k[], int ai[])
     {
-        graphics.setColor(0x575757);
+        graphics.setColor(CURSOR_COLOR_DARK);
         graphics.fillRect(i, j, 74, 37);
-        graphics.setColor(0x1a85e7);
+        graphics.setColor(PANEL_BORDER_COLOR);
         graphics.drawRect(i, j, 74, 37);
         smallFont2.drawString(graphics, hintTexts[0], i + 28, j + 3, 20);
         smallFont2.drawString(graphics, hintTexts[1], i + 2, j + 12, 20);
@@ -5313,7 +5312,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // values sit inside it.
         drawShape(ai1 = new int[] {
                 6, 6, 6, 6, 6
-        }, 11, i + 37, j + 12 + 12, 0x1a85e7);
+        }, 11, i + 37, j + 12 + 12, PANEL_BORDER_COLOR);
         drawShape(k, 11, i + 37, j + 12 + 12, 0x24fecc);
         if(ai != null)
             drawShape(ai, 11, i + 37, j + 12 + 12, 0xfe00ae);
@@ -5828,7 +5827,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /** The hint box of the loading screen; the only caller passes false for flag, which is unused. */
     private static void showMessage(String text, boolean flag) {
-        fillRectColor(1738215, 6, 50, 118, 30);
+        fillRectColor(PANEL_BORDER_COLOR, 6, 50, 118, 30);
         smallFont2.drawWrapped(graphics, text, 65, 65, Graphics.HCENTER | Graphics.VCENTER, 116);
     }
 
