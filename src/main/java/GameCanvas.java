@@ -422,8 +422,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void loadResources() {
         // Both pages must be loaded before any table read, because every reader indexes
         // tableHeaders for headers and tableValues for values.
-        tableValues = readPage(2, (byte[]) null);
-        tableHeaders = readPage(3, (byte[]) null);
+        tableValues = readPage(2, null);
+        tableHeaders = readPage(3, null);
         // Each width byte sits three bytes before its table's header offset, which is why every
         // call passes offset minus 3.
         eventTable = readIntArrayRows(3, 0);
@@ -3555,7 +3555,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void copySlotIn(int[] src, int idx) {
-        slotTeams[idx] = (byte) src[0];
+        slotTeams[idx] = src[0];
         slotNames[idx][0] = (byte) src[1];
         slotNames[idx][1] = (byte) src[2];
     }
@@ -4067,7 +4067,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 graphics.setColor(10003877);
                 graphics.drawLine(42, 68, 108, 68);
                 String rankLabel = getString(1, 31);
-                smallFont2.drawString(graphics, new StringBuffer().append(rankLabel).append(" ").append(timeToRank(rankPoints)).toString(), 42, 71, 20);
+                smallFont2.drawString(graphics, new StringBuffer().append(rankLabel).append(" ").append(pointsToRank(rankPoints)).toString(), 42, 71, 20);
                 graphics.drawLine(42, 80, 108, 80);
                 int level = maxState + 1;
                 String levelText = new StringBuffer().append(getString(1, 32)).append(" ").append(level).toString();
@@ -4128,7 +4128,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int labelId = i - 1 + 161;
                 switch (i) {
                     case 1:
-                        value = String.valueOf(timeToRank(rankPoints));
+                        value = String.valueOf(pointsToRank(rankPoints));
                         break;
                     case 2:
                         value = String.valueOf(buttonCodes[0]);
@@ -4486,7 +4486,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawButton(name = categoryNames[charIndex], 2, 57, 30, 7, CURSOR_COLOR_DARK, smallFont2, 0, 6);
         tileSheet.drawFrame(graphics, 11 + charIndex, 0, 20, 58);
         String rankText;
-        drawButton(rankText = new StringBuffer().append(getString(1, 91)).append(": ").append(timeToRank(rankPoints)).toString(), 2, 65, 50, 7, CURSOR_COLOR_DARK,
+        drawButton(rankText = new StringBuffer().append(getString(1, 91)).append(": ").append(pointsToRank(rankPoints)).toString(), 2, 65, 50, 7, CURSOR_COLOR_DARK,
                 smallFont2, 0, 6);
         drawButton(getString(1, 92), 2, 73, 50, 10, CURSOR_COLOR_DARK, smallFont2, 0, 6);
         fillRectColor(6052956, 23, 74, 27, 7);
@@ -4587,7 +4587,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int choice = weekEvents[maxState][slots[introPhase]];
             // Choice 13 skips the rank check. Any other choice whose eventRules limit is below the
             // player's rank sets lastDirX to 2, which shows message 150 instead of committing.
-            if (choice != 13 && lastDirX == -1 && timeToRank(rankPoints) > eventRules[choice][2]) {
+            if (choice != 13 && lastDirX == -1 && pointsToRank(rankPoints) > eventRules[choice][2]) {
                 lastDirX = 2;
             } else if (lastDirX != 2) {
                 selectedColumn = (byte) slots[introPhase];
@@ -4875,7 +4875,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // A rank under 10 adds 2 to the difficulty and a rank under 50 adds 1. isTimedOut uses the
         // sum before it is capped at 2. For example, difficulty 1 and rank 8 give 3: isTimedOut is
         // set on the last stage, and 2 is stored.
-        int rank = timeToRank(rankPoints);
+        int rank = pointsToRank(rankPoints);
         int level = difficulty;
         if(rank < 10)
             level += 2;
@@ -4899,15 +4899,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawButton(s = (new StringBuffer()).append(getString(1, 94)).append(" ").append(pendingPoints).toString(), 16, 23, 98, 9, CURSOR_COLOR_DARK, smallFont2, 0, 6);
         fillRectColor(CURSOR_COLOR_DARK, 16, 34, 98, 12);
         fillRectColor(10003877, 18, 36, 94, 8);
-        int i = timeToRank(rankPoints);
+        int i = pointsToRank(rankPoints);
         int k = 0;
         // The bar fills 92 px across the points between this rank's threshold and the next better
         // one. At rank 1 or better, any pending points are dropped.
         if(i > 1)
         {
-            int j = rankToTime(i);
+            int j = rankToPoints(i);
             int i1;
-            int l = (i1 = rankToTime(i - 1)) - j;
+            int l = (i1 = rankToPoints(i - 1)) - j;
             k = (rankPoints - j) * 92 / l;
         } else
         {
@@ -4926,7 +4926,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 rankPoints += pendingPoints;
                 pendingPoints = 0;
             }
-        drawButton((new StringBuffer()).append(getString(1, 91)).append(": ").append(timeToRank(rankPoints)).toString(), 16, 48, 98, 9, CURSOR_COLOR_DARK, smallFont2, 0, 6);
+        drawButton((new StringBuffer()).append(getString(1, 91)).append(": ").append(pointsToRank(rankPoints)).toString(), 16, 48, 98, 9, CURSOR_COLOR_DARK, smallFont2, 0, 6);
         boolean flag = drawStatList(22, 72);
         drawHeader(-1, flag ? 2 : -1, true);
         // Confirm works only after every stat bar has finished animating. Any points still pending
@@ -4986,52 +4986,52 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * gives 100, 460 gives 50, 1360 gives 10, 2960 gives 3, and 5960 or more gives 1. For example,
      * 790 gives 50 - 330*40/900 = 36.
      */
-    private static int timeToRank(int i)
+    private static int pointsToRank(int points)
     {
-        int j = 0;
-        if(i >= 5960)
-            j = 1;
+        int rank = 0;
+        if(points >= 5960)
+            rank = 1;
         else
-        if(i > 2960)
-            j = 3 - (i - 2960) * 2 / 3000;
+        if(points > 2960)
+            rank = 3 - (points - 2960) * 2 / 3000;
         else
-        if(i > 1360)
-            j = 10 - (i - 1360) * 7 / 1600;
+        if(points > 1360)
+            rank = 10 - (points - 1360) * 7 / 1600;
         else
-        if(i > 460)
-            j = 50 - (i - 460) * 40 / 900;
+        if(points > 460)
+            rank = 50 - (points - 460) * 40 / 900;
         else
-        if(i > 120)
-            j = 100 - (i - 120) * 50 / 340;
+        if(points > 120)
+            rank = 100 - (points - 120) * 50 / 340;
         else
-            j = 150 - (i * 50) / 120;
-        return j;
+            rank = 150 - (points * 50) / 120;
+        return rank;
     }
 
     /**
-     * The inverse of timeToRank, using the same breakpoints. Integer truncation makes it inexact:
+     * The inverse of pointsToRank, using the same breakpoints. Integer truncation makes it inexact:
      * rank 36 gives 775, while 790 points also map to 36.
      */
-    private static int rankToTime(int i)
+    private static int rankToPoints(int rank)
     {
-        if(i <= 0)
-            i = 1;
-        int j = 0;
-        if(i >= 100)
-            j = (150 - i) * 120 / 50;
+        if(rank <= 0)
+            rank = 1;
+        int points = 0;
+        if(rank >= 100)
+            points = (150 - rank) * 120 / 50;
         else
-        if(i >= 50)
-            j = 120 + (100 - i) * 340 / 50;
+        if(rank >= 50)
+            points = 120 + (100 - rank) * 340 / 50;
         else
-        if(i >= 10)
-            j = 460 + (50 - i) * 900 / 40;
+        if(rank >= 10)
+            points = 460 + (50 - rank) * 900 / 40;
         else
-        if(i >= 3)
-            j = 1360 + (10 - i) * 1600 / 7;
+        if(rank >= 3)
+            points = 1360 + (10 - rank) * 1600 / 7;
         else
-        if(i >= 1)
-            j = 2960 + (3 - i) * 3000 / 2;
-        return j;
+        if(rank >= 1)
+            points = 2960 + (3 - rank) * 3000 / 2;
+        return points;
     }
 
     public static void addReward(int i, int j)

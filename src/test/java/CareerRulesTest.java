@@ -31,10 +31,10 @@ public class CareerRulesTest {
         int[] points = {0, 120, 460, 1360, 2960, 5960, 790};
         int[] ranks = {150, 100, 50, 10, 3, 1, 36};
         for (int i = 0; i < points.length; i++) {
-            assertEquals(ranks[i], Host.call("timeToRank", points[i]));
+            assertEquals(ranks[i], Host.call("pointsToRank", points[i]));
         }
         for (int i = 0; i < 6; i++) {
-            assertEquals(points[i], Host.call("rankToTime", ranks[i]));
+            assertEquals(points[i], Host.call("rankToPoints", ranks[i]));
         }
     }
 
