@@ -43,7 +43,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static int[][] menuItems;
     static int[][] pieceCosts;
     static int[] choices;
-    static String[] hintTexts = null;
+    static String[] skillNames = null;
     static int[][] styleSkills;
     Display display = Display.getDisplay(GloftTO2007.instance);
     static int[] categoryIndex;
@@ -93,7 +93,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int ballY;
     private static boolean introDone;
     private static boolean confirming;
-    private static int introPhase = 0;
+    private static int offerIndex = 0;
     static boolean loaded = false;
     private static int pendingPoints = 0;
     static int packIndex;
@@ -121,9 +121,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static byte[][] musicData;
     private static Player musicPlayer;
     static int pauseTicks;
-    public static final int[] angleTable = new int[32];
-    public static final int[] colorTable = new int[8];
-    public static final int[] dirCol = new int[8];
+    public static final int[] playerPalette = new int[32];
+    public static final int[] savedPlayerSlot = new int[8];
+    public static final int[] savedPartnerSlot = new int[8];
     public static final int[] sizeTable = new int[8];
     public static byte[] tableValues;
     public static byte[] tableHeaders;
@@ -202,7 +202,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int stagesPerGroup;
     static int eventIndex;
     static int[][] eventTable;
-    public static int[] courtPositions = new int[4];
+    public static int[] exhibitionTeams = new int[4];
     public static boolean needsRedraw;
     public static boolean active;
     public static boolean visible;
@@ -218,9 +218,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int[][] nameGrid;
     private static int keyRow;
     private static int keyCol;
-    static byte maxState;
-    static byte selectedColumn;
-    static byte pendingLevel;
+    static byte currentWeek;
+    static byte eventColumn;
+    static byte firstShownWeek;
     static int difficulty;
     static short bestScore;
     static boolean isTimedOut;
@@ -228,9 +228,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static byte lastDirY = -1;
     private static byte handedness = 100;
     private static int rankPoints = 0;
-    public static int[] hitStrength = new int[5];
-    private static int[] levelScores = new int[5];
-    private static int[] levelTimes = new int[5];
+    public static int[] skillLevels = new int[5];
+    private static int[] skillExperience = new int[5];
+    private static int[] shownExperience = new int[5];
     private static int[] eventIcons;
     private static int[][] weekEvents;
     private static int[][] roundPoints;
@@ -502,7 +502,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         categoryNames = getStrings(1, 33, 43);
         itemNames = getStrings(1, 44, 54);
         descriptions = getStrings(1, 55, 65);
-        hintTexts = getStrings(1, 66, 70);
+        skillNames = getStrings(1, 66, 70);
         if (bonusEnabled) {
             // Swaps the last description for a bonus string chosen by playStyle, so 97 + playStyle
             // must be a valid string id.
@@ -1077,9 +1077,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     activePanel = createEmptyView();
     courtSprite = createEmptyView();
     setSlotSprite(cursorIndex, 0);
-    // courtPositions must hold at least 4 entries. -1 marks a point as unset.
+    // exhibitionTeams must hold at least 4 entries. -1 marks a pick as unset.
     for (int i = 0; i < 4; i++) {
-      courtPositions[i] = -1;
+      exhibitionTeams[i] = -1;
     }
     gameState = 13;
     needsRedraw = true;
@@ -1309,8 +1309,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private static void loadSaveGame()
   {
     activePanel = new BoardView(dialogStyle, 3, 0);
-    loadPalette(angleTable, flags);
-    activePanel.sprite.setPalette(angleTable, 0, null);
+    loadPalette(playerPalette, flags);
+    activePanel.sprite.setPalette(playerPalette, 0, null);
     initMenuItems();
     if (frameData == null)
     {
@@ -1339,8 +1339,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private static void startContinueGame()
   {
     activePanel = new BoardView(dialogStyle, 3, 0);
-    loadPalette(angleTable, flags);
-    activePanel.sprite.setPalette(angleTable, 0, null);
+    loadPalette(playerPalette, flags);
+    activePanel.sprite.setPalette(playerPalette, 0, null);
     
     boardView = new BoardView(dialogSprite, 5, 0);
     bottomView = new BoardView(dialogSprite, 6, 0);
@@ -1348,8 +1348,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     cursorIndex = 0;
     lastDirY = -1;
     gameState = 22;
-    // Continuing starts from the last state, maxState - 1.
-    pendingLevel = (byte)(maxState - 1);
+    // Continuing shows the calendar from the week before the current one.
+    firstShownWeek = (byte)(currentWeek - 1);
     needsRedraw = true;
     accessRecordStore(true, 2);
   }
@@ -2907,24 +2907,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (menuIndex == -1) {
                     menuIndex = selected;
                 }
-                int i = findFreeIndex(courtPositions);
+                int i = findFreeIndex(exhibitionTeams);
                 // Only the last slot is free, so this pick ends the selection. It goes to
                 // opponentPartnerTeam rather than the array, and slots 0, 1 and 2 become
                 // playerTeam, aceCount and opponentTeam in that order.
-                if (i == courtPositions.length - 1) {
-                    playerTeam = courtPositions[0];
-                    aceCount = courtPositions[1];
-                    opponentTeam = courtPositions[2];
+                if (i == exhibitionTeams.length - 1) {
+                    playerTeam = exhibitionTeams[0];
+                    aceCount = exhibitionTeams[1];
+                    opponentTeam = exhibitionTeams[2];
                     opponentPartnerTeam = selected;
                     resetPanels();
                     startNewGame();
                     return;
                 }
-                courtPositions[i] = selected;
+                exhibitionTeams[i] = selected;
                 selected = -3;
                 // cursorIndex is kept across setMenu, then moved off entries already taken.
                 int cursor = cursorIndex;
-                setMenuItems(2, getStrings(1, 44, 53), getString(1, 24), courtPositions);
+                setMenuItems(2, getStrings(1, 44, 53), getString(1, 24), exhibitionTeams);
                 cursorIndex = cursor;
                 skipFilteredIndex();
             } else {
@@ -2963,7 +2963,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // mode 3, otherwise slot 0 before the first pick and slot 1 after it.
             if (isDoubleMode() && (selectedMode == 3)) {
                 int i;
-                if ((i = findFreeIndex(courtPositions)) != -1) {
+                if ((i = findFreeIndex(exhibitionTeams)) != -1) {
                     setSlotSprite(cursorIndex, i);
                 }
             } else {
@@ -2998,17 +2998,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                 }
                 if (i == 0) {
-                    if (courtPositions[0] != -1) {
-                        cursor = courtPositions[0];
+                    if (exhibitionTeams[0] != -1) {
+                        cursor = exhibitionTeams[0];
                     }
                 } else {
                     // Stops at the first slot whose predecessor is still empty, so only chosen
                     // slots and the one in progress are drawn.
-                    if (courtPositions[i - 1] == -1) {
+                    if (exhibitionTeams[i - 1] == -1) {
                         break;
                     }
-                    if (courtPositions[i] != -1) {
-                        cursor = courtPositions[i];
+                    if (exhibitionTeams[i] != -1) {
+                        cursor = exhibitionTeams[i];
                     }
                     if (i > 1 && (needsRedraw || selected == -3)) {
                         fillRectColor(PANEL_BORDER_COLOR, 0, 75, 130, 14);
@@ -3562,25 +3562,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Once a group's last round is won, the next stage starts a new bracket. The player's entry,
-     * and its partner in double mode, is held in colorTable and dirCol while the slots are
-     * cleared, then moved to a fresh random slot.
+     * and its partner in double mode, is held in savedPlayerSlot and savedPartnerSlot while the
+     * slots are cleared, then moved to a fresh random slot.
      */
     private static void advanceRound() {
         currentStage++;
         int row = currentSlot();
         int rootRow = treeDepthBase();
         if (currentStage < stageCount && row == rootRow) {
-            copySlotOut(colorTable, playerSlot);
+            copySlotOut(savedPlayerSlot, playerSlot);
             if (isDoubleMode()) {
-                copySlotOut(dirCol, partner(playerSlot));
+                copySlotOut(savedPartnerSlot, partner(playerSlot));
             }
 
             clearSlots();
 
             playerSlot = randomInt(0, nodeSpan(lastLevelSize()) - 1);
-            copySlotIn(colorTable, playerSlot);
+            copySlotIn(savedPlayerSlot, playerSlot);
             if (isDoubleMode()) {
-                copySlotIn(dirCol, partner(playerSlot));
+                copySlotIn(savedPartnerSlot, partner(playerSlot));
             }
 
             // groupsStarted counts the groups started, which raises the chance in fillSlots of
@@ -4069,7 +4069,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 String rankLabel = getString(1, 31);
                 smallFont2.drawString(graphics, new StringBuffer().append(rankLabel).append(" ").append(pointsToRank(rankPoints)).toString(), 42, 71, 20);
                 graphics.drawLine(42, 80, 108, 80);
-                int level = maxState + 1;
+                int level = currentWeek + 1;
                 String levelText = new StringBuffer().append(getString(1, 32)).append(" ").append(level).toString();
                 smallFont2.drawString(graphics, levelText, 42, 83, 20);
                 return;
@@ -4194,8 +4194,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // recoloured from the loaded flags.
             cursorIndex = 1;
             accessRecordStore(false, 2);
-            loadPalette(angleTable, flags);
-            boardView.model.applyPalette(angleTable, 0, null);
+            loadPalette(playerPalette, flags);
+            boardView.model.applyPalette(playerPalette, 0, null);
         } else {
             cursorIndex = 0;
         }
@@ -4208,8 +4208,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (hasSaveSlot(5)) {
             cursorIndex = 1;
             accessRecordStore(false, 5);
-            loadPalette(angleTable, flags);
-            boardView.model.applyPalette(angleTable, 0, null);
+            loadPalette(playerPalette, flags);
+            boardView.model.applyPalette(playerPalette, 0, null);
         } else {
             cursorIndex = 0;
         }
@@ -4219,14 +4219,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void resetState() {
         charIndex = 0;
-        maxState = 0;
-        selectedColumn = 0;
-        pendingLevel = 0;
+        currentWeek = 0;
+        eventColumn = 0;
+        firstShownWeek = 0;
         rankPoints = 0;
         for (int i = 0; i < 5; i++) {
-            levelScores[i] = 0;
-            levelTimes[i] = 0;
-            hitStrength[i] = 0;
+            skillExperience[i] = 0;
+            shownExperience[i] = 0;
+            skillLevels[i] = 0;
         }
         // 100 fills the summary bar. drawSummary draws 25 * handedness / 100 px, so 50 gives 12
         // px.
@@ -4276,8 +4276,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     flags[slot] = (byte) (length - 1);
                 }
             }
-            loadPalette(angleTable, flags);
-            view.model.applyPalette(angleTable, 0, null);
+            loadPalette(playerPalette, flags);
+            view.model.applyPalette(playerPalette, 0, null);
         }
     }
 
@@ -4362,7 +4362,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // The second select commits the menu. It copies 5 strengths from the chosen styleSkills
             // row and sets the key map, the description and the category before the game starts.
             if (introDone && confirming) {
-                System.arraycopy(styleSkills[frameData[1][0]], 0, hitStrength, 0, 5);
+                System.arraycopy(styleSkills[frameData[1][0]], 0, skillLevels, 0, 5);
                 playStyle = frameData[1][0];
                 descriptions[10] = getString(1, 97 + frameData[1][0]);
                 charIndex = (byte) categoryIndex[frameData[0][0]];
@@ -4401,7 +4401,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         tileSheet.drawFrame(graphics, 11 + categoryIndex[frameData[0][0]], 0, 34, 56);
         drawScrollPair(boardView, bottomView, 4, 59, 49, cursorIndex == 0);
         if (needsRedraw || cursorIndex == 7 || redrawRows != 0) {
-            int height = 9 * hintTexts.length;
+            int height = 9 * skillNames.length;
             drawPanel(0, PANEL_BORDER_COLOR, getString(1, 97 + frameData[1][0]), 26, 72, 75, height, 8, smallFont2, 0, 3, cursorIndex == 7);
             drawStatBlock(26, 79, styleSkills[frameData[1][0]], null);
             drawScrollPair(boardView, bottomView, 27, 77, 71, cursorIndex == 7);
@@ -4433,23 +4433,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void drawGrid() {
         fillRectColor(PANEL_BORDER_COLOR, 57, 21, 72, 65);
         fillRectColor(10003877, 58, 22, 70, 63);
-        int endLevel;
-        // Shows at most 4 levels from pendingLevel and never goes past level index 51.
-        if ((endLevel = pendingLevel + 4) > 52) {
-            endLevel = 52;
+        int endWeek;
+        // Shows at most 4 weeks from firstShownWeek and never goes past week index 51.
+        if ((endWeek = firstShownWeek + 4) > 52) {
+            endWeek = 52;
         }
 
-        for (int level = pendingLevel; level < endLevel; ++level) {
-            int rowY = 24 + (level - pendingLevel) * 15;
+        for (int week = firstShownWeek; week < endWeek; ++week) {
+            int rowY = 24 + (week - firstShownWeek) * 15;
 
             for (int v = 0; v < 3; ++v) {
                 int color;
-                // The whole current level is highlighted. Earlier cells up to index maxState * 3 +
-                // selectedColumn in row-major order are drawn as done. For example, maxState 2 and
-                // selectedColumn 1 cover cells up to 7.
-                if (level == maxState) {
+                // The whole current week is highlighted. Earlier cells up to index currentWeek * 3
+                // + eventColumn in row-major order are drawn as done. For example, currentWeek 2
+                // and eventColumn 1 cover cells up to 7.
+                if (week == currentWeek) {
                     color = 1613039;
-                } else if (level * 3 + v <= maxState * 3 + selectedColumn) {
+                } else if (week * 3 + v <= currentWeek * 3 + eventColumn) {
                     color = 0;
                 } else {
                     color = 6052956;
@@ -4459,23 +4459,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 graphics.setColor(10003877);
                 graphics.drawRect(83 + v * 15 - 1, rowY - 1, 15, 15);
                 // A -1 entry in weekEvents marks an empty cell with no icon.
-                if (level >= 0 && weekEvents[level][v] >= 0) {
-                    int frame = eventIcons[weekEvents[level][v]];
+                if (week >= 0 && weekEvents[week][v] >= 0) {
+                    int frame = eventIcons[weekEvents[week][v]];
                     dialogSprite.drawFrame(graphics, frame, 0, 83 + v * 15, rowY);
                 }
             }
 
-            if (level >= 0) {
+            if (week >= 0) {
                 String label = getString(1, 32);
-                String number = new StringBuffer().append("").append(level + 1).toString();
+                String number = new StringBuffer().append("").append(week + 1).toString();
                 smallFont2.drawLines(graphics, label, 62, rowY + 2, 20);
                 smallFont2.drawLines(graphics, number, 72, rowY + 2 + 6, 17);
             }
         }
 
-        // The yellow frame marks maxState and lies inside the grid only when maxState is within
-        // the 4 shown levels.
-        int frameY = 24 + (maxState - pendingLevel) * 15 - 1;
+        // The yellow frame marks currentWeek and lies inside the grid only when currentWeek is
+        // within the 4 shown weeks.
+        int frameY = 24 + (currentWeek - firstShownWeek) * 15 - 1;
         graphics.setColor(16776960);
         graphics.drawRect(58, frameY, 69, 15);
     }
@@ -4535,7 +4535,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Counts the columns of the current level that are not -1. slots then lists their column
         // numbers in order, for example {0, 2}.
         for (int i = 0; i < 3; i++) {
-            if (weekEvents[maxState][i] != -1) {
+            if (weekEvents[currentWeek][i] != -1) {
                 slotCount++;
             }
         }
@@ -4543,7 +4543,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int[] slots = new int[slotCount];
         int filled = 0;
         for (int i = 0; i < 3; i++) {
-            if (weekEvents[maxState][i] != -1) {
+            if (weekEvents[currentWeek][i] != -1) {
                 slots[filled++] = i;
             }
         }
@@ -4552,18 +4552,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         fillRectColor(PANEL_BORDER_COLOR, 0, 33, 130, 63);
         if (slotCount == 1) {
             tileSheet.drawFrame(graphics, 33, 0, 16, 64);
-            smallFont.drawWrapped(graphics, getString(1, 119 + weekEvents[maxState][slots[0]]), 22, 64, 6, 100);
+            smallFont.drawWrapped(graphics, getString(1, 119 + weekEvents[currentWeek][slots[0]]), 22, 64, 6, 100);
         } else if (slotCount == 2) {
             if (lastDirX == -1) {
-                if (introPhase == 0) {
+                if (offerIndex == 0) {
                     tileSheet.drawFrame(graphics, 33, 0, 16, 58);
                 } else {
                     tileSheet.drawFrame(graphics, 33, 0, 16, 78);
                 }
             }
 
-            smallFont.drawWrapped(graphics, getString(1, 119 + weekEvents[maxState][slots[0]]), 22, 55, 20, 100);
-            smallFont.drawWrapped(graphics, getString(1, 119 + weekEvents[maxState][slots[1]]), 22, 75, 20, 100);
+            smallFont.drawWrapped(graphics, getString(1, 119 + weekEvents[currentWeek][slots[0]]), 22, 55, 20, 100);
+            smallFont.drawWrapped(graphics, getString(1, 119 + weekEvents[currentWeek][slots[1]]), 22, 75, 20, 100);
         } else {
             // With 0 or 3 open columns nothing is offered and lastDirY becomes -1.
             lastDirY = -1;
@@ -4572,26 +4572,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // The pointer moves only while no message is shown (lastDirX == -1) and wraps within the
         // offered columns.
         if ((keyState & 0x900) != 0 && lastDirX == -1) {
-            if (introPhase >= slotCount - 1) {
-                introPhase = 0;
+            if (offerIndex >= slotCount - 1) {
+                offerIndex = 0;
             } else {
-                ++introPhase;
+                ++offerIndex;
             }
         } else if ((keyState & 0x404) != 0 && lastDirX == -1) {
-            if (introPhase <= 0) {
-                introPhase = slotCount - 1;
+            if (offerIndex <= 0) {
+                offerIndex = slotCount - 1;
             } else {
-                --introPhase;
+                --offerIndex;
             }
         } else if ((keyState & 0x14020) != 0) {
-            int choice = weekEvents[maxState][slots[introPhase]];
+            int choice = weekEvents[currentWeek][slots[offerIndex]];
             // Choice 13 skips the rank check. Any other choice whose eventRules limit is below the
             // player's rank sets lastDirX to 2, which shows message 150 instead of committing.
             if (choice != 13 && lastDirX == -1 && pointsToRank(rankPoints) > eventRules[choice][2]) {
                 lastDirX = 2;
             } else if (lastDirX != 2) {
-                selectedColumn = (byte) slots[introPhase];
-                introPhase = 0;
+                eventColumn = (byte) slots[offerIndex];
+                offerIndex = 0;
                 lastDirY = 1;
             }
         } else if ((keyState & 0x8000) != 0 && lastDirX == -1) {
@@ -4659,7 +4659,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int i = -1;
         int j = -1;
         int[] ai;
-        if((ai = weekEvents[maxState])[0] == -1 && ai[1] == -1 && ai[2] == -1 && lastDirY == -1 && lastDirX == -1)
+        if((ai = weekEvents[currentWeek])[0] == -1 && ai[1] == -1 && ai[2] == -1 && lastDirY == -1 && lastDirX == -1)
         {
             i = 31;
         } else
@@ -4691,19 +4691,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             j = 2;
         drawBackdropMessage(getString(1, 177), i, j);
 
-		drawInfoPanel(0, 99, hitStrength, null, false);
+		drawInfoPanel(0, 99, skillLevels, null, false);
         drawSummary();
         
 		// Mask 0x900 is DOWN or '8'. At stage 51 the pending choice is 0, which wraps to the
-		// start; otherwise it is 1, which advances. So choice 1 never pushes maxState past 51
+		// start; otherwise it is 1, which advances. So choice 1 never pushes currentWeek past 51
 		// here.
 		if((keyState & 0x900) != 0 && lastDirY == -1 && lastDirX == -1)
-            if(maxState == 51)
+            if(currentWeek == 51)
                 lastDirX = 0;
             else
                 lastDirX = 1;
 
-		int level = weekEvents[maxState][selectedColumn];
+		int level = weekEvents[currentWeek][eventColumn];
         // Mask 0x14020 is FIRE, '5' or the 65536 soft key.
         if((keyState & 0x14020) != 0)
         {
@@ -4733,11 +4733,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             switch(byte0)
             {
             case -1:
-                int[] ai1 = weekEvents[maxState];
+                int[] ai1 = weekEvents[currentWeek];
                 if(lastDirY == -1 && (ai1[0] != -1 || ai1[1] != -1 || ai1[2] != -1))
                 {
                     lastDirY = 0;
-                    introPhase = 0;
+                    offerIndex = 0;
                     resetKeys();
                     drawCursor();
                     drawGrid();
@@ -4748,8 +4748,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
 
             case 1:
-                maxState++;
-                pendingLevel++;
+                currentWeek++;
+                firstShownWeek++;
                 // A negative argument raises handedness: -250 scales to -25, so handedness goes up
                 // by 25.
                 reduceHealth(-250);
@@ -4761,9 +4761,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
 
             case 0:
-                maxState = 0;
-                selectedColumn = 0;
-                pendingLevel = -1;
+                currentWeek = 0;
+                eventColumn = 0;
+                firstShownWeek = -1;
                 break;
 
             case 3:
@@ -4843,17 +4843,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void nextStage()
     {
-        // maxState runs 0..51 and wraps to 0. pendingLevel goes back to -1 together with
-        // selectedColumn.
-        if(maxState == 51)
+        // currentWeek runs 0..51 and wraps to 0. firstShownWeek goes back to -1 together with
+        // eventColumn.
+        if(currentWeek == 51)
         {
-            maxState = 0;
-            selectedColumn = 0;
-            pendingLevel = -1;
+            currentWeek = 0;
+            eventColumn = 0;
+            firstShownWeek = -1;
         } else
         {
-            maxState++;
-            pendingLevel++;
+            currentWeek++;
+            firstShownWeek++;
         }
     }
 
@@ -4861,7 +4861,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
         if(flag)
         {
-            eventIndex = weekEvents[maxState][selectedColumn];
+            eventIndex = weekEvents[currentWeek][eventColumn];
             startGame(eventTable[eventIndex][3]);
             fillSlots(nodeSpan(lastLevelSize()), playerTeam, -1);
             applyLevelSettings();
@@ -4944,7 +4944,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         gameState = flag ? 23 : 24;
         // Pending reward points, which drawResults animates, come only after the first stage and
         // never for level 13.
-        if(currentStage > 0 && weekEvents[maxState][selectedColumn] != 13)
+        if(currentStage > 0 && weekEvents[currentWeek][eventColumn] != 13)
             pendingPoints = roundPoints[eventRules[eventIndex][7]][currentStage - 1];
         // The stage is advanced before both save slots are written, so the saves hold the next
         // stage.
@@ -5039,7 +5039,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // The old scores are copied first so that drawStatList can animate each bar from its old
         // value to its new one.
         for(int j1 = 0; j1 < 5; j1++)
-            levelTimes[j1] = levelScores[j1];
+            shownExperience[j1] = skillExperience[j1];
 
         int k = -1;
         int l = -1;
@@ -5068,9 +5068,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         int i1 = skillRewards[j];
         if(k >= 0)
-            levelScores[k] += i1;
+            skillExperience[k] += i1;
         if(l >= 0)
-            levelScores[l] += i1;
+            skillExperience[l] += i1;
 	}
 
     private static boolean drawStatList(int i, int j)
@@ -5078,7 +5078,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int k = i;
         int l = j;
         // Each stat takes a 9 px row, and the frame adds 3 px.
-        int i1 = 9 * hintTexts.length + 3;
+        int i1 = 9 * skillNames.length + 3;
         fillRectColor(PANEL_BORDER_COLOR, k, l, 85, i1);
         fillRectColor(10003877, k + 1, l + 1, 83, i1 - 2);
         fillRectColor(PANEL_BORDER_COLOR, k, l - 10, 70, 10);
@@ -5087,41 +5087,41 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         smallFont2.drawString(graphics, getString(0, 68), k + 5, l - 5, 6);
         // Stays true only if every shown value has caught up with its score.
         boolean flag = true;
-        for(int j1 = 0; j1 < hintTexts.length; j1++)
+        for(int j1 = 0; j1 < skillNames.length; j1++)
         {
             fillRectColor(CURSOR_COLOR_DARK, k + 2, l + 9 * j1 + 2, 81, 8);
-            smallFont2.drawString(graphics, hintTexts[j1], k + 3, l + 9 * j1 + 3, 20);
+            smallFont2.drawString(graphics, skillNames[j1], k + 3, l + 9 * j1 + 3, 20);
             int k1 = k + 2 + 85 - 4 - 25 - 2;
             fillRectColor(10003877, k1, l + 9 * j1 + 3, 25, 5);
             int j2 = 1;
             // Every fourth frame, the shown value rises by 1/25 of the level threshold
             // skillThresholds[level]. On reaching the threshold, that amount is taken off both
             // values and the level goes up. Stats at level 5 no longer animate.
-            if(hitStrength[j1] < 5)
+            if(skillLevels[j1] < 5)
             {
-                int l1 = j2 = skillThresholds[hitStrength[j1]];
+                int l1 = j2 = skillThresholds[skillLevels[j1]];
                 int l2 = l1 / 25;
-                if(levelTimes[j1] != levelScores[j1])
+                if(shownExperience[j1] != skillExperience[j1])
                 {
                     flag = false;
                     if(frameCount % 4 == 0)
                     {
-                        levelTimes[j1] += l2;
-                        if(levelTimes[j1] >= levelScores[j1])
-                            levelTimes[j1] = levelScores[j1];
-                        if(levelTimes[j1] >= j2)
+                        shownExperience[j1] += l2;
+                        if(shownExperience[j1] >= skillExperience[j1])
+                            shownExperience[j1] = skillExperience[j1];
+                        if(shownExperience[j1] >= j2)
                         {
-                            levelScores[j1] -= j2;
-                            levelTimes[j1] -= j2;
-                            hitStrength[j1]++;
+                            skillExperience[j1] -= j2;
+                            shownExperience[j1] -= j2;
+                            skillLevels[j1]++;
                         }
                     }
-                    fillRectColor(16773120, k1, l + 9 * j1 + 3, Math.min(j2, levelScores[j1]) * 25 / j2, 5);
+                    fillRectColor(16773120, k1, l + 9 * j1 + 3, Math.min(j2, skillExperience[j1]) * 25 / j2, 5);
                 }
             }
-            if(hitStrength[j1] < 5)
-                fillRectColor(PANEL_BORDER_COLOR, k1, l + 9 * j1 + 3, Math.min(j2, levelTimes[j1]) * 25 / j2, 5);
-            smallFont2.drawString(graphics, (new StringBuffer()).append(getString(1, 95)).append(hitStrength[j1]).toString(), 53, l + 9 * j1 + 3, 20);
+            if(skillLevels[j1] < 5)
+                fillRectColor(PANEL_BORDER_COLOR, k1, l + 9 * j1 + 3, Math.min(j2, shownExperience[j1]) * 25 / j2, 5);
+            smallFont2.drawString(graphics, (new StringBuffer()).append(getString(1, 95)).append(skillLevels[j1]).toString(), 53, l + 9 * j1 + 3, 20);
         }
 
         return flag;
@@ -5277,7 +5277,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             int l2 = k1 * i3;
             smallFont2.selectPalette(1);
-            smallFont2.drawString(graphics, hintTexts[l], k + j1, i1 + l2, 20);
+            smallFont2.drawString(graphics, skillNames[l], k + j1, i1 + l2, 20);
             graphics.setColor(0x98a5a5);
             graphics.fillRect(k + j1 + 24, i1 + l2, 34, 5);
             graphics.setColor(0xffffff);
@@ -5302,11 +5302,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         graphics.fillRect(i, j, 74, 37);
         graphics.setColor(PANEL_BORDER_COLOR);
         graphics.drawRect(i, j, 74, 37);
-        smallFont2.drawString(graphics, hintTexts[0], i + 28, j + 3, 20);
-        smallFont2.drawString(graphics, hintTexts[1], i + 2, j + 12, 20);
-        smallFont2.drawString(graphics, hintTexts[2], i + 50, j + 12 + 20, 20);
-        smallFont2.drawString(graphics, hintTexts[3], i + 2, j + 12 + 20, 20);
-        smallFont2.drawString(graphics, hintTexts[4], i + 54, j + 10, 20);
+        smallFont2.drawString(graphics, skillNames[0], i + 28, j + 3, 20);
+        smallFont2.drawString(graphics, skillNames[1], i + 2, j + 12, 20);
+        smallFont2.drawString(graphics, skillNames[2], i + 50, j + 12 + 20, 20);
+        smallFont2.drawString(graphics, skillNames[3], i + 2, j + 12 + 20, 20);
+        smallFont2.drawString(graphics, skillNames[4], i + 54, j + 10, 20);
         int ai1[];
         // The full shape, with every value at 6, is drawn first, so the current and the compared
         // values sit inside it.
@@ -6017,17 +6017,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 out.writeUTF(playerName);
                 out.writeByte(charIndex);
                 out.writeByte(playStyle);
-                out.writeByte(maxState);
-                out.writeByte(selectedColumn);
-                out.writeByte(pendingLevel);
+                out.writeByte(currentWeek);
+                out.writeByte(eventColumn);
+                out.writeByte(firstShownWeek);
                 out.writeByte(handedness);
                 out.writeInt(difficulty);
                 out.writeInt(rankPoints);
                 out.writeShort(bestScore);
                 for (int i = 0; i < 5; i++) {
-                    out.writeInt(hitStrength[i]);
-                    out.writeInt(levelScores[i]);
-                    out.writeInt(levelTimes[i]);
+                    out.writeInt(skillLevels[i]);
+                    out.writeInt(skillExperience[i]);
+                    out.writeInt(shownExperience[i]);
                     out.writeInt(Records.counts[i]);
                     out.writeInt(Records.totals[i]);
                 }
@@ -6079,17 +6079,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 playerName = in.readUTF();
                 charIndex = in.readByte();
                 playStyle = in.readByte();
-                maxState = in.readByte();
-                selectedColumn = in.readByte();
-                pendingLevel = in.readByte();
+                currentWeek = in.readByte();
+                eventColumn = in.readByte();
+                firstShownWeek = in.readByte();
                 handedness = in.readByte();
                 difficulty = in.readInt();
                 rankPoints = in.readInt();
                 bestScore = in.readShort();
                 for (int i = 0; i < 5; i++) {
-                    hitStrength[i] = in.readInt();
-                    levelScores[i] = in.readInt();
-                    levelTimes[i] = in.readInt();
+                    skillLevels[i] = in.readInt();
+                    skillExperience[i] = in.readInt();
+                    shownExperience[i] = in.readInt();
                     Records.counts[i] = in.readInt();
                     Records.totals[i] = in.readInt();
                 }

@@ -58,7 +58,7 @@ public class CareerRulesTest {
     @Test
     public void aBigEventNeedsAGoodRank() throws Exception {
         // Week 12 offers event 0, open to rank 40 and better.
-        set("maxState", Byte.valueOf((byte) 12));
+        set("currentWeek", Byte.valueOf((byte) 12));
         set("lastDirX", Byte.valueOf((byte) -1));
         GameCanvas.keyState = 0x20;
         Host.call("updateSlotMenu");
@@ -71,12 +71,12 @@ public class CareerRulesTest {
 
     @Test
     public void theCalendarStartsAgainAfterWeek52() throws Exception {
-        set("maxState", Byte.valueOf((byte) 50));
+        set("currentWeek", Byte.valueOf((byte) 50));
         Host.call("nextStage");
-        assertEquals(51, get("maxState"));
+        assertEquals(51, get("currentWeek"));
         Host.call("nextStage");
-        assertEquals(0, get("maxState"));
-        assertEquals(-1, get("pendingLevel"));
+        assertEquals(0, get("currentWeek"));
+        assertEquals(-1, get("firstShownWeek"));
     }
 
     @Test
@@ -100,14 +100,14 @@ public class CareerRulesTest {
 
     @Test
     public void aTrainingRewardGoesToItsSkillsAndLevelsAboveTheUnlockedAreLocked() throws Exception {
-        int[] skills = (int[]) Host.field("levelScores");
+        int[] skills = (int[]) Host.field("skillExperience");
         skills[2] = 10;
         // Kind 0 rewards skills 2 and 4 by the tier's experience.
         GameCanvas.addReward(0, 3);
         assertEquals(10 + GameCanvas.skillRewards[3], skills[2]);
         assertEquals(GameCanvas.skillRewards[3], skills[4]);
         assertEquals(0, skills[0]);
-        assertEquals(10, ((int[]) Host.field("levelTimes"))[2]);
+        assertEquals(10, ((int[]) Host.field("shownExperience"))[2]);
         InputHandler.phaseCode = 1;
         Host.call("showLevelMenu");
         org.junit.Assert.assertArrayEquals(new int[] {2, 3, 4}, (int[]) Host.field("itemFilter"));

@@ -44,24 +44,24 @@ public class CareerTest {
         Host.press(-7);
         Host.press('8');
         Host.press('5');
-        assertEquals(1, field("maxState"));
+        assertEquals(1, field("currentWeek"));
         Host.press('8');
         Host.press('5');
-        assertEquals(2, field("maxState"));
+        assertEquals(2, field("currentWeek"));
         Host.press('8');
         Host.press('5');
-        assertEquals(3, field("maxState"));
+        assertEquals(3, field("currentWeek"));
         // This week has two events. Select opens the difficulty, select confirms it, and select
         // shows the week's events with the pointer on the first; down and select take the second.
         Host.press('5');
         Host.press('5');
         Host.press('5');
         assertEquals(2, field("lastDirY"));
-        assertEquals(0, field("introPhase"));
+        assertEquals(0, field("offerIndex"));
         Host.press('8');
         Host.press('5');
         assertEquals(1, field("lastDirY"));
-        assertEquals(1, field("selectedColumn"));
+        assertEquals(1, field("eventColumn"));
         Host.press('5');
         Host.waitFor(18, 10000);
         assertEquals(((int[][]) Host.field("weekEvents"))[3][1], field("eventIndex"));
@@ -77,7 +77,7 @@ public class CareerTest {
                 return GameCanvas.gameState == 22;
             }
         });
-        assertEquals(4, field("maxState"));
+        assertEquals(4, field("currentWeek"));
         // Back and select save the career and leave; continue brings the player back.
         Host.press(-7);
         Host.waitFor(25, 2000);
@@ -90,7 +90,7 @@ public class CareerTest {
         assertEquals("AAA", Host.field("playerName"));
         Host.press('5');
         Host.waitFor(22, 2000);
-        assertEquals(4, field("maxState"));
+        assertEquals(4, field("currentWeek"));
         assertTrue(GameCanvas.bonusEnabled);
     }
 }

@@ -67,9 +67,9 @@ public class SavesTest {
     public void theCareerPlayerComesBack() throws Exception {
         set("playerName", "ROSA");
         set("rankPoints", Integer.valueOf(1234));
-        set("maxState", Byte.valueOf((byte) 17));
+        set("currentWeek", Byte.valueOf((byte) 17));
         set("handedness", Byte.valueOf((byte) 60));
-        ((int[]) Host.field("hitStrength"))[2] = 4;
+        ((int[]) Host.field("skillLevels"))[2] = 4;
         GameCanvas.buttonCodes[1] = 2;
         Records.totals[3] = 90;
         GameCanvas.flags[5] = 3;
@@ -79,9 +79,9 @@ public class SavesTest {
         GameCanvas.accessRecordStore(false, 2);
         assertEquals("ROSA", Host.field("playerName"));
         assertEquals(1234, Host.field("rankPoints"));
-        assertEquals((byte) 17, Host.field("maxState"));
+        assertEquals((byte) 17, Host.field("currentWeek"));
         assertEquals((byte) 60, Host.field("handedness"));
-        assertEquals(4, ((int[]) Host.field("hitStrength"))[2]);
+        assertEquals(4, ((int[]) Host.field("skillLevels"))[2]);
         assertEquals(2, GameCanvas.buttonCodes[1]);
         assertEquals(90, Records.totals[3]);
         assertEquals(3, GameCanvas.flags[5]);

@@ -71,15 +71,15 @@ public class TrainingTest {
             Host.press('5');
         }
         Host.waitFor(30, 5000);
-        int[] skills = ((int[]) Host.field("levelScores")).clone();
+        int[] skills = ((int[]) Host.field("skillExperience")).clone();
         Host.press('5');
         Host.waitFor(32, 2000);
         Host.press('5');
         playDrill();
         Host.waitFor(24, 20000);
-        int[] now = (int[]) Host.field("levelScores");
+        int[] now = (int[]) Host.field("skillExperience");
         assertTrue(now[2] > skills[2] && now[4] > skills[4]);
-        assertEquals(2, CareerTest.field("maxState"));
+        assertEquals(2, CareerTest.field("currentWeek"));
         // The results lead back to the calendar; back and select save and leave the career.
         for (int i = 0; i < 60 && GameCanvas.gameState != 22; i++) {
             Host.press('5');
