@@ -5129,84 +5129,84 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Draws one round of a bracket, then recurses one column to the right. Each pair of entries in
-     * question[i1] becomes two lines meeting halfway, and the larger value of each pair is drawn
-     * in color k1. The row length must be even.
+     * roundResults[roundRow] becomes two lines meeting halfway, and the larger value of each pair
+     * is drawn in color winnerColor. The row length must be even.
      */
-    private static void drawTree(int i, int j, int k, int l, byte[][] question, int i1, int j1, int k1)
+    private static void drawTree(int treeLeft, int treeTop, int armLength, int treeHeight, byte[][] roundResults, int roundRow, int lineColor, int winnerColor)
     {
-        int i2 = 0;
-        int j2 = 0;
-        int l2 = i + k;
-        int i3 = question[i1].length - 1;
-        int j3;
-        // Half the row spacing, rounded up; for example l 64 and 7 gaps give 9, then 5. The
-        // highlight is complete when its vertical part reaches this.
-        int k3 = (1 + (j3 = l / i3)) >> 1;
-        int l3 = 0;
-        int j4 = 0;
-        for(int i4 = 0; i4 <= i3; i4 += 2)
+        int upperColor = 0;
+        int lowerColor = 0;
+        int joinX = treeLeft + armLength;
+        int lastEntry = roundResults[roundRow].length - 1;
+        int entryGap;
+        // Half the row spacing, rounded up; for example treeHeight 64 and 7 gaps give 9, then 5.
+        // The highlight is complete when its vertical part reaches this.
+        int halfGap = (1 + (entryGap = treeHeight / lastEntry)) >> 1;
+        int meetX = 0;
+        int meetY = 0;
+        for(int pairStart = 0; pairStart <= lastEntry; pairStart += 2)
         {
-            i2 = j1;
-            j2 = j1;
-            if(question[i1][i4] > question[i1][i4 + 1])
-                i2 = k1;
+            upperColor = lineColor;
+            lowerColor = lineColor;
+            if(roundResults[roundRow][pairStart] > roundResults[roundRow][pairStart + 1])
+                upperColor = winnerColor;
             else
-            if(question[i1][i4] < question[i1][i4 + 1])
-                j2 = k1;
-            int l1 = j + (i4 * l) / i3;
-            int i2_1 = j + ((i4 + 1) * l) / i3;
-            int j2_1 = (l1 + i2_1) >> 1;
-            graphics.setColor(i2);
-            graphics.drawLine(i, l1, l2, l1);
-            graphics.drawLine(l2, l1, l2, j2_1);
-            graphics.setColor(j2);
-            graphics.drawLine(i, i2_1, l2, i2_1);
-            graphics.drawLine(l2, i2_1, l2, j2_1);
+            if(roundResults[roundRow][pairStart] < roundResults[roundRow][pairStart + 1])
+                lowerColor = winnerColor;
+            int upperY = treeTop + (pairStart * treeHeight) / lastEntry;
+            int lowerY = treeTop + ((pairStart + 1) * treeHeight) / lastEntry;
+            int middleY = (upperY + lowerY) >> 1;
+            graphics.setColor(upperColor);
+            graphics.drawLine(treeLeft, upperY, joinX, upperY);
+            graphics.drawLine(joinX, upperY, joinX, middleY);
+            graphics.setColor(lowerColor);
+            graphics.drawLine(treeLeft, lowerY, joinX, lowerY);
+            graphics.drawLine(joinX, lowerY, joinX, middleY);
             int exact = currentSlot();
-            int node = nodeIndex(i1);
+            int node = nodeIndex(roundRow);
             // Records where the winning branch of the round before the current slot meets, for
             // later use.
-            if(i1 == exact - 1 && (i4 == node && i2 == k1 || i4 + 1 == node && j2 == k1))
+            if(roundRow == exact - 1 && (pairStart == node && upperColor == winnerColor || pairStart + 1 == node && lowerColor == winnerColor))
             {
-                l3 = i + k;
-                j4 = j2_1;
-                pendingPos[0] = l3;
-                pendingPos[1] = j4;
+                meetX = treeLeft + armLength;
+                meetY = middleY;
+                pendingPos[0] = meetX;
+                pendingPos[1] = meetY;
             }
             // animate the highlighted branch, growing by one pixel per call
-            if(branchAnimating && i1 == exact)
-                if(i4 == node || i4 + 1 == node)
+            if(branchAnimating && roundRow == exact)
+                if(pairStart == node || pairStart + 1 == node)
                 {
                     graphics.setColor(0xffff00);
-                    if(lineProgress < k)
+                    if(lineProgress < armLength)
                     {
-                        graphics.drawLine(i, i2_1, i + lineProgress, i2_1);
-                        graphics.drawLine(i, l1, i + lineProgress, l1);
+                        graphics.drawLine(treeLeft, lowerY, treeLeft + lineProgress, lowerY);
+                        graphics.drawLine(treeLeft, upperY, treeLeft + lineProgress, upperY);
                     } else
                     {
-                        int k2_1 = lineProgress - k;
-                        if(k2_1 >= k3)
-                            k2_1 = k3;
-                        graphics.drawLine(i, i2_1, i + k, i2_1);
-                        graphics.drawLine(i + k, i2_1, i + k, i2_1 - k2_1);
-                        graphics.drawLine(i, l1, i + k, l1);
-                        graphics.drawLine(i + k, l1, i + k, l1 + k2_1);
-                        if(k2_1 == k3)
+                        int riseLength = lineProgress - armLength;
+                        if(riseLength >= halfGap)
+                            riseLength = halfGap;
+                        graphics.drawLine(treeLeft, lowerY, treeLeft + armLength, lowerY);
+                        graphics.drawLine(treeLeft + armLength, lowerY, treeLeft + armLength, lowerY - riseLength);
+                        graphics.drawLine(treeLeft, upperY, treeLeft + armLength, upperY);
+                        graphics.drawLine(treeLeft + armLength, upperY, treeLeft + armLength, upperY + riseLength);
+                        if(riseLength == halfGap)
                             confirmed = true;
                     }
                 }
             }
 
-        if(i3 == 1)
+        if(lastEntry == 1)
         {
-            graphics.setColor(j1);
-            int k_2 = j + (l >> 1);
-            graphics.drawLine(i + k, k_2, i + k + k, k_2);
+            graphics.setColor(lineColor);
+            int finalY = treeTop + (treeHeight >> 1);
+            graphics.drawLine(treeLeft + armLength, finalY, treeLeft + armLength + armLength, finalY);
         } else
         {
             // The next round is shifted down half a row and spans one row less, so its entries sit
             // between the pairs of this one.
-            drawTree(i + k, j + (1 * l) / (i3 << 1), k, (l * (i3 - 1)) / i3, bracketResults, i1 + 1, j1, k1);
+            drawTree(treeLeft + armLength, treeTop + (1 * treeHeight) / (lastEntry << 1), armLength, (treeHeight * (lastEntry - 1)) / lastEntry, bracketResults, roundRow + 1, lineColor, winnerColor);
         }
         // This runs once per round, so one full draw advances the highlight by the number of
         // rounds.
