@@ -2424,9 +2424,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (flag) {
             int itemSize = dialogSprite.getModuleIndex(2, 0);
             int h = dialogSprite.getModuleHeight(itemSize);
-            int c2 = dialogSprite.getModuleIndex(3, 0);
-            int h2 = dialogSprite.getModuleHeight(c2);
-            int w2 = dialogSprite.getModuleWidth(c2);
+            int rowModule = dialogSprite.getModuleIndex(3, 0);
+            int rowModuleHeight = dialogSprite.getModuleHeight(rowModule);
+            int rowModuleWidth = dialogSprite.getModuleWidth(rowModule);
             int mode = 3;
             if (row == cursorIndex) {
                 col += 5;
@@ -2435,7 +2435,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 mode = 2;
             } else {
                 fillRectColor(CURSOR_COLOR_DARK, 2, yPos, 75, h);
-                graphics.drawLine(2, yPos + h2 + 1, 2 + 75 + w2, yPos + h2 + 1);
+                graphics.drawLine(2, yPos + rowModuleHeight + 1, 2 + 75 + rowModuleWidth, yPos + rowModuleHeight + 1);
             }
 
             dialogSprite.drawFrame(graphics, mode, 0, 75 + col, yPos);
@@ -2688,11 +2688,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 graphics.setClip(0, 0 + 10, 130, 65 + 65 - 20);
                 drawGradient();
             }
-            int j1;
+            int lineIndex;
             // Always draws 20 lines starting at firstCreditLine, so creditLines must hold at least
             // firstCreditLine + 20 entries.
-            for (j1 = 0; j1 < 20; j1++) {
-                smallFont.drawString(graphics, creditLines[firstCreditLine + j1], 65, 10 + lineHeight * (firstCreditLine + j1) - creditsScroll, 17);
+            for (lineIndex = 0; lineIndex < 20; lineIndex++) {
+                smallFont.drawString(graphics, creditLines[firstCreditLine + lineIndex], 65, 10 + lineHeight * (firstCreditLine + lineIndex) - creditsScroll, 17);
             }
             creditsScroll += creditsSpeed;
             if ((65 + 65 - 20 + creditsScroll) > (lineHeight * 20)) {
@@ -4658,8 +4658,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
         int i = -1;
         int j = -1;
-        int[] ai;
-        if((ai = weekEvents[currentWeek])[0] == -1 && ai[1] == -1 && ai[2] == -1 && lastDirY == -1 && lastDirX == -1)
+        int[] weekCells;
+        if((weekCells = weekEvents[currentWeek])[0] == -1 && weekCells[1] == -1 && weekCells[2] == -1 && lastDirY == -1 && lastDirX == -1)
         {
             i = 31;
         } else
@@ -4733,8 +4733,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             switch(byte0)
             {
             case -1:
-                int[] ai1 = weekEvents[currentWeek];
-                if(lastDirY == -1 && (ai1[0] != -1 || ai1[1] != -1 || ai1[2] != -1))
+                int[] currentCells = weekEvents[currentWeek];
+                if(lastDirY == -1 && (currentCells[0] != -1 || currentCells[1] != -1 || currentCells[2] != -1))
                 {
                     lastDirY = 0;
                     offerIndex = 0;
@@ -4906,8 +4906,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if(i > 1)
         {
             int j = rankToPoints(i);
-            int i1;
-            int l = (i1 = rankToPoints(i - 1)) - j;
+            int betterRankPoints;
+            int l = (betterRankPoints = rankToPoints(i - 1)) - j;
             k = (rankPoints - j) * 92 / l;
         } else
         {
@@ -5038,8 +5038,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
         // The old scores are copied first so that drawStatList can animate each bar from its old
         // value to its new one.
-        for(int j1 = 0; j1 < 5; j1++)
-            shownExperience[j1] = skillExperience[j1];
+        for(int skill = 0; skill < 5; skill++)
+            shownExperience[skill] = skillExperience[skill];
 
         int k = -1;
         int l = -1;
@@ -5066,62 +5066,60 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             l = 4;
             break;
         }
-        int i1 = skillRewards[j];
+        int rewardAmount = skillRewards[j];
         if(k >= 0)
-            skillExperience[k] += i1;
+            skillExperience[k] += rewardAmount;
         if(l >= 0)
-            skillExperience[l] += i1;
+            skillExperience[l] += rewardAmount;
 	}
 
-    private static boolean drawStatList(int i, int j)
+    private static boolean drawStatList(int k, int l)
     {
-        int k = i;
-        int l = j;
         // Each stat takes a 9 px row, and the frame adds 3 px.
-        int i1 = 9 * skillNames.length + 3;
-        fillRectColor(PANEL_BORDER_COLOR, k, l, 85, i1);
-        fillRectColor(10003877, k + 1, l + 1, 83, i1 - 2);
+        int boxHeight = 9 * skillNames.length + 3;
+        fillRectColor(PANEL_BORDER_COLOR, k, l, 85, boxHeight);
+        fillRectColor(10003877, k + 1, l + 1, 83, boxHeight - 2);
         fillRectColor(PANEL_BORDER_COLOR, k, l - 10, 70, 10);
         fillRectColor(10003877, k + 1, (l - 10) + 1, 68, 10);
         fillRectColor(CURSOR_COLOR_DARK, k + 2, (l - 10) + 2, 65, 8);
         smallFont2.drawString(graphics, getString(0, 68), k + 5, l - 5, 6);
         // Stays true only if every shown value has caught up with its score.
         boolean flag = true;
-        for(int j1 = 0; j1 < skillNames.length; j1++)
+        for(int skill = 0; skill < skillNames.length; skill++)
         {
-            fillRectColor(CURSOR_COLOR_DARK, k + 2, l + 9 * j1 + 2, 81, 8);
-            smallFont2.drawString(graphics, skillNames[j1], k + 3, l + 9 * j1 + 3, 20);
-            int k1 = k + 2 + 85 - 4 - 25 - 2;
-            fillRectColor(10003877, k1, l + 9 * j1 + 3, 25, 5);
-            int j2 = 1;
+            fillRectColor(CURSOR_COLOR_DARK, k + 2, l + 9 * skill + 2, 81, 8);
+            smallFont2.drawString(graphics, skillNames[skill], k + 3, l + 9 * skill + 3, 20);
+            int barX = k + 2 + 85 - 4 - 25 - 2;
+            fillRectColor(10003877, barX, l + 9 * skill + 3, 25, 5);
+            int levelThreshold = 1;
             // Every fourth frame, the shown value rises by 1/25 of the level threshold
             // skillThresholds[level]. On reaching the threshold, that amount is taken off both
             // values and the level goes up. Stats at level 5 no longer animate.
-            if(skillLevels[j1] < 5)
+            if(skillLevels[skill] < 5)
             {
-                int l1 = j2 = skillThresholds[skillLevels[j1]];
-                int l2 = l1 / 25;
-                if(shownExperience[j1] != skillExperience[j1])
+                int barRange = levelThreshold = skillThresholds[skillLevels[skill]];
+                int growth = barRange / 25;
+                if(shownExperience[skill] != skillExperience[skill])
                 {
                     flag = false;
                     if(frameCount % 4 == 0)
                     {
-                        shownExperience[j1] += l2;
-                        if(shownExperience[j1] >= skillExperience[j1])
-                            shownExperience[j1] = skillExperience[j1];
-                        if(shownExperience[j1] >= j2)
+                        shownExperience[skill] += growth;
+                        if(shownExperience[skill] >= skillExperience[skill])
+                            shownExperience[skill] = skillExperience[skill];
+                        if(shownExperience[skill] >= levelThreshold)
                         {
-                            skillExperience[j1] -= j2;
-                            shownExperience[j1] -= j2;
-                            skillLevels[j1]++;
+                            skillExperience[skill] -= levelThreshold;
+                            shownExperience[skill] -= levelThreshold;
+                            skillLevels[skill]++;
                         }
                     }
-                    fillRectColor(16773120, k1, l + 9 * j1 + 3, Math.min(j2, skillExperience[j1]) * 25 / j2, 5);
+                    fillRectColor(16773120, barX, l + 9 * skill + 3, Math.min(levelThreshold, skillExperience[skill]) * 25 / levelThreshold, 5);
                 }
             }
-            if(skillLevels[j1] < 5)
-                fillRectColor(PANEL_BORDER_COLOR, k1, l + 9 * j1 + 3, Math.min(j2, shownExperience[j1]) * 25 / j2, 5);
-            smallFont2.drawString(graphics, (new StringBuffer()).append(getString(1, 95)).append(skillLevels[j1]).toString(), 53, l + 9 * j1 + 3, 20);
+            if(skillLevels[skill] < 5)
+                fillRectColor(PANEL_BORDER_COLOR, barX, l + 9 * skill + 3, Math.min(levelThreshold, shownExperience[skill]) * 25 / levelThreshold, 5);
+            smallFont2.drawString(graphics, (new StringBuffer()).append(getString(1, 95)).append(skillLevels[skill]).toString(), 53, l + 9 * skill + 3, 20);
         }
 
         return flag;
@@ -5224,27 +5222,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         smallFont2.drawString(graphics, getString(1, 90), k + 10, l + 2, 17);
     }
 
-    private static final void drawSegment(int[] ai, int i, int ai1[], int j)
+    private static final void drawSegment(int[] segmentRect, int i, int segmentInset[], int j)
     {
         graphics.setColor(j);
-        graphics.fillRect(ai[0], ai[1], ai[2], ai[3]);
+        graphics.fillRect(segmentRect[0], segmentRect[1], segmentRect[2], segmentRect[3]);
         graphics.setColor(i);
         // An inset of zero on either axis leaves just the outer fill. Otherwise the inner rect is
         // shrunk by twice the inset; for example, an inset of 1 turns 128x21 into 126x19.
-        if(ai1[0] == 0 || ai1[1] == 0)
+        if(segmentInset[0] == 0 || segmentInset[1] == 0)
             return;
         else
-            graphics.fillRect(ai[0] + ai1[0], ai[1] + ai1[1], ai[2] - (ai1[0] << 1), ai[3] - (ai1[1] << 1));
+            graphics.fillRect(segmentRect[0] + segmentInset[0], segmentRect[1] + segmentInset[1], segmentRect[2] - (segmentInset[0] << 1), segmentRect[3] - (segmentInset[1] << 1));
     }
 
-    private static void drawInfoPanel(int cursorX, int offset, int ai[], int ai1[], boolean flag)
+    private static void drawInfoPanel(int cursorX, int offset, int panelValues[], int comparedValues[], boolean flag)
     {
         if(!flag)
         {
-            int ai2[] = {
+            int frameRect[] = {
                     cursorX, offset, 128, 21
             };
-            drawSegment(ai2, CURSOR_COLOR_DARK, new int[] {
+            drawSegment(frameRect, CURSOR_COLOR_DARK, new int[] {
                     1, 1
             },PANEL_BORDER_COLOR);
         } else
@@ -5256,47 +5254,46 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             graphics.fillRect(cursorX + 1, offset + 1, 63, 26);
             graphics.fillRect(cursorX + 1, offset + 1 + 17, 127, 9);
         }
-        int k = cursorX;
-        int i1 = (offset + 2);
+        int textTop = (offset + 2);
         for(int l = 0; l < 5; l++)
         {
-            int j1;
-            int k1;
-            int i3;
+            int columnLeft;
+            int rowStep;
+            int rowInColumn;
             // first rows go in the left column, the rest in the right one
             if(l < (flag ? 4 : 3))
             {
-                j1 = 2;
-                k1 = 6;
-                i3 = l;
+                columnLeft = 2;
+                rowStep = 6;
+                rowInColumn = l;
             } else
             {
-                j1 = 68;
-                k1 = 6;
-                i3 = flag ? l - 1 : l - 3;
+                columnLeft = 68;
+                rowStep = 6;
+                rowInColumn = flag ? l - 1 : l - 3;
             }
-            int l2 = k1 * i3;
+            int rowOffset = rowStep * rowInColumn;
             smallFont2.selectPalette(1);
-            smallFont2.drawString(graphics, skillNames[l], k + j1, i1 + l2, 20);
+            smallFont2.drawString(graphics, skillNames[l], cursorX + columnLeft, textTop + rowOffset, 20);
             graphics.setColor(0x98a5a5);
-            graphics.fillRect(k + j1 + 24, i1 + l2, 34, 5);
+            graphics.fillRect(cursorX + columnLeft + 24, textTop + rowOffset, 34, 5);
             graphics.setColor(0xffffff);
             // A value of 0..6 fills 0..34 px. The bar is 2 px high where a second value may go
             // under it, and 5 px otherwise.
             if(gameState != 22 && (selectedMode != 4 || isDoubleMode()) && gameState != 15)
-                graphics.fillRect(k + j1 + 24, i1 + l2, (ai[l] * 34) / 6, 2);
+                graphics.fillRect(cursorX + columnLeft + 24, textTop + rowOffset, (panelValues[l] * 34) / 6, 2);
             else
-                graphics.fillRect(k + j1 + 24, i1 + l2, (ai[l] * 34) / 6, 5);
-            if(ai1 != null)
+                graphics.fillRect(cursorX + columnLeft + 24, textTop + rowOffset, (panelValues[l] * 34) / 6, 5);
+            if(comparedValues != null)
             {
                 graphics.setColor(0x6d0505);
-                graphics.fillRect(k + j1 + 24, i1 + l2 + 3, (ai1[l] * 34) / 6, 2);
+                graphics.fillRect(cursorX + columnLeft + 24, textTop + rowOffset + 3, (comparedValues[l] * 34) / 6, 2);
             }
         }
 
     }
 
-    private static void drawStatBlock(int i, int j, int k[], int ai[])
+    private static void drawStatBlock(int i, int j, int k[], int comparedValues[])
     {
         graphics.setColor(CURSOR_COLOR_DARK);
         graphics.fillRect(i, j, 74, 37);
@@ -5307,15 +5304,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         smallFont2.drawString(graphics, skillNames[2], i + 50, j + 12 + 20, 20);
         smallFont2.drawString(graphics, skillNames[3], i + 2, j + 12 + 20, 20);
         smallFont2.drawString(graphics, skillNames[4], i + 54, j + 10, 20);
-        int ai1[];
+        int fullShape[];
         // The full shape, with every value at 6, is drawn first, so the current and the compared
         // values sit inside it.
-        drawShape(ai1 = new int[] {
+        drawShape(fullShape = new int[] {
                 6, 6, 6, 6, 6
         }, 11, i + 37, j + 12 + 12, PANEL_BORDER_COLOR);
         drawShape(k, 11, i + 37, j + 12 + 12, 0x24fecc);
-        if(ai != null)
-            drawShape(ai, 11, i + 37, j + 12 + 12, 0xfe00ae);
+        if(comparedValues != null)
+            drawShape(comparedValues, 11, i + 37, j + 12 + 12, 0xfe00ae);
     }
 
     private static void yieldThread()
@@ -5361,15 +5358,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // ms covers drawing too.
                 serviceRepaints();
                 tickRepeat();
-                long l2 = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 // wait out the rest of an 83 ms frame
-                for(long l1 = 0L; l2 - l < 83L && (l1 == 0L || 83L - (l2 - l) >= l2 - l1); l1 = l2, l2 = System.currentTimeMillis())
+                for(long lastCheck = 0L; now - l < 83L && (lastCheck == 0L || 83L - (now - l) >= now - lastCheck); lastCheck = now, now = System.currentTimeMillis())
                 {
                     yieldThread();
                     // Skipping the rest of a frame is a way to undo a clock that went backwards;
                     // otherwise a negative elapsed time would keep the wait loop running.
-                    if(l > l2)
-                        l = l2;
+                    if(l > now)
+                        l = now;
                 }
 
                 try
