@@ -247,7 +247,7 @@ public final class AnimationData {
         stateFlags[1] = sets[1];
         bonus = values[4][0] * 2;
         activeIndex = -1;
-        if (GameCanvas.bonusEnabled || GameCanvas.selectedMode == 4) {
+        if (GameCanvas.careerMode || GameCanvas.selectedMode == 4) {
             GameCanvas.recordScore(sets[0], sets[1]);
             return 16;
         }

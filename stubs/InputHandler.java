@@ -112,7 +112,7 @@ public final class InputHandler {
         if (hits >= PASS && level == phaseCode && phaseCode < maxPhase - 1) {
             phaseCode++;
         }
-        if (GameCanvas.bonusEnabled) {
+        if (GameCanvas.careerMode) {
             GameCanvas.addReward(drill, hits * 4 / BALLS);
             GameCanvas.endLevel(true);
             return 23;

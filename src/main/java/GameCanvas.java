@@ -28,13 +28,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static final String RECORD_STORE = "_tennis";
     private static final int SAVE_SLOT_COUNT = 12;
 
-    static String[] categoryNames = null;
+    static String[] countryNames = null;
     static int[] playerCountries;
     static int[] seedValues;
     static int[] playerAges;
     static int[] playerWeights;
-    static String[] itemNames = null;
-    static String[] descriptions = null;
+    static String[] teamNames = null;
+    static String[] teamStyles = null;
     static String[] initials;
     static String[] surnames;
     static int[] playerStars;
@@ -46,7 +46,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static String[] skillNames = null;
     static int[][] styleSkills;
     Display display = Display.getDisplay(GloftTO2007.instance);
-    static int[] categoryIndex;
+    static int[] countryOrder;
 
     private static boolean lowMemory = false;
     private static boolean musicOn = false;
@@ -56,9 +56,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int displayMode;
     public static boolean gameOver;
     static int[] history;
-    private static Sprite[] fonts = new Sprite[6];
+    private static Sprite[] colourSprites = new Sprite[6];
     public static int[][] colourChoices;
-    public static byte[] flags = new byte[6];
+    public static byte[] colourPicks = new byte[6];
     private static int[] buttonMap = {2, 0, 1, 5, 4, 3};
     public static boolean redrawNeeded;
     public static boolean adsEnabled = false;
@@ -73,8 +73,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int adItem = 0;
     public static int adCount = 0;
     public static String message = null;
-    private static int dialogIndex;
-    private static int dialogCount = 4;
+    private static int helpPage;
+    private static int helpPageCount = 4;
     static int lineHeight = 10;
     static int creditsSpeed = 2;
     static String[] creditLines;
@@ -82,7 +82,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static int creditsFrame;
     static int firstCreditLine;
     static String version = "1.0.3";
-    private static int[] pendingPos = new int[2];
+    private static int[] branchMeet = new int[2];
     private static boolean branchAnimating;
     private static boolean confirmed;
     private static int lineProgress;
@@ -150,7 +150,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static Sprite cursorStyle;
     static int keyState;
     static int heldKeys;
-    static int frameLimit;
+    static int releasedKeys;
     static int keysReleasedLatch;
     static int keyHistory;
     static int heightA;
@@ -189,7 +189,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int opponentPartnerTeam;
     public static int opponentPartnerInitial;
     public static int opponentPartnerSurname;
-    static Sprite[] buttonPanels;
+    static Sprite[] trophySprites;
     private static int lastDirection;
     public static int playerSlot;
     public static int[] slotTeams = new int[8];
@@ -211,9 +211,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int holdTime;
     private static int repeatTime;
     private static boolean isLoading;
-    static boolean bonusEnabled;
+    static boolean careerMode;
     static String playerName = "";
-    static byte charIndex;
+    static byte careerCountry;
     static byte playStyle;
     private static int[][] nameGrid;
     private static int keyRow;
@@ -237,7 +237,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int[][] eventRules;
     public static int[] skillRewards;
     public static int[] skillThresholds;
-    static final byte[] buttonCodes = new byte[6];
+    static final byte[] careerStats = new byte[6];
     static String[] hintNames;
     static String[][] menuOptions;
     static int[] cellX;
@@ -494,33 +494,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     private static void loadMenuTexts() {
-        categoryIndex = new int[11];
+        countryOrder = new int[11];
         // Starts as the identity mapping. The sort below permutes it in step with the names.
-        for (int cycle = 0; cycle < 11; cycle++) categoryIndex[cycle] = cycle;
-        // Each range is inclusive, so 33..43 gives the 11 entries that categoryIndex and the sort
+        for (int cycle = 0; cycle < 11; cycle++) countryOrder[cycle] = cycle;
+        // Each range is inclusive, so 33..43 gives the 11 entries that countryOrder and the sort
         // below expect.
-        categoryNames = getStrings(1, 33, 43);
-        itemNames = getStrings(1, 44, 54);
-        descriptions = getStrings(1, 55, 65);
+        countryNames = getStrings(1, 33, 43);
+        teamNames = getStrings(1, 44, 54);
+        teamStyles = getStrings(1, 55, 65);
         skillNames = getStrings(1, 66, 70);
-        if (bonusEnabled) {
+        if (careerMode) {
             // Swaps the last description for a bonus string chosen by playStyle, so 97 + playStyle
             // must be a valid string id.
-            descriptions[10] = getString(1, 97 + playStyle);
+            teamStyles[10] = getString(1, 97 + playStyle);
         }
-        // Insertion sort by name that mirrors every swap in categoryIndex. Afterwards
-        // categoryIndex[k] is the original index of the k-th name in alphabetical order.
+        // Insertion sort by name that mirrors every swap in countryOrder. Afterwards
+        // countryOrder[k] is the original index of the k-th name in alphabetical order.
         for (int i = 0; i <= 10; i++) {
             int j = i;
-            while (j > 0 && categoryNames[j - 1].compareTo(categoryNames[j]) > 0) {
-                swapInts(categoryIndex, j, j - 1);
-                swapObjects(categoryNames, j, j - 1);
+            while (j > 0 && countryNames[j - 1].compareTo(countryNames[j]) > 0) {
+                swapInts(countryOrder, j, j - 1);
+                swapObjects(countryNames, j, j - 1);
                 j--;
             }
         }
         // Reloads the names in their original order. Only the index permutation from the sort is
         // kept.
-        categoryNames = getStrings(1, 33, 43);
+        countryNames = getStrings(1, 33, 43);
     }
 
     // --- Button system ---
@@ -785,10 +785,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       releaseStream();
       break;
     case 19: 
-      buttonPanels = new Sprite[5];
-      buttonPanels[0] = loadSprite("/st", true, 0, false);
+      trophySprites = new Sprite[5];
+      trophySprites[0] = loadSprite("/st", true, 0, false);
       for (int i = 1; i < 5; i++) {
-        buttonPanels[i] = loadSprite(null, false, 0 + i, i >= 4);
+        trophySprites[i] = loadSprite(null, false, 0 + i, i >= 4);
       }
       break;
     case 21: 
@@ -1043,7 +1043,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     for (int i = 0; i < iconImages.length; i++) {
       iconImages[i] = null;
     }
-    buttonPanels = null;
+    trophySprites = null;
     
     Sprite.clearAll();
     
@@ -1112,7 +1112,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // On the first entry the bonus path writes stores 2 and 3 and save slot 4. Otherwise it writes
     // store 5 and slot 6.
     if (first) {
-      if (bonusEnabled)
+      if (careerMode)
       {
         accessRecordStore(true, 2);
         accessRecordStore(true, 3);
@@ -1125,7 +1125,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
     }
     // Columns 5 and 6 of the current eventTable row pick the panel and its frame.
-    buttonPanels[eventTable[eventIndex][5]].setFrame(eventTable[eventIndex][6]);
+    trophySprites[eventTable[eventIndex][5]].setFrame(eventTable[eventIndex][6]);
     needsRedraw = true;
     resetKeys();
   }
@@ -1309,14 +1309,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private static void loadSaveGame()
   {
     activePanel = new BoardView(dialogStyle, 3, 0);
-    loadPalette(playerPalette, flags);
+    loadPalette(playerPalette, colourPicks);
     activePanel.sprite.setPalette(playerPalette, 0, null);
     initMenuItems();
     if (frameData == null)
     {
       int i = 2;
       frameData = new byte[8][2];
-      frameData[0][1] = (byte)categoryNames.length;
+      frameData[0][1] = (byte)countryNames.length;
       frameData[1][1] = 3;
       for (; i < frameData.length; i++) {
         frameData[i][1] = 1;
@@ -1339,7 +1339,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private static void startContinueGame()
   {
     activePanel = new BoardView(dialogStyle, 3, 0);
-    loadPalette(playerPalette, flags);
+    loadPalette(playerPalette, colourPicks);
     activePanel.sprite.setPalette(playerPalette, 0, null);
     
     boardView = new BoardView(dialogSprite, 5, 0);
@@ -1398,23 +1398,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     boolean lastWasLocal = false;
     
     pal[0] = 16711935;
-    int count = fonts.length;
+    int count = colourSprites.length;
     pal[14] = -983296;
     pal[15] = -4478437;
     for (int i = 0; i < count; i++)
     {
-      // Missing fonts load from "/s1". The stream opens at most once per call and is released only
-      // when it was opened.
-      if (fonts[i] == null)
+      // Missing colour sprites load from "/s1". The stream opens at most once per call and is
+      // released only when it was opened.
+      if (colourSprites[i] == null)
       {
         if (!lastWasLocal)
         {
           loadPages("/s1", false);
           lastWasLocal = true;
         }
-        fonts[i] = new Sprite();
+        colourSprites[i] = new Sprite();
         
-        fonts[i].load(readPage(0 + i, null), 0);
+        colourSprites[i].load(readPage(0 + i, null), 0);
       }
       int idx = 1;
       int len = 3;
@@ -1443,7 +1443,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       // Font i supplies the palette row chosen by varCache[i]. Fonts 0 to 5 fill entries 1-3, 4-6,
       // 7-8, 10, 11-13 and 16-17. Entries 0, 14 and 15 are fixed, and entry 9 is not written here.
       // pal needs at least 18 entries and varCache at least 6.
-      System.arraycopy(fonts[i].getPaletteRow(varCache[i]), 0, pal, idx, len);
+      System.arraycopy(colourSprites[i].getPaletteRow(varCache[i]), 0, pal, idx, len);
     }
     if (lastWasLocal) {
       releaseStream();
@@ -1735,7 +1735,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			return;
 		}
 		case 29: {
-			if (!bonusEnabled) {
+			if (!careerMode) {
 				playDefaultTrack();
 			}
 			showDifficultyMenu();
@@ -1787,12 +1787,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 		case 6: {
 			showMainMenu(true);
-			bonusEnabled = false;
+			careerMode = false;
 			updateMainMenu();
 			return;
 		}
 		case 7: {
-			bonusEnabled = false;
+			careerMode = false;
 			updateMainMenu();
 			return;
 		}
@@ -1965,25 +1965,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private static int updateHelpScreen() {
 		if ((keyState & 0x8000) != 0) {
-			dialogIndex = 0;
+			helpPage = 0;
 			return -1;
 		}
 		if ((keyState & 0x3050) != 0) {
 			needsRedraw = true;
 			if ((keyState & 0x1010) != 0) {
-				--dialogIndex;
+				--helpPage;
 			} else {
-				++dialogIndex;
+				++helpPage;
 			}
-			// Adding dialogCount before the modulo keeps the index non-negative: going back from
+			// Adding helpPageCount before the modulo keeps the index non-negative: going back from
 			// page 0 gives (-1 + 4) % 4 = 3.
-			dialogIndex = (dialogIndex + dialogCount) % dialogCount;
+			helpPage = (helpPage + helpPageCount) % helpPageCount;
 		}
 		fillRectColor(2567742, 0, 0, 130, 130);
 		drawTitle(getString(0, 25), 1, -1, null);
 		fillRectColor(PANEL_BORDER_COLOR, 0, 30, 130, 41);
-		smallFont2.drawWrapped(graphics, getString(0, 34 + dialogIndex), 65, 50, Graphics.HCENTER | Graphics.VCENTER, 126);
-		smallFont.drawText(graphics, new StringBuffer().append(dialogIndex + 1).append("/").append(dialogCount).toString(),
+		smallFont2.drawWrapped(graphics, getString(0, 34 + helpPage), 65, 50, Graphics.HCENTER | Graphics.VCENTER, 126);
+		smallFont.drawText(graphics, new StringBuffer().append(helpPage + 1).append("/").append(helpPageCount).toString(),
 				125, 108, Graphics.RIGHT | Graphics.TOP);
 		needsRedraw = false;
 		// The title is redrawn inside each arrow's clip to erase the last animation frame before
@@ -2751,7 +2751,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int startY = y;
         if (!compact) {
             if (showDetails) {
-                drawPanel(0x98A5A5, PANEL_BORDER_COLOR, itemNames[team], x, y, 60, 46, 6, smallFont, 1, 6, false);
+                drawPanel(0x98A5A5, PANEL_BORDER_COLOR, teamNames[team], x, y, 60, 46, 6, smallFont, 1, 6, false);
                 drawButton(label, x + 60 - 15, y - 1, 15, 7, PANEL_BORDER_COLOR, smallFont, 1, 6);
                 y += 7 + 1;
                 x += 30;
@@ -2760,7 +2760,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawButton(new StringBuffer().append(playerWeights[team]).append(" ").append(getString(0, 28)).toString(), x, y, 29, 8, CURSOR_COLOR_DARK, smallFont, 0, 6);
                 y += 8 + 2;
                 x -= 29;
-                drawButton(descriptions[team], x, y + 1, 58, 7, CURSOR_COLOR_DARK, smallFont, 0, 6);
+                drawButton(teamStyles[team], x, y + 1, 58, 7, CURSOR_COLOR_DARK, smallFont, 0, 6);
                 y += 7 + 2;
                 fillRectColor(CURSOR_COLOR_DARK, x, y, 58, dialogSprite.getModuleHeight(dialogSprite.getModuleIndex(7, 0)) + 2);
 
@@ -2772,7 +2772,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             offsetX += portraitRight ? 58 : -22;
             offsetY += 0;
             if (showDetails) {
-                drawPanel(0x98A5A5, PANEL_BORDER_COLOR, itemNames[team], x + 1, y, 58, 24, 8, smallFont, 1, 6, false);
+                drawPanel(0x98A5A5, PANEL_BORDER_COLOR, teamNames[team], x + 1, y, 58, 24, 8, smallFont, 1, 6, false);
                 drawButton(label, x + 29 - 17 + 29, y + 0, 18, 7, PANEL_BORDER_COLOR, smallFont, 0, 6);
                 x += 2 + 2;
                 y += 9 + 0;
@@ -3093,7 +3093,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // row -1 selects the plain item name. Otherwise the label is built from a prefix and a
         // suffix.
         if (row == -1) {
-            return itemNames[idx];
+            return teamNames[idx];
         }
         return initials[row] + surnames[col];
     }
@@ -3125,7 +3125,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             String s = null;
             // The cursor row shows the candidate item instead of the stored entry.
             if (i == cursorPos) {
-                s = itemNames[cursorMoveIndex];
+                s = teamNames[cursorMoveIndex];
                 graphics.setColor(255, 255, 0);
                 if (!isDoubleMode()) {
                     graphics.drawRect(x + INDENT_WIDTH - 1, top + gap - 1, 52, smallY + 1);
@@ -3588,7 +3588,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             groupsStarted++;
             fillSlots(nodeSpan(lastLevelSize()), -1, -1);
 
-            if (bonusEnabled) {
+            if (careerMode) {
                 saveBracket();
             }
         }
@@ -3652,11 +3652,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             lastDirection = -1;
         }
 
-        if (bonusEnabled) {
-            buttonCodes[2] += scoreA;
-            buttonCodes[3] += scoreB;
-            buttonCodes[4] += AnimationData.values[2][0] + AnimationData.values[6][0];
-            buttonCodes[5] += AnimationData.values[9][0];
+        if (careerMode) {
+            careerStats[2] += scoreA;
+            careerStats[3] += scoreB;
+            careerStats[4] += AnimationData.values[2][0] + AnimationData.values[6][0];
+            careerStats[5] += AnimationData.values[9][0];
             bestScore += AnimationData.bonus;
             accessRecordStore(true, 2);
             accessRecordStore(true, 3);
@@ -3696,7 +3696,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     cancel = 2;
                 } else {
-                    if (bonusEnabled) {
+                    if (careerMode) {
                         done = 111;
                         scrollType = -1;
                         cancel = 2;
@@ -3715,7 +3715,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int posy = 65 - ((prev = (index = 1 << (3 - skipped + (dbl ? 1 : 0))) * 12 + 2) / 2);
 
         drawSlotList(8, posy, -1, -1, index);
-        pendingPos[0] = pendingPos[1] = 0;
+        branchMeet[0] = branchMeet[1] = 0;
         int off = dbl ? 14 : 7;
         drawTree(63, posy + off, (33 / (4 - skipped)), prev - (off << 1), bracketResults, skipped, CURSOR_COLOR_DARK, 0xFFFF00);
         int view;
@@ -3725,13 +3725,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             view = stagesPerGroup;
         }
         if (stageCount - currentStage <= view) {
-            Sprite sprite = buttonPanels[eventTable[eventIndex][5]];
+            Sprite sprite = trophySprites[eventTable[eventIndex][5]];
             sprite.draw(graphics, 0, 0, 96 + sprite.frameWidth(0) / 2, 51 + sprite.frameHeight(0));
         }
 
-        if (pendingPos[0] != 0) {
+        if (branchMeet[0] != 0) {
             if (bonus) {
-                drawMarker(pendingPos[0], pendingPos[1]);
+                drawMarker(branchMeet[0], branchMeet[1]);
             }
         }
 
@@ -3766,16 +3766,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         if (scrollType >= 0 && ((keyState & 0x8000) != 0) && !branchAnimating) {
-            if (!exit && !bonus && !bonusEnabled) {
+            if (!exit && !bonus && !careerMode) {
                 resetRound();
                 showMainMenu(true);
             }
         } else if ((keyState & 0x14020) != 0) {
             if (exit) {
-                if (bonusEnabled) {
+                if (careerMode) {
                     reduceHealth(bestScore);
-                    int varidx = eventIndex > 3 ? 0 : 1;
-                    buttonCodes[varidx]++;
+                    int statIndex = eventIndex > 3 ? 0 : 1;
+                    careerStats[statIndex]++;
                     accessRecordStore(true, 2);
                     endLevel(false);
                 } else {
@@ -3785,11 +3785,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } else {
                 if (!branchAnimating) {
                     // After a loss the row still holds marks, so the player's pair is reset to 0
-                    // for a replay. With bonusEnabled, a loss ends the level instead.
+                    // for a replay. With careerMode, a loss ends the level instead.
                     if (hasPendingMarks(depth)) {
                         int slotIndex = nodeIndex(depth);
                         bracketResults[depth][slotIndex] = bracketResults[depth][partner(slotIndex)] = 0;
-                        if (!bonus && bonusEnabled) {
+                        if (!bonus && careerMode) {
                             endLevel(false);
                         }
                     }
@@ -4002,7 +4002,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 }
                 if (mode == 2) {
-                    bonusEnabled = true;
+                    careerMode = true;
                     playerTeam = 10;
                     if (cursorIndex == 0) {
                         resetCursor();
@@ -4080,7 +4080,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 graphics.setColor(10003877);
                 graphics.drawLine(30, 68, 108, 68);
                 smallFont.setColorMode(1);
-                smallFont.drawString(graphics, itemNames[item], 31, 60, 20);
+                smallFont.drawString(graphics, teamNames[item], 31, 60, 20);
                 smallFont.setColorMode(0);
                 int remaining;
                 String status;
@@ -4131,20 +4131,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         value = String.valueOf(pointsToRank(rankPoints));
                         break;
                     case 2:
-                        value = String.valueOf(buttonCodes[0]);
+                        value = String.valueOf(careerStats[0]);
                         break;
                     case 3:
-                        value = String.valueOf(buttonCodes[1]);
+                        value = String.valueOf(careerStats[1]);
                         break;
                     case 4:
-                        value = new StringBuffer().append(buttonCodes[2])
-                                .append(" - ").append(buttonCodes[3]).toString();
+                        value = new StringBuffer().append(careerStats[2])
+                                .append(" - ").append(careerStats[3]).toString();
                         break;
                     case 5:
-                        value = String.valueOf(buttonCodes[4]);
+                        value = String.valueOf(careerStats[4]);
                         break;
                     case 6:
-                        value = String.valueOf(buttonCodes[5]);
+                        value = String.valueOf(careerStats[5]);
                         break;
                     default:
                         break;
@@ -4191,10 +4191,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         boardView = createEmptyView();
         if (hasSaveSlot(2)) {
             // The cursor starts on continue only when the slot exists, and the preview is
-            // recoloured from the loaded flags.
+            // recoloured from the loaded colourPicks.
             cursorIndex = 1;
             accessRecordStore(false, 2);
-            loadPalette(playerPalette, flags);
+            loadPalette(playerPalette, colourPicks);
             boardView.model.applyPalette(playerPalette, 0, null);
         } else {
             cursorIndex = 0;
@@ -4208,7 +4208,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (hasSaveSlot(5)) {
             cursorIndex = 1;
             accessRecordStore(false, 5);
-            loadPalette(playerPalette, flags);
+            loadPalette(playerPalette, colourPicks);
             boardView.model.applyPalette(playerPalette, 0, null);
         } else {
             cursorIndex = 0;
@@ -4218,7 +4218,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void resetState() {
-        charIndex = 0;
+        careerCountry = 0;
         currentWeek = 0;
         eventColumn = 0;
         firstShownWeek = 0;
@@ -4232,15 +4232,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // px.
         handedness = 100;
         for (int i = 0; i < 5; i++) {
-            buttonCodes[i] = 0;
+            careerStats[i] = 0;
             Records.counts[i] = 0;
             Records.totals[i] = 0;
         }
-        buttonCodes[5] = 0;
+        careerStats[5] = 0;
         bestScore = 0;
         playerName = "";
-        // A new array replaces flags, so any code still holding the old array keeps its values.
-        flags = new byte[6];
+        // A new array replaces colourPicks, so any code still holding the old array keeps its
+        // values.
+        colourPicks = new byte[6];
         frameData = (byte[][]) null;
     }
 
@@ -4255,28 +4256,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawRow(row, selected);
             }
         }
-        // Cursor rows 1 to 6 are the colour rows. Cycling wraps flags[slot] through 0 to length -
-        // 1, so with 4 colours 3 steps forward to 0 and 0 steps back to 3. The palette is then
-        // rebuilt and applied to the view.
+        // Cursor rows 1 to 6 are the colour rows. Cycling wraps colourPicks[slot] through 0 to
+        // length - 1, so with 4 colours 3 steps forward to 0 and 0 steps back to 3. The palette is
+        // then rebuilt and applied to the view.
         if (cycle && cursorIndex - 1 >= 0) {
             int slot = buttonMap[cursorIndex - 1];
             int length = colourChoices[slot].length;
             if ((keyState & 0x1010) != 0) {
-                if (flags[slot] < length - 1) {
-                    flags[slot]++;
+                if (colourPicks[slot] < length - 1) {
+                    colourPicks[slot]++;
                 } else {
-                    flags[slot] = 0;
+                    colourPicks[slot] = 0;
                 }
             } else if ((keyState & 0x2040) != 0) {
-                if (flags[slot] > 0) {
-                    flags[slot]--;
+                if (colourPicks[slot] > 0) {
+                    colourPicks[slot]--;
                 } else {
-                    // flags holds bytes, so a colour list longer than 128 entries would not
+                    // colourPicks holds bytes, so a colour list longer than 128 entries would not
                     // round-trip here.
-                    flags[slot] = (byte) (length - 1);
+                    colourPicks[slot] = (byte) (length - 1);
                 }
             }
-            loadPalette(playerPalette, flags);
+            loadPalette(playerPalette, colourPicks);
             view.model.applyPalette(playerPalette, 0, null);
         }
     }
@@ -4292,7 +4293,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int swatch;
         // left and right are ballX + 36 and ballX + 67. Their midpoint is ballX + 51, so the
         // 7-pixel swatch starts at ballX + 48.
-        fillRectColor(swatch = colourChoices[mapIdx][flags[mapIdx]], (right + left >> 1) - 3, y - 3, 7, 5);
+        fillRectColor(swatch = colourChoices[mapIdx][colourPicks[mapIdx]], (right + left >> 1) - 3, y - 3, 7, 5);
         drawScrollPair(boardView, bottomView, left, y, 31, highlighted);
     }
 
@@ -4364,8 +4365,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (introDone && confirming) {
                 System.arraycopy(styleSkills[frameData[1][0]], 0, skillLevels, 0, 5);
                 playStyle = frameData[1][0];
-                descriptions[10] = getString(1, 97 + frameData[1][0]);
-                charIndex = (byte) categoryIndex[frameData[0][0]];
+                teamStyles[10] = getString(1, 97 + frameData[1][0]);
+                careerCountry = (byte) countryOrder[frameData[0][0]];
                 startContinueGame();
                 lastDirY = 2;
                 lastDirX = -1;
@@ -4397,8 +4398,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         graphics.setClip(0, 0, 130, 130);
         drawPanel(10003877, PANEL_BORDER_COLOR, playerName, 4, 43, 50, 22, 9, smallFont2, 0, 3, cursorIndex == 0);
         String categoryName;
-        drawButton(categoryName = categoryNames[categoryIndex[frameData[0][0]]], 14, 55, 29, 8, CURSOR_COLOR_DARK, smallFont2, 0, 6);
-        tileSheet.drawFrame(graphics, 11 + categoryIndex[frameData[0][0]], 0, 34, 56);
+        drawButton(categoryName = countryNames[countryOrder[frameData[0][0]]], 14, 55, 29, 8, CURSOR_COLOR_DARK, smallFont2, 0, 6);
+        tileSheet.drawFrame(graphics, 11 + countryOrder[frameData[0][0]], 0, 34, 56);
         drawScrollPair(boardView, bottomView, 4, 59, 49, cursorIndex == 0);
         if (needsRedraw || cursorIndex == 7 || redrawRows != 0) {
             int height = 9 * skillNames.length;
@@ -4483,8 +4484,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void drawSummary() {
         drawPanel(10003877, PANEL_BORDER_COLOR, playerName, 1, 46, 52, 38, 10, smallFont2, 0, 3, false);
         String name;
-        drawButton(name = categoryNames[charIndex], 2, 57, 30, 7, CURSOR_COLOR_DARK, smallFont2, 0, 6);
-        tileSheet.drawFrame(graphics, 11 + charIndex, 0, 20, 58);
+        drawButton(name = countryNames[careerCountry], 2, 57, 30, 7, CURSOR_COLOR_DARK, smallFont2, 0, 6);
+        tileSheet.drawFrame(graphics, 11 + careerCountry, 0, 20, 58);
         String rankText;
         drawButton(rankText = new StringBuffer().append(getString(1, 91)).append(": ").append(pointsToRank(rankPoints)).toString(), 2, 65, 50, 7, CURSOR_COLOR_DARK,
                 smallFont2, 0, 6);
@@ -4963,7 +4964,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
         // Scales i from 30% (handedness 0) to 100% (handedness 100). With handedness 50 and i 200
         // this gives 200*65/100 = 130.
-        if(bonusEnabled && ((Tile) (h)).x == 0)
+        if(careerMode && ((Tile) (h)).x == 0)
             return i * (30 + (handedness * 70) / 100) / 100;
         else
             return i;
@@ -5168,8 +5169,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             {
                 meetX = treeLeft + armLength;
                 meetY = middleY;
-                pendingPos[0] = meetX;
-                pendingPos[1] = meetY;
+                branchMeet[0] = meetX;
+                branchMeet[1] = meetY;
             }
             // animate the highlighted branch, growing by one pixel per call
             if(branchAnimating && roundRow == exact)
@@ -5422,11 +5423,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     protected final void keyReleased(int i)
     {
         int j = mapKeyCode(i);
-        // The release latch is set only for keys that were seen pressed. frameLimit collects every
-        // release for releaseKeys.
+        // The release latch is set only for keys that were seen pressed. releasedKeys collects
+        // every release for releaseKeys.
         if((heldKeys & j) != 0)
             keysReleasedLatch |= j;
-        frameLimit |= j;
+        releasedKeys |= j;
     }
 
     protected final void keyPressed(int i)
@@ -5455,7 +5456,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     {
         keyState = 0;
         heldKeys = 0;
-        frameLimit = 0;
+        releasedKeys = 0;
         keysReleasedLatch = 0;
     }
 
@@ -5464,9 +5465,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static void releaseKeys()
     {
-        heldKeys &= ~frameLimit;
+        heldKeys &= ~releasedKeys;
         keyState = 0;
-        frameLimit = 0;
+        releasedKeys = 0;
         keysReleasedLatch = 0;
     }
 
@@ -6012,7 +6013,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 2:
                 out.writeUTF(playerName);
-                out.writeByte(charIndex);
+                out.writeByte(careerCountry);
                 out.writeByte(playStyle);
                 out.writeByte(currentWeek);
                 out.writeByte(eventColumn);
@@ -6028,8 +6029,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     out.writeInt(Records.counts[i]);
                     out.writeInt(Records.totals[i]);
                 }
-                out.write(buttonCodes);
-                out.write(flags);
+                out.write(careerStats);
+                out.write(colourPicks);
                 out.writeBoolean(frameData != null);
                 for (int i = 0; frameData != null && i < frameData.length; i++) {
                     out.write(frameData[i]);
@@ -6074,7 +6075,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 2:
                 playerName = in.readUTF();
-                charIndex = in.readByte();
+                careerCountry = in.readByte();
                 playStyle = in.readByte();
                 currentWeek = in.readByte();
                 eventColumn = in.readByte();
@@ -6090,8 +6091,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     Records.counts[i] = in.readInt();
                     Records.totals[i] = in.readInt();
                 }
-                in.readFully(buttonCodes);
-                in.readFully(flags);
+                in.readFully(careerStats);
+                in.readFully(colourPicks);
                 frameData = in.readBoolean() ? new byte[8][2] : null;
                 for (int i = 0; frameData != null && i < frameData.length; i++) {
                     in.readFully(frameData[i]);
@@ -6141,7 +6142,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int selected = updateMenuList(true, 1, 2);
         needsRedraw = false;
         if (selected == -2) {
-            if (bonusEnabled) {
+            if (careerMode) {
                 startContinueGame();
             } else {
                 showMainMenu(true);

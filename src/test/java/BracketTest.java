@@ -24,7 +24,7 @@ public class BracketTest {
     @Before
     public void loadTheTables() throws Exception {
         new ResourcePacksTest().loadLikeTheSplash();
-        GameCanvas.bonusEnabled = false;
+        GameCanvas.careerMode = false;
         GameCanvas.currentValues[0] = 0;
     }
 

@@ -12,7 +12,7 @@ public class CareerRulesTest {
     public void setUp() throws Exception {
         new ResourcePacksTest().loadLikeTheSplash();
         Host.screen();
-        GameCanvas.bonusEnabled = true;
+        GameCanvas.careerMode = true;
         Host.call("resetState");
     }
 

@@ -17,10 +17,10 @@ public class CareerTest {
         MenusTest.open(5);
         Host.waitFor(19, 2000);
         // The counts that an earlier player left are all cleared for the new one.
-        java.util.Arrays.fill(GameCanvas.buttonCodes, (byte) 4);
+        java.util.Arrays.fill(GameCanvas.careerStats, (byte) 4);
         Host.press('5');
         Host.waitFor(20, 2000);
-        assertArrayEquals(new byte[6], GameCanvas.buttonCodes);
+        assertArrayEquals(new byte[6], GameCanvas.careerStats);
         // A name needs three letters at least.
         Host.press(-6);
         assertEquals(20, GameCanvas.gameState);
@@ -91,6 +91,6 @@ public class CareerTest {
         Host.press('5');
         Host.waitFor(22, 2000);
         assertEquals(4, field("currentWeek"));
-        assertTrue(GameCanvas.bonusEnabled);
+        assertTrue(GameCanvas.careerMode);
     }
 }

@@ -58,10 +58,10 @@ public class MenusTest {
         Host.press('5');
         assertEquals(1, GameCanvas.menuTicks);
         Host.press('4');
-        assertEquals(3, ((Integer) Host.field("dialogIndex")).intValue());
+        assertEquals(3, ((Integer) Host.field("helpPage")).intValue());
         Host.press('6');
         Host.press('6');
-        assertEquals(1, ((Integer) Host.field("dialogIndex")).intValue());
+        assertEquals(1, ((Integer) Host.field("helpPage")).intValue());
         Host.press(-7);
         assertEquals(0, GameCanvas.menuTicks);
         Host.press('8');

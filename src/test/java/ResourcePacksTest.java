@@ -154,7 +154,7 @@ public class ResourcePacksTest {
         assertTexts(1, 176, 177);
         assertEquals(15, GameCanvas.initials.length);
         assertEquals(15, GameCanvas.surnames.length);
-        assertEquals(11, GameCanvas.categoryNames.length);
+        assertEquals(11, GameCanvas.countryNames.length);
         // The credits draw 20 lines, straight from the table.
         assertTrue(GameCanvas.strings[1][167].split("\n", -1).length >= 20);
 

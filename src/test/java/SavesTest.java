@@ -70,9 +70,9 @@ public class SavesTest {
         set("currentWeek", Byte.valueOf((byte) 17));
         set("handedness", Byte.valueOf((byte) 60));
         ((int[]) Host.field("skillLevels"))[2] = 4;
-        GameCanvas.buttonCodes[1] = 2;
+        GameCanvas.careerStats[1] = 2;
         Records.totals[3] = 90;
-        GameCanvas.flags[5] = 3;
+        GameCanvas.colourPicks[5] = 3;
         GameCanvas.accessRecordStore(true, 2);
         // A new career clears all of it; the load brings it back.
         Host.call("resetState");
@@ -82,9 +82,9 @@ public class SavesTest {
         assertEquals((byte) 17, Host.field("currentWeek"));
         assertEquals((byte) 60, Host.field("handedness"));
         assertEquals(4, ((int[]) Host.field("skillLevels"))[2]);
-        assertEquals(2, GameCanvas.buttonCodes[1]);
+        assertEquals(2, GameCanvas.careerStats[1]);
         assertEquals(90, Records.totals[3]);
-        assertEquals(3, GameCanvas.flags[5]);
+        assertEquals(3, GameCanvas.colourPicks[5]);
     }
 
     @Test
