@@ -2764,21 +2764,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 y += 7 + 2;
                 fillRectColor(CURSOR_COLOR_DARK, x, y, 58, dialogSprite.getModuleHeight(dialogSprite.getModuleIndex(7, 0)) + 2);
 
-                tileSheet.drawFrame(graphics, 11 + playerCountries[team], 0, x + 49 + 0, y + 2);
+                tileSheet.drawFrame(graphics, 11 + playerCountries[team], 0, x + 49, y + 2);
             }
             offsetX += 2;
             offsetY += 7;
         } else {
             offsetX += portraitRight ? 58 : -22;
-            offsetY += 0;
             if (showDetails) {
                 drawPanel(0x98A5A5, PANEL_BORDER_COLOR, teamNames[team], x + 1, y, 58, 24, 8, smallFont, 1, 6, false);
-                drawButton(label, x + 29 - 17 + 29, y + 0, 18, 7, PANEL_BORDER_COLOR, smallFont, 0, 6);
+                drawButton(label, x + 29 - 17 + 29, y, 18, 7, PANEL_BORDER_COLOR, smallFont, 0, 6);
                 x += 2 + 2;
-                y += 9 + 0;
+                y += 9;
                 drawButton(new StringBuffer().append(playerAges[team]).append(" ").append(getString(0, 27)).toString(), x - 2, y, 28, 7, CURSOR_COLOR_DARK, smallFont, 0, 6);
                 drawButton(new StringBuffer().append(playerWeights[team]).append(" ").append(getString(0, 28)).toString(), x + 29 - 2, y, 28, 7, CURSOR_COLOR_DARK, smallFont, 0, 6);
-                y += 7 + 0;
+                y += 7;
 
                 tileSheet.drawFrame(graphics, 11 + playerCountries[team], 0, x + 29 + 12, y + 2);
             }
@@ -2856,15 +2855,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (clrval > 255) {
                 clrval = 255;
             }
-            int clrval1 = 0 + 87 + i * 3;
-            if (clrval1 > 255) {
-                clrval1 = 255;
-            }
-            int clrval2 = 0 + 87 + i * 3;
-            if (clrval2 > 255) {
-                clrval2 = 255;
-            }
-            graphics.setColor(clrval, clrval1, clrval2);
+            graphics.setColor(clrval, clrval, clrval);
             graphics.drawLine(105 + i, yPos, 105 + i, yPos + 19);
             graphics.drawLine(0 + 25 - i, yPos, 0 + 25 - i, yPos + 19);
         }
@@ -5205,7 +5196,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         {
             // The next round is shifted down half a row and spans one row less, so its entries sit
             // between the pairs of this one.
-            drawTree(treeLeft + armLength, treeTop + (1 * treeHeight) / (lastEntry << 1), armLength, (treeHeight * (lastEntry - 1)) / lastEntry, bracketResults, roundRow + 1, lineColor, winnerColor);
+            drawTree(treeLeft + armLength, treeTop + treeHeight / (lastEntry << 1), armLength, (treeHeight * (lastEntry - 1)) / lastEntry, bracketResults, roundRow + 1, lineColor, winnerColor);
         }
         // This runs once per round, so one full draw advances the highlight by the number of
         // rounds.
