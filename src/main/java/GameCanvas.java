@@ -224,8 +224,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static int difficulty;
     static short bestScore;
     static boolean isTimedOut;
-    private static byte lastDirX = -1;
-    private static byte lastDirY = -1;
+    private static byte calendarMessage = -1;
+    private static byte calendarPanel = -1;
     private static byte handedness = 100;
     private static int rankPoints = 0;
     public static int[] skillLevels = new int[5];
@@ -1346,7 +1346,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     bottomView = new BoardView(dialogSprite, 6, 0);
     
     cursorIndex = 0;
-    lastDirY = -1;
+    calendarPanel = -1;
     gameState = 22;
     // Continuing shows the calendar from the week before the current one.
     firstShownWeek = (byte)(currentWeek - 1);
@@ -4359,8 +4359,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 teamStyles[10] = getString(1, 97 + frameData[1][0]);
                 careerCountry = (byte) countryOrder[frameData[0][0]];
                 startContinueGame();
-                lastDirY = 2;
-                lastDirX = -1;
+                calendarPanel = 2;
+                calendarMessage = -1;
                 return;
             }
             if (introDone) {
@@ -4488,9 +4488,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void drawMessage() {
         int msgId = -1;
         int table = 1;
-        // lastDirX 0 to 2 pick messages from table 1 and 3 picks one from table 0. Any other value
-        // draws nothing and leaves loaded unchanged.
-        switch (lastDirX) {
+        // calendarMessage 0 to 2 pick messages from table 1 and 3 picks one from table 0. Any other
+        // value draws nothing and leaves loaded unchanged.
+        switch (calendarMessage) {
             case 0:
                 msgId = 148;
                 break;
@@ -4546,7 +4546,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             tileSheet.drawFrame(graphics, 33, 0, 16, 64);
             smallFont.drawWrapped(graphics, getString(1, 119 + weekEvents[currentWeek][slots[0]]), 22, 64, 6, 100);
         } else if (slotCount == 2) {
-            if (lastDirX == -1) {
+            if (calendarMessage == -1) {
                 if (offerIndex == 0) {
                     tileSheet.drawFrame(graphics, 33, 0, 16, 58);
                 } else {
@@ -4557,19 +4557,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             smallFont.drawWrapped(graphics, getString(1, 119 + weekEvents[currentWeek][slots[0]]), 22, 55, 20, 100);
             smallFont.drawWrapped(graphics, getString(1, 119 + weekEvents[currentWeek][slots[1]]), 22, 75, 20, 100);
         } else {
-            // With 0 or 3 open columns nothing is offered and lastDirY becomes -1.
-            lastDirY = -1;
+            // With 0 or 3 open columns nothing is offered and calendarPanel becomes -1.
+            calendarPanel = -1;
         }
 
-        // The pointer moves only while no message is shown (lastDirX == -1) and wraps within the
-        // offered columns.
-        if ((keyState & 0x900) != 0 && lastDirX == -1) {
+        // The pointer moves only while no message is shown (calendarMessage == -1) and wraps within
+        // the offered columns.
+        if ((keyState & 0x900) != 0 && calendarMessage == -1) {
             if (offerIndex >= slotCount - 1) {
                 offerIndex = 0;
             } else {
                 ++offerIndex;
             }
-        } else if ((keyState & 0x404) != 0 && lastDirX == -1) {
+        } else if ((keyState & 0x404) != 0 && calendarMessage == -1) {
             if (offerIndex <= 0) {
                 offerIndex = slotCount - 1;
             } else {
@@ -4578,16 +4578,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else if ((keyState & 0x14020) != 0) {
             int choice = weekEvents[currentWeek][slots[offerIndex]];
             // Choice 13 skips the rank check. Any other choice whose eventRules limit is below the
-            // player's rank sets lastDirX to 2, which shows message 150 instead of committing.
-            if (choice != 13 && lastDirX == -1 && pointsToRank(rankPoints) > eventRules[choice][2]) {
-                lastDirX = 2;
-            } else if (lastDirX != 2) {
+            // player's rank sets calendarMessage to 2, which shows message 150 instead of
+            // committing.
+            if (choice != 13 && calendarMessage == -1 && pointsToRank(rankPoints) > eventRules[choice][2]) {
+                calendarMessage = 2;
+            } else if (calendarMessage != 2) {
                 eventColumn = (byte) slots[offerIndex];
                 offerIndex = 0;
-                lastDirY = 1;
+                calendarPanel = 1;
             }
-        } else if ((keyState & 0x8000) != 0 && lastDirX == -1) {
-            lastDirY = -1;
+        } else if ((keyState & 0x8000) != 0 && calendarMessage == -1) {
+            calendarPanel = -1;
         }
     }
 
@@ -4614,9 +4615,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         if ((keyState & 0x900) != 0) {
-            if (lastDirX == 3) {
-                // After select, lastDirX is 3 and up and down are dropped from heldKeys, so the
-                // difficulty stays fixed until back sets lastDirX to -1.
+            if (calendarMessage == 3) {
+                // After select, calendarMessage is 3 and up and down are dropped from heldKeys, so
+                // the difficulty stays fixed until back sets calendarMessage to -1.
                 heldKeys &= ~0x900;
                 return;
             }
@@ -4628,7 +4629,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 ++difficulty;
             }
         } else if ((keyState & 0x404) != 0) {
-            if (lastDirX == 3) {
+            if (calendarMessage == 3) {
                 heldKeys &= ~0x404;
                 return;
             }
@@ -4639,9 +4640,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 --difficulty;
             }
         } else if ((keyState & 0x14020) != 0) {
-            lastDirX = 3;
+            calendarMessage = 3;
         } else if ((keyState & 0x8000) != 0) {
-            lastDirX = -1;
+            calendarMessage = -1;
         }
     }
 
@@ -4651,35 +4652,35 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int i = -1;
         int j = -1;
         int[] weekCells;
-        if((weekCells = weekEvents[currentWeek])[0] == -1 && weekCells[1] == -1 && weekCells[2] == -1 && lastDirY == -1 && lastDirX == -1)
+        if((weekCells = weekEvents[currentWeek])[0] == -1 && weekCells[1] == -1 && weekCells[2] == -1 && calendarPanel == -1 && calendarMessage == -1)
         {
             i = 31;
         } else
-        if(lastDirY == 1)
+        if(calendarPanel == 1)
         {
             j = 72;
             i = 1;
         } else
-        if(lastDirY == -1 && lastDirX == -1)
+        if(calendarPanel == -1 && calendarMessage == -1)
         {
             i = 31;
             j = 2;
         } else
-        if(lastDirX == 2)
+        if(calendarMessage == 2)
         {
             i = 1;
         } else
-        if(lastDirX != -1)
+        if(calendarMessage != -1)
         {
             i = 5;
             j = 4;
         } else
-        if(lastDirY == 0)
+        if(calendarPanel == 0)
         {
             i = 1;
             j = 2;
         } else
-        if(lastDirY == 2)
+        if(calendarPanel == 2)
             j = 2;
         drawBackdropMessage(getString(1, 177), i, j);
 
@@ -4689,17 +4690,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// Mask 0x900 is DOWN or '8'. At stage 51 the pending choice is 0, which wraps to the
 		// start; otherwise it is 1, which advances. So choice 1 never pushes currentWeek past 51
 		// here.
-		if((keyState & 0x900) != 0 && lastDirY == -1 && lastDirX == -1)
+		if((keyState & 0x900) != 0 && calendarPanel == -1 && calendarMessage == -1)
             if(currentWeek == 51)
-                lastDirX = 0;
+                calendarMessage = 0;
             else
-                lastDirX = 1;
+                calendarMessage = 1;
 
 		int level = weekEvents[currentWeek][eventColumn];
         // Mask 0x14020 is FIRE, '5' or the 65536 soft key.
         if((keyState & 0x14020) != 0)
         {
-            if(lastDirY == 1)
+            if(calendarPanel == 1)
             {
 
                 // Level 13 and above changes the game state instead of starting a level.
@@ -4720,15 +4721,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             // The pending choice is consumed before it is acted on, so each confirm applies it
             // once.
-            byte byte0 = lastDirX;
-            lastDirX = -1;
-            switch(byte0)
+            byte confirmedMessage = calendarMessage;
+            calendarMessage = -1;
+            switch(confirmedMessage)
             {
             case -1:
                 int[] currentCells = weekEvents[currentWeek];
-                if(lastDirY == -1 && (currentCells[0] != -1 || currentCells[1] != -1 || currentCells[2] != -1))
+                if(calendarPanel == -1 && (currentCells[0] != -1 || currentCells[1] != -1 || currentCells[2] != -1))
                 {
-                    lastDirY = 0;
+                    calendarPanel = 0;
                     offerIndex = 0;
                     resetKeys();
                     drawCursor();
@@ -4749,7 +4750,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
 
             case 2:
-                lastDirX = 2;
+                calendarMessage = 2;
                 break;
 
             case 0:
@@ -4760,41 +4761,41 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             case 3:
                 // The difficulty is confirmed: the week's events are offered next.
-                lastDirY = 2;
+                calendarPanel = 2;
                 resetKeys();
                 break;
 
             default:
-                lastDirY = -1;
+                calendarPanel = -1;
                 break;
             }
         } else
         if((keyState & 0x8000) != 0)
-            if(lastDirX == -1 && lastDirY == -1)
+            if(calendarMessage == -1 && calendarPanel == -1)
             {
                 gameState = 25;
             } else
-            if(lastDirX == 2)
+            if(calendarMessage == 2)
             {
-                lastDirX = -1;
-                lastDirY = -1;
+                calendarMessage = -1;
+                calendarPanel = -1;
             } else
-            if(lastDirX == 1 || lastDirX == 0)
-                lastDirX = -1;
+            if(calendarMessage == 1 || calendarMessage == 0)
+                calendarMessage = -1;
             else
-            if(lastDirX == -1 && lastDirY == 1)
+            if(calendarMessage == -1 && calendarPanel == 1)
             {
                 resetKeys();
-                lastDirY = 0;
+                calendarPanel = 0;
             }
         drawCursor();
         drawGrid();
-        if(lastDirY == 0)
+        if(calendarPanel == 0)
         {
             loaded = true;
             updateTabMenu();
         } else
-        if(lastDirY == 1)
+        if(calendarPanel == 1)
         {
             loaded = true;
             // The text is wrapped at 110 px before it is drawn with the same width and string
@@ -4804,7 +4805,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             fillRectColor(PANEL_BORDER_COLOR, 0, 33, 130, 63);
             smallFont2.drawWrapped(graphics, getString(1, 134 + level), 10, 64, 6, 110);
         }
-        if(lastDirY == 2)
+        if(calendarPanel == 2)
         {
             loaded = true;
             updateSlotMenu();

@@ -59,14 +59,14 @@ public class CareerRulesTest {
     public void aBigEventNeedsAGoodRank() throws Exception {
         // Week 12 offers event 0, open to rank 40 and better.
         set("currentWeek", Byte.valueOf((byte) 12));
-        set("lastDirX", Byte.valueOf((byte) -1));
+        set("calendarMessage", Byte.valueOf((byte) -1));
         GameCanvas.keyState = 0x20;
         Host.call("updateSlotMenu");
-        assertEquals(2, get("lastDirX"));
-        set("lastDirX", Byte.valueOf((byte) -1));
+        assertEquals(2, get("calendarMessage"));
+        set("calendarMessage", Byte.valueOf((byte) -1));
         set("rankPoints", Integer.valueOf(1360));
         Host.call("updateSlotMenu");
-        assertEquals(1, get("lastDirY"));
+        assertEquals(1, get("calendarPanel"));
     }
 
     @Test

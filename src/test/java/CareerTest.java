@@ -56,11 +56,11 @@ public class CareerTest {
         Host.press('5');
         Host.press('5');
         Host.press('5');
-        assertEquals(2, field("lastDirY"));
+        assertEquals(2, field("calendarPanel"));
         assertEquals(0, field("offerIndex"));
         Host.press('8');
         Host.press('5');
-        assertEquals(1, field("lastDirY"));
+        assertEquals(1, field("calendarPanel"));
         assertEquals(1, field("eventColumn"));
         Host.press('5');
         Host.waitFor(18, 10000);
