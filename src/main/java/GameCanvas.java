@@ -5133,8 +5133,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Half the row spacing, rounded up; for example treeHeight 64 and 7 gaps give 9, then 5.
         // The highlight is complete when its vertical part reaches this.
         int halfGap = (1 + (entryGap = treeHeight / lastEntry)) >> 1;
-        int meetX = 0;
-        int meetY = 0;
         for(int pairStart = 0; pairStart <= lastEntry; pairStart += 2)
         {
             upperColor = lineColor;
@@ -5159,10 +5157,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // later use.
             if(roundRow == exact - 1 && (pairStart == node && upperColor == winnerColor || pairStart + 1 == node && lowerColor == winnerColor))
             {
-                meetX = treeLeft + armLength;
-                meetY = middleY;
-                branchMeet[0] = meetX;
-                branchMeet[1] = meetY;
+                branchMeet[0] = joinX;
+                branchMeet[1] = middleY;
             }
             // animate the highlighted branch, growing by one pixel per call
             if(branchAnimating && roundRow == exact)
